@@ -1,0 +1,25 @@
+package ca.evtara.wt.android.tunesappswidget.database;
+
+import android.database.Cursor;
+
+import org.a.hs;
+
+public class CursorHelper {
+
+    /**
+     * The query's result column must be named exactly count(*), with no alias.
+     */
+    public static int readCount(Cursor cursor) {
+        return cursor.getInt(cursor.getColumnIndex("count(*)"));
+    }
+
+	public static String readString(Cursor cursor, hs column){
+		return cursor.getString(cursor.getColumnIndex(column.e_()));
+	}
+	
+	public static int readInt(Cursor cursor, hs column) {
+		return cursor.getInt(cursor.getColumnIndex(column.e_()));
+	}
+
+	
+}

@@ -1,0 +1,17 @@
+package ca.evtara.wt.android.tunesappswidget.platform;
+
+import com.welvavio.signing.ImageUrlBuilder;
+
+/**
+ * Instance wrapper around the static ImageUrlBuilder.
+ */
+public class LibraryBridge
+{
+    /**
+     * All arguments pass through unchanged to the static builder, and its URL is returned.
+     */
+    public String buildResizeUrl(String feedBaseUrl, int maxWidth, int viewResolutionType, String everytuneId, String albumId)
+    {
+        return ImageUrlBuilder.buildResizeUrl(feedBaseUrl, maxWidth, viewResolutionType, everytuneId, albumId);
+    }
+}

@@ -1,0 +1,16 @@
+package org.a.a;
+
+import org.a.d.dk;
+
+/**
+ * Holds the single shared instance that every table here passes to its super constructor.
+ */
+public class AppConfig extends dk
+{
+    public final static AppConfig INSTANCE = new AppConfig();
+
+    /**
+     * Private, so INSTANCE stays the only instance.
+     */
+    private AppConfig() { super(""); }
+}
