@@ -1,11 +1,11 @@
 package org.a.a;
 
-import org.a.d.dk;
+import org.jooq.impl.SchemaImpl;
 
 /**
  * Holds the single shared instance that every table here passes to its super constructor.
  */
-public class AppConfig extends dk
+public class AppConfig extends SchemaImpl
 {
     public final static AppConfig INSTANCE = new AppConfig();
 

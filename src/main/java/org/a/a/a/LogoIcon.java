@@ -3,44 +3,44 @@ package org.a.a.a;
 import org.a.a.AppConfig;
 import org.a.a.Keys;
 import org.a.a.a.b.LogoIconRecord;
-import org.a.au;
-import org.a.d.dg;
-import org.a.d.du;
-import org.a.hr;
-import org.a.hs;
-import org.a.hy;
+import org.jooq.Field;
+import org.jooq.impl.SQLDataType;
+import org.jooq.impl.TableImpl;
+import org.jooq.Table;
+import org.jooq.TableField;
+import org.jooq.UniqueKey;
 
 /**
  * Table "logo_icon". Its key is built on the Integer ID; the link and file name are Strings.
  */
-public class LogoIcon extends du<LogoIconRecord>
+public class LogoIcon extends TableImpl<LogoIconRecord>
 {
     public static final LogoIcon INSTANCE = new LogoIcon();
 
     /**
      * Instance fields created with this, so an aliased copy gets its own columns.
      */
-    public final hs<LogoIconRecord, Integer>   ID = a("id", dg.m, this, "");
-    public final hs<LogoIconRecord, String>    LOGO_LINK = a("logo_link", dg.d, this, "");
-    public final hs<LogoIconRecord, String>    LOGO_FILE_NAME = a("logo_file_name", dg.d, this, "");
+    public final TableField<LogoIconRecord, Integer>   ID = createField("id", SQLDataType.INTEGER, this, "");
+    public final TableField<LogoIconRecord, String>    LOGO_LINK = createField("logo_link", SQLDataType.CLOB, this, "");
+    public final TableField<LogoIconRecord, String>    LOGO_FILE_NAME = createField("logo_file_name", SQLDataType.CLOB, this, "");
 
     /**
      * Builds a new instance with its own columns, distinct from INSTANCE.
      */
     public LogoIcon() { this("logo_icon", null); }
 
-    private LogoIcon(String alias, hr<LogoIconRecord> aliased) { this(alias, aliased, null); }
+    private LogoIcon(String alias, Table<LogoIconRecord> aliased) { this(alias, aliased, null); }
 
-    private LogoIcon(String alias, hr<LogoIconRecord> aliased, au<?>[] parameters) { super(alias, AppConfig.INSTANCE, aliased, parameters, ""); }
+    private LogoIcon(String alias, Table<LogoIconRecord> aliased, Field<?>[] parameters) { super(alias, AppConfig.INSTANCE, aliased, parameters, ""); }
 
     /**
      * Delegates to aliased so the copy keeps the LogoIcon type.
      */
     @Override
-    public hr a(String alias) { return aliased(alias); }
+    public Table as(String alias) { return aliased(alias); }
 
     @Override
-    public Class<LogoIconRecord> c() { return LogoIconRecord.class; }
+    public Class<LogoIconRecord> getRecordType() { return LogoIconRecord.class; }
 
     /**
      * Returns a new aliased instance; this one is unchanged.
@@ -48,5 +48,5 @@ public class LogoIcon extends du<LogoIconRecord>
     public LogoIcon aliased(String alias) { return new LogoIcon(alias, this); }
 
     @Override
-    public hy<LogoIconRecord> e() { return Keys.LOGO_ICON_KEY; }
+    public UniqueKey<LogoIconRecord> getPrimaryKey() { return Keys.LOGO_ICON_KEY; }
 }

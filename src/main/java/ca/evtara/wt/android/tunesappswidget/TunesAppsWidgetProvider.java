@@ -101,7 +101,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
     private void forceFeedItemUpdates(FeedUpdateScheduler feedScheduler) {
         Logger.logDebug("forcing feed item updates");
-        feedScheduler.getWidgetState().forceUpdate();
+        feedScheduler.getWidgetState().showInitialView();
     }
 
     /**
@@ -111,7 +111,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
     private void checkExpiredFeedItems(FeedUpdateScheduler feedScheduler, LocationHelper locationHelper) {
         Logger.logDebug("checking for expired feed items");
         if (!feedScheduler.isDownloadingCover()) {
-            feedScheduler.getWidgetState().updateExpired();
+            feedScheduler.getWidgetState().showContentView();
         }
 
         feedScheduler.refreshFeed(locationHelper);
@@ -140,7 +140,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         Logger.logDebug("TunesAppsWidgetProvider.onUpdate() called");
 
-        feedManager.createCoverStore(context).getAllCoverImages();
+        feedManager.createCoverStore(context).migrate();
 
         FeedUpdateScheduler feedScheduler = this.feedManager.createScheduler(context);
 

@@ -20,6 +20,11 @@ public class PermissionsActivity extends android.app.Activity implements Activit
     private DeviceInfo appHelper;
     private PermissionHelper permissionChecker;
 
+    public PermissionsActivity() {
+        this.appHelper = DeviceInfo.getInstance();
+        this.permissionChecker = new PermissionHelper(this);
+    }
+
     /**
      * Uses request code 0, and onRequestPermissionsResult ignores it.
      */

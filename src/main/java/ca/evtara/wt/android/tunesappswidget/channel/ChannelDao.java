@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.renbetix.model.g;
-import org.a.a.a.c;
-import org.a.af;
-import org.a.b.d;
-import org.a.r;
+import org.renbetix.model.SourceLabel;
+import org.a.a.Tables;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
+import org.jooq.Condition;
 
 /**
  * Each public method opens its own database handle and closes it in a finally block, so no
@@ -24,7 +24,7 @@ import org.a.r;
 public class ChannelDao {
 
     private final DatabaseOpener opener;
-    private final af sessionFactory;
+    private final DSLContext sessionFactory;
     private final Context context;
 
     public ChannelDao(final Context context) {
@@ -37,8 +37,8 @@ public class ChannelDao {
      * Precondition: the cursor is already positioned on its first row. The do-while reads before
      * it advances, so callers check moveToFirst first.
      */
-    private List<g> readList(final Cursor cursor) {
-        final List<g> entities = new ArrayList<g>();
+    private List<SourceLabel> readList(final Cursor cursor) {
+        final List<SourceLabel> entities = new ArrayList<SourceLabel>();
         do {
             entities.add(readRow(cursor));
         } while (cursor.moveToNext());
@@ -48,12 +48,12 @@ public class ChannelDao {
     /**
      * Only these three columns are read into the entity; any other column in the row is ignored.
      */
-    private g readRow(final Cursor cursor) {
-        final g entity = new g();
+    private SourceLabel readRow(final Cursor cursor) {
+        final SourceLabel entity = new SourceLabel();
 
-        entity.a(CursorHelper.readInt(cursor, c.g_3.b_5));
-        entity.b(CursorHelper.readString(cursor, c.g_3.d));
-        entity.a(CursorHelper.readString(cursor, c.g_3.c));
+        entity.setId(CursorHelper.readInt(cursor, Tables.PLAY_ICON.ID));
+        entity.setValue(CursorHelper.readString(cursor, Tables.PLAY_ICON.PLAY_ICON_FILE_NAME));
+        entity.setLabel(CursorHelper.readString(cursor, Tables.PLAY_ICON.PLAY_ICON_LINK));
 
         return entity;
     }
@@ -61,13 +61,13 @@ public class ChannelDao {
     /**
      * Never returns null; an empty table gives an empty list.
      */
-    public List<g> getAll() {
+    public List<SourceLabel> getAll() {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.a(c.g_3)
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PLAY_ICON)
+                    .getSQL(ParamType.INLINED), null);
 
             // moveToFirst is false for an empty result, which keeps readList from running on a
             // cursor with no rows.
@@ -79,20 +79,20 @@ public class ChannelDao {
             db.close();
         }
 
-        return Collections.<g>emptyList();
+        return Collections.<SourceLabel>emptyList();
     }
 
     /**
      * Returns null when nothing matches. With several matching rows only the first is read.
      */
-    public g findByKey(final String altid) {
+    public SourceLabel findByKey(final String altid) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.a(c.g_3)
-                    .a(new r[]{c.g_3.c.a(altid)})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PLAY_ICON)
+                    .where(new Condition[]{Tables.PLAY_ICON.PLAY_ICON_LINK.eq(altid)})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return readRow(cursor);
@@ -106,17 +106,17 @@ public class ChannelDao {
     }
 
     /**
-     * Counts rows whose c.g_3.c column matches entity.a(); any count of one or more gives true.
+     * Counts rows whose Tables.PLAY_ICON.PLAY_ICON_LINK column matches entity.getLabel(); any count of one or more gives true.
      */
-    public boolean containsEntry(final g entity) {
+    public boolean containsEntry(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.b()
-                    .a(c.g_3)
-                    .a(new r[]{c.g_3.c.a(entity.a())})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectCount()
+                    .from(Tables.PLAY_ICON)
+                    .where(new Condition[]{Tables.PLAY_ICON.PLAY_ICON_LINK.eq(entity.getLabel())})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return CursorHelper.readCount(cursor) > 0;
@@ -133,13 +133,13 @@ public class ChannelDao {
      * Writes only column d, on rows matched by column c. If no row matches, nothing changes and no
      * error is raised.
      */
-    public void update(final g entity) {
+    public void update(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
         try {
-            db.execSQL(sessionFactory.b(c.g_3)
-                    .a(c.g_3.d, entity.b())
-                    .a(c.g_3.c.a(entity.a()))
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.update(Tables.PLAY_ICON)
+                    .set(Tables.PLAY_ICON.PLAY_ICON_FILE_NAME, entity.getValue())
+                    .where(Tables.PLAY_ICON.PLAY_ICON_LINK.eq(entity.getLabel()))
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }
@@ -153,10 +153,10 @@ public class ChannelDao {
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.b()
-                    .a(c.g_3)
-                    .a(new r[]{c.g_3.d.a(label)})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectCount()
+                    .from(Tables.PLAY_ICON)
+                    .where(new Condition[]{Tables.PLAY_ICON.PLAY_ICON_FILE_NAME.eq(label)})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return CursorHelper.readCount(cursor) > 0;
@@ -176,9 +176,9 @@ public class ChannelDao {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
-            db.execSQL(sessionFactory.d(c.g_3)
-                    .a(c.g_3.c.a(altid))
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.deleteFrom(Tables.PLAY_ICON)
+                    .where(Tables.PLAY_ICON.PLAY_ICON_LINK.eq(altid))
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }
@@ -187,14 +187,14 @@ public class ChannelDao {
     /**
      * Writes only columns c and d; the value read from b_5 in readRow is never set here.
      */
-    public void insert(final g entity) {
+    public void insert(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
-            db.execSQL(sessionFactory.a(c.g_3,
-                    c.g_3.c, c.g_3.d)
-                    .a(entity.a(), entity.b())
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.insertInto(Tables.PLAY_ICON,
+                    Tables.PLAY_ICON.PLAY_ICON_LINK, Tables.PLAY_ICON.PLAY_ICON_FILE_NAME)
+                    .values(entity.getLabel(), entity.getValue())
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }

@@ -2,7 +2,7 @@ package ca.evtara.wt.android.tunesappswidget.database;
 
 import android.database.Cursor;
 
-import org.a.hs;
+import org.jooq.TableField;
 
 public class CursorHelper {
 
@@ -13,12 +13,12 @@ public class CursorHelper {
         return cursor.getInt(cursor.getColumnIndex("count(*)"));
     }
 
-	public static String readString(Cursor cursor, hs column){
-		return cursor.getString(cursor.getColumnIndex(column.e_()));
+	public static String readString(Cursor cursor, TableField column){
+		return cursor.getString(cursor.getColumnIndex(column.getName()));
 	}
 	
-	public static int readInt(Cursor cursor, hs column) {
-		return cursor.getInt(cursor.getColumnIndex(column.e_()));
+	public static int readInt(Cursor cursor, TableField column) {
+		return cursor.getInt(cursor.getColumnIndex(column.getName()));
 	}
 
 	

@@ -64,24 +64,24 @@ public class DatabaseMigrator {
      */
     private void runMigration(SQLiteDatabase db, final String filename) {
         if (TextUtils.isEmpty(filename)) {
-            Logger.warning("Migration filename is empty, so cannot perform migration");
+            Logger.logWarning("Migration filename is empty, so cannot perform migration");
             return;
         }
 
-        Logger.debug("Migration Script found. Executing...");
+        Logger.logDebug("Migration Script found. Executing...");
         BufferedReader reader = null;
 
         try {
             reader = openMigrationFile(filename);
             runScript(db, reader);
         } catch (IOException e) {
-            Logger.error("Failed load migration files because " + e.getMessage());
+            Logger.logError("Failed load migration files because " + e.getMessage());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    Logger.error("Failed to close buffered reader " + e.getMessage());
+                    Logger.logError("Failed to close buffered reader " + e.getMessage());
                 }
             }
         }
@@ -93,10 +93,10 @@ public class DatabaseMigrator {
             // limit 0 returns no rows but the cursor still exposes the table's column names.
             cursor = db.rawQuery("select * from " + table + " limit 0", null);
             if (cursor != null && cursor.getColumnIndex(column) != -1) {
-                Logger.debug("Table '" + table + "' contains column '" + column + "'");
+                Logger.logDebug("Table '" + table + "' contains column '" + column + "'");
                 return true;
             } else {
-                Logger.debug("Table '" + table + "' does not contain column '" + column + "'");
+                Logger.logDebug("Table '" + table + "' does not contain column '" + column + "'");
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -111,10 +111,10 @@ public class DatabaseMigrator {
      */
     private void executeStatement(SQLiteDatabase db, final String sql) {
         try {
-            Logger.debug("Executing sql statement: '" + sql + "'");
+            Logger.logDebug("Executing sql statement: '" + sql + "'");
             db.execSQL(sql);
         } catch (SQLException e) {
-            Logger.error("Failed to apply migration '" + sql + "', continuing migration...");
+            Logger.logError("Failed to apply migration '" + sql + "', continuing migration...");
         }
     }
 
@@ -126,10 +126,10 @@ public class DatabaseMigrator {
             // not.
             cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{table});
             if (cursor != null && cursor.getCount() > 0) {
-                Logger.debug("Table '" + table + "' exists");
+                Logger.logDebug("Table '" + table + "' exists");
                 return true;
             } else {
-                Logger.debug("Table '" + table + "' does not exist");
+                Logger.logDebug("Table '" + table + "' does not exist");
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -144,31 +144,31 @@ public class DatabaseMigrator {
      * all inspect table feed.
      */
     public void migrate() {
-        Logger.debug("Migrating database");
+        Logger.logDebug("Migrating database");
         SQLiteDatabase db = opener.openDatabase(context);
 
         if (!tableExists(db, "feed")) {
-            Logger.debug("Applying V1 migration");
+            Logger.logDebug("Applying V1 migration");
             runMigration(db, "V1");
         }
 
         if (!hasColumn(db, "feed", "deeplink")) {
-            Logger.debug("Applying V2 migration");
+            Logger.logDebug("Applying V2 migration");
             runMigration(db, "V2");
         }
 
         if (!hasColumn(db, "feed", "wifi_conn")) {
-            Logger.debug("Applying V3 migration");
+            Logger.logDebug("Applying V3 migration");
             runMigration(db, "V3");
         }
         
         if (!hasColumn(db, "feed", "provider")) {
-            Logger.debug("Applying V4 migration");
+            Logger.logDebug("Applying V4 migration");
             runMigration(db, "V4");
         }
 
         db.close();
-        Logger.debug("Finishes migrating database");
+        Logger.logDebug("Finishes migrating database");
     }
 
 }

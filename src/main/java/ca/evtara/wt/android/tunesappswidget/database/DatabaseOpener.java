@@ -3,17 +3,17 @@ package ca.evtara.wt.android.tunesappswidget.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.a.af;
-import org.a.d.am;
-import org.a.fk;
+import org.jooq.DSLContext;
+import org.jooq.impl.DSL;
+import org.jooq.SQLDialect;
 
 public class DatabaseOpener {
 
     /**
      * Returns a new object on every call, so each DAO holds its own.
      */
-    public static af createSessionFactory() {
-        return am.a(fk.SQLITE);
+    public static DSLContext createSessionFactory() {
+        return DSL.using(SQLDialect.SQLITE);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ImageSaver {
         try {
             bitmap = this.decoder.decodeBitmap(response);
             out = this.openFileStream(filepath);
-            boolean result = this.decoder.writeBitmap(bitmap, out);
+            boolean result = this.decoder.compressBitmap(bitmap, out);
 
             return result;
         } catch (FileNotFoundException e) {

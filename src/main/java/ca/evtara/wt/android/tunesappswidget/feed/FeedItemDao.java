@@ -12,8 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.af;
-import org.a.b.d;
+import org.a.a.Tables;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
 
 /**
  * Reads and writes feed items. Every public method opens the database, runs its statements and
@@ -25,7 +26,7 @@ public class FeedItemDao {
 
     private final Context context;
 
-    private final af sql;
+    private final DSLContext sql;
 
     /**
      * Creates a new instance of FeedItemDao
@@ -55,40 +56,40 @@ public class FeedItemDao {
         FeedItem result = new FeedItem();
         // Every column read here must be in the query result, because getColumnIndex gives -1 for
         // a name it does not find. The id is read as an int and every other field as a string.
-        result.setId(cursor.getInt(cursor.getColumnIndex(org.a.a.c.c_3.b_5.e_())));
-        result.setTitle(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.c.e_())));
-        result.setDescription(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.d.e_())));
+        result.setId(cursor.getInt(cursor.getColumnIndex(Tables.FEED.ID.getName())));
+        result.setTitle(cursor.getString(cursor.getColumnIndex(Tables.FEED.TITLE.getName())));
+        result.setDescription(cursor.getString(cursor.getColumnIndex(Tables.FEED.DESCRIPTION.getName())));
         // The logo link comes from column k, not the next letter in sequence. The insert in
         // replaceAll pairs that same column with getLogoLink.
-        result.setLogoLink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.k.e_())));
-        result.setImageLink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.e.e_())));
-        result.setTabletImageLink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.f.e_())));
-        result.setContentType(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.g.e_())));
-        result.setStartTime(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.h.e_())));
-        result.setEndTime(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.i.e_())));
-        result.setLink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.j.e_())));
-        result.setLayout(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.l.e_())));
-        result.setDeeplink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.m.e_())));
-        result.setWifiConn(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.n.e_())));
-        result.setCellConn(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.o.e_())));
-        result.setLogoAspectRatio(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.p.e_())));
-        result.setLogoBackgroundImage(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.q.e_())));
-        result.setLogoBackgroundColor(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.r.e_())));
-        result.setLogoBackgroundOpacity(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.s.e_())));
-        result.setPanelImageCrop(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.t.e_())));
-        result.setPanelBackgroundImage(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.u.e_())));
-        result.setPanelBackgroundColor(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.v.e_())));
-        result.setPanelBackgroundOpacity(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.w.e_())));
-        result.setBannerHeight(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.x.e_())));
-        result.setBannerBackgroundImage(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.y.e_())));
-        result.setBannerBackgroundColor(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.z.e_())));
-        result.setBannerBackgroundOpacity(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.A.e_())));
-        result.setPlayIconEnabled(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.B.e_())));
-        result.setPlayIconLink(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.C.e_())));
-        result.setPlayIconOpacity(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.D.e_())));
-        result.setNumberOfStrings(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.E.e_())));
-        result.setWrapText(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.F.e_())));
-        result.setProvider(cursor.getString(cursor.getColumnIndex(org.a.a.c.c_3.G.e_())));
+        result.setLogoLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_LINK.getName())));
+        result.setImageLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.IMAGE_LINK.getName())));
+        result.setTabletImageLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.TABLET_IMAGE_LINK.getName())));
+        result.setContentType(cursor.getString(cursor.getColumnIndex(Tables.FEED.CONTENT_TYPE.getName())));
+        result.setStartTime(cursor.getString(cursor.getColumnIndex(Tables.FEED.START_TIME.getName())));
+        result.setEndTime(cursor.getString(cursor.getColumnIndex(Tables.FEED.END_TIME.getName())));
+        result.setLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.LINK.getName())));
+        result.setLayout(cursor.getString(cursor.getColumnIndex(Tables.FEED.LAYOUT.getName())));
+        result.setDeeplink(cursor.getString(cursor.getColumnIndex(Tables.FEED.DEEPLINK.getName())));
+        result.setWifiConn(cursor.getString(cursor.getColumnIndex(Tables.FEED.WIFI_CONN.getName())));
+        result.setCellConn(cursor.getString(cursor.getColumnIndex(Tables.FEED.CELL_CONN.getName())));
+        result.setLogoAspectRatio(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_ASPECT_RATIO.getName())));
+        result.setLogoBackgroundImage(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_BACKGROUND_IMAGE.getName())));
+        result.setLogoBackgroundColor(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_BACKGROUND_COLOR.getName())));
+        result.setLogoBackgroundOpacity(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_BACKGROUND_OPACITY.getName())));
+        result.setPanelImageCrop(cursor.getString(cursor.getColumnIndex(Tables.FEED.PANEL_IMAGE_CROP.getName())));
+        result.setPanelBackgroundImage(cursor.getString(cursor.getColumnIndex(Tables.FEED.PANEL_BACKGROUND_IMAGE.getName())));
+        result.setPanelBackgroundColor(cursor.getString(cursor.getColumnIndex(Tables.FEED.PANEL_BACKGROUND_COLOR.getName())));
+        result.setPanelBackgroundOpacity(cursor.getString(cursor.getColumnIndex(Tables.FEED.PANEL_BACKGROUND_OPACITY.getName())));
+        result.setBannerHeight(cursor.getString(cursor.getColumnIndex(Tables.FEED.BANNER_HEIGHT.getName())));
+        result.setBannerBackgroundImage(cursor.getString(cursor.getColumnIndex(Tables.FEED.BANNER_BACKGROUND_IMAGE.getName())));
+        result.setBannerBackgroundColor(cursor.getString(cursor.getColumnIndex(Tables.FEED.BANNER_BACKGROUND_COLOR.getName())));
+        result.setBannerBackgroundOpacity(cursor.getString(cursor.getColumnIndex(Tables.FEED.BANNER_BACKGROUND_OPACITY.getName())));
+        result.setPlayIconEnabled(cursor.getString(cursor.getColumnIndex(Tables.FEED.PLAY_ICON_ENABLED.getName())));
+        result.setPlayIconLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.PLAY_ICON_LINK.getName())));
+        result.setPlayIconOpacity(cursor.getString(cursor.getColumnIndex(Tables.FEED.PLAY_ICON_OPACITY.getName())));
+        result.setNumberOfStrings(cursor.getString(cursor.getColumnIndex(Tables.FEED.NUMBER_OF_STRINGS.getName())));
+        result.setWrapText(cursor.getString(cursor.getColumnIndex(Tables.FEED.WRAP_TEXT.getName())));
+        result.setProvider(cursor.getString(cursor.getColumnIndex(Tables.FEED.PROVIDER.getName())));
         return result;
     }
 
@@ -97,7 +98,7 @@ public class FeedItemDao {
         Cursor cursor = null;
 
         try {
-            String query = this.sql.a(org.a.a.c.c_3).a(d.INLINED);
+            String query = this.sql.selectFrom(Tables.FEED).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             // readAll runs before the finally block, so the whole list is built while the cursor
             // is still open.
@@ -119,7 +120,7 @@ public class FeedItemDao {
     public void deleteById(int feedItemId) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            String query = this.sql.d(org.a.a.c.c_3).a(org.a.a.c.c_3.b_5.a(feedItemId)).a(d.INLINED);
+            String query = this.sql.deleteFrom(Tables.FEED).where(Tables.FEED.ID.eq(feedItemId)).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();
@@ -132,7 +133,7 @@ public class FeedItemDao {
             // All existing rows are removed before any insert, and each statement runs on its own.
             // If an insert throws, the table keeps only the items inserted before it. An empty
             // list leaves the table empty.
-            String deleteQuery = this.sql.d(org.a.a.c.c_3).a(d.INLINED);
+            String deleteQuery = this.sql.deleteFrom(Tables.FEED).getSQL(ParamType.INLINED);
             db.execSQL(deleteQuery);
             for (FeedItem feedItem : feedItems) {
                 // Columns and values are matched by position: 31 columns and 31 values, in the
@@ -140,18 +141,18 @@ public class FeedItemDao {
                 // e, and so on). A new field must go in at the same place in both lists. The id
                 // column is not listed, so ids on the given items are not written.
                 String insertQuery = this.sql
-                        .a(org.a.a.c.c_3,
-                                org.a.a.c.c_3.c, org.a.a.c.c_3.d, org.a.a.c.c_3.k,
-                                org.a.a.c.c_3.e, org.a.a.c.c_3.f, org.a.a.c.c_3.g,
-                                org.a.a.c.c_3.h, org.a.a.c.c_3.i, org.a.a.c.c_3.j,
-                                org.a.a.c.c_3.l, org.a.a.c.c_3.m, org.a.a.c.c_3.n,
-                                org.a.a.c.c_3.o, org.a.a.c.c_3.p, org.a.a.c.c_3.q,
-                                org.a.a.c.c_3.r, org.a.a.c.c_3.s, org.a.a.c.c_3.t,
-                                org.a.a.c.c_3.u, org.a.a.c.c_3.v, org.a.a.c.c_3.w,
-                                org.a.a.c.c_3.x, org.a.a.c.c_3.y, org.a.a.c.c_3.z,
-                                org.a.a.c.c_3.A, org.a.a.c.c_3.B, org.a.a.c.c_3.C,
-                                org.a.a.c.c_3.D, org.a.a.c.c_3.E, org.a.a.c.c_3.F, org.a.a.c.c_3.G)
-                        .a(feedItem.getTitle(), feedItem.getDescription(), feedItem.getLogoLink(), feedItem.getImageLink(),
+                        .insertInto(Tables.FEED,
+                                Tables.FEED.TITLE, Tables.FEED.DESCRIPTION, Tables.FEED.LOGO_LINK,
+                                Tables.FEED.IMAGE_LINK, Tables.FEED.TABLET_IMAGE_LINK, Tables.FEED.CONTENT_TYPE,
+                                Tables.FEED.START_TIME, Tables.FEED.END_TIME, Tables.FEED.LINK,
+                                Tables.FEED.LAYOUT, Tables.FEED.DEEPLINK, Tables.FEED.WIFI_CONN,
+                                Tables.FEED.CELL_CONN, Tables.FEED.LOGO_ASPECT_RATIO, Tables.FEED.LOGO_BACKGROUND_IMAGE,
+                                Tables.FEED.LOGO_BACKGROUND_COLOR, Tables.FEED.LOGO_BACKGROUND_OPACITY, Tables.FEED.PANEL_IMAGE_CROP,
+                                Tables.FEED.PANEL_BACKGROUND_IMAGE, Tables.FEED.PANEL_BACKGROUND_COLOR, Tables.FEED.PANEL_BACKGROUND_OPACITY,
+                                Tables.FEED.BANNER_HEIGHT, Tables.FEED.BANNER_BACKGROUND_IMAGE, Tables.FEED.BANNER_BACKGROUND_COLOR,
+                                Tables.FEED.BANNER_BACKGROUND_OPACITY, Tables.FEED.PLAY_ICON_ENABLED, Tables.FEED.PLAY_ICON_LINK,
+                                Tables.FEED.PLAY_ICON_OPACITY, Tables.FEED.NUMBER_OF_STRINGS, Tables.FEED.WRAP_TEXT, Tables.FEED.PROVIDER)
+                        .values(feedItem.getTitle(), feedItem.getDescription(), feedItem.getLogoLink(), feedItem.getImageLink(),
                                 feedItem.getTabletImageLink(), feedItem.getContentType(), feedItem.getStartTime(), feedItem.getEndTime(),
                                 feedItem.getLink(), feedItem.getLayout(), feedItem.getDeeplink(),
                                 feedItem.getWifiConn(), feedItem.getCellConn(), feedItem.getLogoAspectRatio(), feedItem.getLogoBackgroundImage(),
@@ -162,7 +163,7 @@ public class FeedItemDao {
                                 feedItem.getBannerBackgroundOpacity(), feedItem.getPlayIconEnabled(),
                                 feedItem.getPlayIconLink(), feedItem.getPlayIconOpacity(),
                                 feedItem.getNumberOfStrings(), feedItem.getWrapText(), feedItem.getProvider())
-                        .a(d.INLINED);
+                        .getSQL(ParamType.INLINED);
                 // No bind arguments are passed, so every value is already part of the statement
                 // text.
                 db.execSQL(insertQuery);
@@ -177,7 +178,7 @@ public class FeedItemDao {
         Cursor cursor = null;
 
         try {
-            String query = this.sql.b().a(org.a.a.c.c_3).a(d.INLINED);
+            String query = this.sql.selectCount().from(Tables.FEED).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return CursorHelper.readCount(cursor);

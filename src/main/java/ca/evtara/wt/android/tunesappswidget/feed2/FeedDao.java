@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.renbetix.model.f;
-import org.a.a.a.c;
-import org.a.af;
-import org.a.b.d;
-import org.a.r;
+import org.renbetix.model.GenreLabel;
+import org.a.a.Tables;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
+import org.jooq.Condition;
 
 /**
  * Each public method opens its own database handle and closes it in a finally block, so no
@@ -24,7 +24,7 @@ import org.a.r;
 public class FeedDao {
 
     private final DatabaseOpener opener;
-    private final af sessionFactory;
+    private final DSLContext sessionFactory;
     private final Context context;
 
     public FeedDao(final Context context) {
@@ -37,8 +37,8 @@ public class FeedDao {
      * Precondition: the cursor is already on its first row. The do-while reads the current row
      * before advancing, so callers only call this after moveToFirst returned true.
      */
-    private List<f> readList(final Cursor cursor) {
-        final List<f> entities = new ArrayList<f>();
+    private List<GenreLabel> readList(final Cursor cursor) {
+        final List<GenreLabel> entities = new ArrayList<GenreLabel>();
         do {
             entities.add(readRow(cursor));
         } while (cursor.moveToNext());
@@ -48,12 +48,12 @@ public class FeedDao {
     /**
      * Only these three columns are read into the entity; any other column in the row is ignored.
      */
-    private f readRow(final Cursor cursor) {
-        final f entity = new f();
+    private GenreLabel readRow(final Cursor cursor) {
+        final GenreLabel entity = new GenreLabel();
 
-        entity.a(CursorHelper.readInt(cursor, c.f_3.b_5));
-        entity.b(CursorHelper.readString(cursor, c.f_3.d));
-        entity.a(CursorHelper.readString(cursor, c.f_3.c));
+        entity.setId(CursorHelper.readInt(cursor, Tables.PANEL_IMAGE.ID));
+        entity.setValue(CursorHelper.readString(cursor, Tables.PANEL_IMAGE.PANEL_IMAGE_FILE_NAME));
+        entity.setLabel(CursorHelper.readString(cursor, Tables.PANEL_IMAGE.PANEL_IMAGE_LINK));
 
         return entity;
     }
@@ -61,13 +61,13 @@ public class FeedDao {
     /**
      * Never returns null; an empty table gives an empty list.
      */
-    public List<f> getAll() {
+    public List<GenreLabel> getAll() {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.a(c.f_3)
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PANEL_IMAGE)
+                    .getSQL(ParamType.INLINED), null);
 
             // moveToFirst is false for an empty result, which keeps readList from running on a
             // cursor with no rows.
@@ -79,20 +79,20 @@ public class FeedDao {
             db.close();
         }
 
-        return Collections.<f>emptyList();
+        return Collections.<GenreLabel>emptyList();
     }
 
     /**
      * Returns null when nothing matches. With several matching rows only the first is read.
      */
-    public f findByKey(final String altid) {
+    public GenreLabel findByKey(final String altid) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.a(c.f_3)
-                    .a(new r[]{c.f_3.c.a(altid)})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PANEL_IMAGE)
+                    .where(new Condition[]{Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(altid)})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return readRow(cursor);
@@ -106,17 +106,17 @@ public class FeedDao {
     }
 
     /**
-     * Counts rows whose c.f_3.c column matches entity.a(); any count of one or more gives true.
+     * Counts rows whose Tables.PANEL_IMAGE.PANEL_IMAGE_LINK column matches entity.getLabel(); any count of one or more gives true.
      */
-    public boolean containsEntry(final f entity) {
+    public boolean containsEntry(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.b()
-                    .a(c.f_3)
-                    .a(new r[]{c.f_3.c.a(entity.a())})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectCount()
+                    .from(Tables.PANEL_IMAGE)
+                    .where(new Condition[]{Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(entity.getLabel())})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return CursorHelper.readCount(cursor) > 0;
@@ -133,13 +133,13 @@ public class FeedDao {
      * Writes only column d, on rows matched by column c. If no row matches, nothing changes and no
      * error is raised.
      */
-    public void update(final f entity) {
+    public void update(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
         try {
-            db.execSQL(sessionFactory.b(c.f_3)
-                    .a(c.f_3.d, entity.b())
-                    .a(c.f_3.c.a(entity.a()))
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.update(Tables.PANEL_IMAGE)
+                    .set(Tables.PANEL_IMAGE.PANEL_IMAGE_FILE_NAME, entity.getValue())
+                    .where(Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(entity.getLabel()))
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }
@@ -153,10 +153,10 @@ public class FeedDao {
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(sessionFactory.b()
-                    .a(c.f_3)
-                    .a(new r[]{c.f_3.d.a(label)})
-                    .a(d.INLINED), null);
+            cursor = db.rawQuery(sessionFactory.selectCount()
+                    .from(Tables.PANEL_IMAGE)
+                    .where(new Condition[]{Tables.PANEL_IMAGE.PANEL_IMAGE_FILE_NAME.eq(label)})
+                    .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 return CursorHelper.readCount(cursor) > 0;
@@ -176,9 +176,9 @@ public class FeedDao {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
-            db.execSQL(sessionFactory.d(c.f_3)
-                    .a(c.f_3.c.a(altid))
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.deleteFrom(Tables.PANEL_IMAGE)
+                    .where(Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(altid))
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }
@@ -187,14 +187,14 @@ public class FeedDao {
     /**
      * Writes only columns c and d; the value read from b_5 in readRow is never set here.
      */
-    public void insert(final f entity) {
+    public void insert(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
-            db.execSQL(sessionFactory.a(c.f_3,
-                    c.f_3.c, c.f_3.d)
-                    .a(entity.a(), entity.b())
-                    .a(d.INLINED));
+            db.execSQL(sessionFactory.insertInto(Tables.PANEL_IMAGE,
+                    Tables.PANEL_IMAGE.PANEL_IMAGE_LINK, Tables.PANEL_IMAGE.PANEL_IMAGE_FILE_NAME)
+                    .values(entity.getLabel(), entity.getValue())
+                    .getSQL(ParamType.INLINED));
         } finally {
             db.close();
         }

@@ -160,7 +160,7 @@ public class DeviceInfo
         }
     }
 
-    private void detectCellularType(final Context context, FeedUrlPathFactory.ParamsCallback callback)
+    private void detectCellularType(final Context context, FeedUrlPathFactory.ParamsCallback paramsCallback)
     {
         final TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int phoneState = 0;
@@ -169,7 +169,7 @@ public class DeviceInfo
         // gets one fixed answer.
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
-            callback.onParamsReady("Unknown");
+            paramsCallback.onParamsReady("Unknown");
             return;
         }
 
@@ -191,7 +191,7 @@ public class DeviceInfo
                     case TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE ->
                     {
                         // No override, so fall back to the reported radio network type.
-                        applyNetworkType(callback, telephonyDisplayInfo.getNetworkType());
+                        applyNetworkType(paramsCallback, telephonyDisplayInfo.getNetworkType());
                         // applyNetworkType has already called the callback, so null here prevents
                         // a second call for the same event.
                         yield null;
@@ -201,7 +201,7 @@ public class DeviceInfo
 
                 if (networkType != null)
                 {
-                    callback.onParamsReady(networkType);
+                    paramsCallback.onParamsReady(networkType);
                 }
             }
 
@@ -211,7 +211,7 @@ public class DeviceInfo
                 // Whitespace is removed first, so "isNrAvailable = true" in the state text also
                 // counts as 5G.
                 final String networkType = serviceState.toString().replaceAll("\\s+", "").contains("isNrAvailable=true") ? "CELLULAR5G" : "CELLULAR";
-                callback.onParamsReady(networkType);
+                paramsCallback.onParamsReady(networkType);
             }
         };
 
@@ -227,7 +227,7 @@ public class DeviceInfo
         else
         {
             // Older versions read the network type directly.
-            applyNetworkType(callback, telMan.getNetworkType());
+            applyNetworkType(paramsCallback, telMan.getNetworkType());
             return;
         }
         telMan.listen(phoneStateListener, phoneState);

@@ -4,7 +4,7 @@ import ca.evtara.wt.android.tunesappswidget.feed.FeedItemDao;
 import ca.evtara.wt.android.tunesappswidget.model.FeedItem;
 import ca.evtara.wt.android.tunesappswidget.util.Logger;
 
-import org.renbetix.data.DataException;
+import android.database.SQLException;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class FeedItemRepository {
   }
 
   /**
-   * Returns false when replaceAll throws DataException. The error is logged and not rethrown.
+   * Returns false when replaceAll throws SQLException. The error is logged and not rethrown.
    */
   public boolean saveFeedItems(List<FeedItem> item) {
     Logger.logInfo("Saving new feed items list");
@@ -65,7 +65,7 @@ public class FeedItemRepository {
     try {
       dao.replaceAll(item);
       return true;
-    } catch (DataException e) {
+    } catch (SQLException e) {
       Logger.logError("Failed to save the feed item");
     }
     return false;

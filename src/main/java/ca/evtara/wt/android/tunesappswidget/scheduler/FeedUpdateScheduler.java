@@ -487,7 +487,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         List<ImageDownloadTask.ImageTarget> targets = new ArrayList<>();
         for (Map.Entry<ImageDownloadTask.ImageType,
                 String> entry : urlSet.entrySet()) {
-            if ( !org.a.e.f.c(entry.getValue()) ) {
+            if ( !org.jooq.tools.StringUtils.isBlank(entry.getValue()) ) {
                 ImageDownloadTask.ImageTarget target = new ImageDownloadTask.ImageTarget(entry.getValue(),
                         sanitizeFileName(entry.getValue()), entry.getKey());
                 targets.add(target);
@@ -637,11 +637,11 @@ public class FeedUpdateScheduler implements ResultCallback {
 
         String carrierName = systemHelper.getCarrierName(appContext);
 
-        feedFetcher.notifyPathParams(FeedUpdateScheduler.this, locUtil, carrierName);
+        feedFetcher.requestPathParams(FeedUpdateScheduler.this, locUtil, carrierName);
     }
 
     public void setFeedUrl(String feedUrl) {
-        preferences.setMetricsUrl(appContext, feedUrl);
+        preferences.setScaleFactorParams(appContext, feedUrl);
     }
 
     /**

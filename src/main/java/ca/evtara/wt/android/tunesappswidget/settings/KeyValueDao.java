@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.renbetix.model.d;
-import org.a.af;
+import org.renbetix.model.ChannelLabel;
+import org.a.a.Tables;
+import org.jooq.conf.ParamType;
+import org.jooq.DSLContext;
 
 /**
  * Key/value rows stored in columns c and d. Each public method opens and closes its own database
@@ -24,7 +26,7 @@ public class KeyValueDao {
 
     private final Context context;
 
-    private final af sql;
+    private final DSLContext sql;
 
     /**
      * Creates a new instance of KeyValueDao
@@ -41,31 +43,31 @@ public class KeyValueDao {
      * The caller must have moved the cursor to its first row already. The loop reads before
      * advancing, so an empty cursor must not reach here.
      */
-    private List<d> readAll(Cursor cursor) {
-        List<d> result = new ArrayList<>();
+    private List<ChannelLabel> readAll(Cursor cursor) {
+        List<ChannelLabel> result = new ArrayList<>();
         do {
             result.add(readRow(cursor));
         } while (cursor.moveToNext());
         return result;
     }
 
-    private d readRow(Cursor cursor) {
-        d result = new d();
+    private ChannelLabel readRow(Cursor cursor) {
+        ChannelLabel result = new ChannelLabel();
         // Integer.valueOf selects a different overload of a than the String call below. The value
         // from column c goes to a and the value from d goes to b. Insert and update write a() to c
         // and b() to d, so a row read here matches what was written.
-        result.a(Integer.valueOf(CursorHelper.readInt(cursor, org.a.a.c.d_3.b_5)));
-        result.b(CursorHelper.readString(cursor, org.a.a.c.d_3.d));
-        result.a(CursorHelper.readString(cursor, org.a.a.c.d_3.c));
+        result.setId(Integer.valueOf(CursorHelper.readInt(cursor, Tables.LOGO_BACKGROUND_IMAGE.ID)));
+        result.setValue(CursorHelper.readString(cursor, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME));
+        result.setLabel(CursorHelper.readString(cursor, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK));
         return result;
     }
 
-    public List<d> getAll() {
+    public List<ChannelLabel> getAll() {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
-            String query = this.sql.a(org.a.a.c.d_3).a(org.a.b.d.INLINED);
+            String query = this.sql.selectFrom(Tables.LOGO_BACKGROUND_IMAGE).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return readAll(cursor);
@@ -80,14 +82,14 @@ public class KeyValueDao {
         return Collections.emptyList();
     }
 
-    public d findByKey(String key) {
+    public ChannelLabel findByKey(String key) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
             // If several rows share the key, only the first is returned. If none match, the method
             // returns null.
-            String query = this.sql.a(org.a.a.c.d_3).a(org.a.a.c.d_3.c.a(key)).a(org.a.b.d.INLINED);
+            String query = this.sql.selectFrom(Tables.LOGO_BACKGROUND_IMAGE).where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(key)).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return readRow(cursor);
@@ -101,14 +103,14 @@ public class KeyValueDao {
         return null;
     }
 
-    public boolean exists(d item) {
+    public boolean exists(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
-            // Matches column c against item.a(), the same column findByKey and deleteByKey use.
+            // Matches column c against item.getLabel(), the same column findByKey and deleteByKey use.
             // existsByName checks column d instead.
-            String query = this.sql.b().a(org.a.a.c.d_3).a(org.a.a.c.d_3.c.a(item.a())).a(org.a.b.d.INLINED);
+            String query = this.sql.selectCount().from(Tables.LOGO_BACKGROUND_IMAGE).where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = CursorHelper.readCount(cursor);
@@ -123,13 +125,13 @@ public class KeyValueDao {
         return false;
     }
 
-    public void update(d item) {
+    public void update(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
             // Only column d is written, and rows are chosen by column c, so the key never changes.
             // A row that is not present is not created; insert does that.
-            String query = this.sql.b(org.a.a.c.d_3).a(org.a.a.c.d_3.d, item.b())
-                    .a(org.a.a.c.d_3.c.a(item.a())).a(org.a.b.d.INLINED);
+            String query = this.sql.update(Tables.LOGO_BACKGROUND_IMAGE).set(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME, item.getValue())
+                    .where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();
@@ -141,7 +143,7 @@ public class KeyValueDao {
         Cursor cursor = null;
 
         try {
-            String query = this.sql.b().a(org.a.a.c.d_3).a(org.a.a.c.d_3.d.a(name)).a(org.a.b.d.INLINED);
+            String query = this.sql.selectCount().from(Tables.LOGO_BACKGROUND_IMAGE).where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME.eq(name)).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = CursorHelper.readCount(cursor);
@@ -159,21 +161,21 @@ public class KeyValueDao {
     public void deleteByKey(String key) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            String query = this.sql.d(org.a.a.c.d_3).a(org.a.a.c.d_3.c.a(key)).a(org.a.b.d.INLINED);
+            String query = this.sql.deleteFrom(Tables.LOGO_BACKGROUND_IMAGE).where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(key)).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();
         }
     }
 
-    public void insert(d item) {
+    public void insert(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id column is left out. Columns c and d receive item.a() and item.b() in that
+            // The id column is left out. Columns c and d receive item.getLabel() and item.getValue() in that
             // order. This method runs no check for an existing key; exists reports whether one is
             // present.
-            String query = this.sql.a(org.a.a.c.d_3, org.a.a.c.d_3.c, org.a.a.c.d_3.d)
-                    .a(item.a(), item.b()).a(org.a.b.d.INLINED);
+            String query = this.sql.insertInto(Tables.LOGO_BACKGROUND_IMAGE, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME)
+                    .values(item.getLabel(), item.getValue()).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();

@@ -11,9 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.renbetix.model.e;
-import org.a.af;
-import org.a.b.d;
+import org.renbetix.model.RegionLabel;
+import org.a.a.Tables;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
 
 /**
  * Token rows stored in columns c and d. Every public method opens the database and closes it in
@@ -25,7 +26,7 @@ public class TokenDao {
 
     private final Context context;
 
-    private final af sql;
+    private final DSLContext sql;
 
     /**
      * Creates a new instance of TokenDao
@@ -42,31 +43,31 @@ public class TokenDao {
      * The do-while reads the current row before advancing, so callers must first confirm
      * moveToFirst succeeded.
      */
-    private List<e> readAll(Cursor cursor) {
-        List<e> result = new ArrayList<>();
+    private List<RegionLabel> readAll(Cursor cursor) {
+        List<RegionLabel> result = new ArrayList<>();
         do {
             result.add(readRow(cursor));
         } while (cursor.moveToNext());
         return result;
     }
 
-    private e readRow(Cursor cursor) {
-        e result = new e();
+    private RegionLabel readRow(Cursor cursor) {
+        RegionLabel result = new RegionLabel();
         // The Integer.valueOf call picks the overload of a taking the id, distinct from the String
         // overload below. Column c feeds a and column d feeds b, which matches how insert and
         // update write a() and b().
-        result.a(Integer.valueOf(CursorHelper.readInt(cursor, org.a.a.c.e_3.b_5)));
-        result.b(CursorHelper.readString(cursor, org.a.a.c.e_3.d));
-        result.a(CursorHelper.readString(cursor, org.a.a.c.e_3.c));
+        result.setId(Integer.valueOf(CursorHelper.readInt(cursor, Tables.LOGO_ICON.ID)));
+        result.setValue(CursorHelper.readString(cursor, Tables.LOGO_ICON.LOGO_FILE_NAME));
+        result.setLabel(CursorHelper.readString(cursor, Tables.LOGO_ICON.LOGO_LINK));
         return result;
     }
 
-    public List<e> getAll() {
+    public List<RegionLabel> getAll() {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
-            String query = this.sql.a(org.a.a.c.e_3).a(d.INLINED);
+            String query = this.sql.selectFrom(Tables.LOGO_ICON).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return readAll(cursor);
@@ -81,12 +82,12 @@ public class TokenDao {
         return Collections.emptyList();
     }
 
-    public e findByKey(String key) {
+    public RegionLabel findByKey(String key) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
-            String query = this.sql.a(org.a.a.c.e_3).a(org.a.a.c.e_3.c.a(key)).a(d.INLINED);
+            String query = this.sql.selectFrom(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_LINK.eq(key)).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // Only the first matching row is read. If there is no match, null is returned
@@ -102,13 +103,13 @@ public class TokenDao {
         return null;
     }
 
-    public boolean exists(e item) {
+    public boolean exists(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         Cursor cursor = null;
 
         try {
-            // Counts rows whose column c matches item.a(). existsByName matches column d instead.
-            String query = this.sql.b().a(org.a.a.c.e_3).a(org.a.a.c.e_3.c.a(item.a())).a(d.INLINED);
+            // Counts rows whose column c matches item.getLabel(). existsByName matches column d instead.
+            String query = this.sql.selectCount().from(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = CursorHelper.readCount(cursor);
@@ -123,13 +124,13 @@ public class TokenDao {
         return false;
     }
 
-    public void update(e item) {
+    public void update(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // Writes item.b() to column d for rows selected by column c. A key with no row leaves
+            // Writes item.getValue() to column d for rows selected by column c. A key with no row leaves
             // the table unchanged.
-            String query = this.sql.b(org.a.a.c.e_3).a(org.a.a.c.e_3.d, item.b())
-                    .a(org.a.a.c.e_3.c.a(item.a())).a(d.INLINED);
+            String query = this.sql.update(Tables.LOGO_ICON).set(Tables.LOGO_ICON.LOGO_FILE_NAME, item.getValue())
+                    .where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();
@@ -141,7 +142,7 @@ public class TokenDao {
         Cursor cursor = null;
 
         try {
-            String query = this.sql.b().a(org.a.a.c.e_3).a(org.a.a.c.e_3.d.a(name)).a(d.INLINED);
+            String query = this.sql.selectCount().from(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_FILE_NAME.eq(name)).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int count = CursorHelper.readCount(cursor);
@@ -159,20 +160,20 @@ public class TokenDao {
     public void deleteByKey(String key) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            String query = this.sql.d(org.a.a.c.e_3).a(org.a.a.c.e_3.c.a(key)).a(d.INLINED);
+            String query = this.sql.deleteFrom(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_LINK.eq(key)).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();
         }
     }
 
-    public void insert(e item) {
+    public void insert(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id is not supplied here. Columns c and d take item.a() and item.b() in that
+            // The id is not supplied here. Columns c and d take item.getLabel() and item.getValue() in that
             // order. No existing-key check is made here; exists answers that.
-            String query = this.sql.a(org.a.a.c.e_3, org.a.a.c.e_3.c, org.a.a.c.e_3.d)
-                    .a(item.a(), item.b()).a(d.INLINED);
+            String query = this.sql.insertInto(Tables.LOGO_ICON, Tables.LOGO_ICON.LOGO_LINK, Tables.LOGO_ICON.LOGO_FILE_NAME)
+                    .values(item.getLabel(), item.getValue()).getSQL(ParamType.INLINED);
             db.execSQL(query);
         } finally {
             db.close();

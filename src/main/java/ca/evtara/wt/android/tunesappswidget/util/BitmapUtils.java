@@ -35,13 +35,13 @@ public class BitmapUtils {
             output = new FileOutputStream(filePath);
             input = new BufferedInputStream(inputStream);
 
-            org.apache.a.a.b bytes = new org.apache.a.a.b(50);
+            org.apache.http.util.ByteArrayBuffer bytes = new org.apache.http.util.ByteArrayBuffer(50);
             int bite;
             while ((bite = input.read()) != -1) {
-                bytes.a((byte) bite);
+                bytes.append((byte) bite);
             }
 
-            output.write(bytes.a());
+            output.write(bytes.toByteArray());
 
         } finally {
             if (output != null) {

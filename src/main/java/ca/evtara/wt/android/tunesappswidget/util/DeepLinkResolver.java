@@ -31,7 +31,7 @@ public class DeepLinkResolver {
     }
 
     private boolean isDeepLinkInstalled(Context context, String link) {
-        if (org.a.e.f.c(link)) {
+        if (org.jooq.tools.StringUtils.isBlank(link)) {
             return false;
         }
 
@@ -54,7 +54,7 @@ public class DeepLinkResolver {
 
     private Intent resolveMarketIntent(Context context, String marketUrl, String deepLink) {
         if (isPackageInstalled(context, marketUrl)) {
-            if (org.a.e.f.c(deepLink)) {
+            if (org.jooq.tools.StringUtils.isBlank(deepLink)) {
                 return intentHelper.getPackageManager(context).getLaunchIntentForPackage(marketUrl.replace("market://details?id=", ""));
             } else {
                 return intentHelper.createUriStringIntent(Intent.ACTION_VIEW, deepLink);
@@ -66,7 +66,7 @@ public class DeepLinkResolver {
 
     private boolean isPackageInstalled(Context context, String marketUrl) {
         try {
-            if (org.a.e.f.c(marketUrl)) {
+            if (org.jooq.tools.StringUtils.isBlank(marketUrl)) {
                 return false;
             }
 

@@ -11,8 +11,10 @@ import ca.evtara.wt.android.tunesappswidget.R;
 import ca.evtara.wt.android.tunesappswidget.TunesAppsWidgetProvider;
 import ca.evtara.wt.android.tunesappswidget.activites.PermissionsAcknowledgementActivity;
 import ca.evtara.wt.android.tunesappswidget.activites.PermissionsStepActivity;
+import ca.evtara.wt.android.tunesappswidget.database.DatabaseMigrator;
 import ca.evtara.wt.android.tunesappswidget.platform.DeviceInfo;
 import ca.evtara.wt.android.tunesappswidget.metrics.MetricsReporter;
+import ca.evtara.wt.android.tunesappswidget.metrics.service.MetricsBroadcastReceiver;
 import ca.evtara.wt.android.tunesappswidget.scheduler.FeedUpdateScheduler;
 import ca.evtara.wt.android.tunesappswidget.scheduler.SchedulerFactory;
 import ca.evtara.wt.android.tunesappswidget.util.DeepLinkResolver;
@@ -43,16 +45,16 @@ public class WidgetController {
     }
 
     private void updateFeedImage(Context context, int feedIndex) {
-        ImageCache imageCache = sessionStore.createCoverStore(context);
-        // The cover store is cleared before any covers are redrawn.
-        imageCache.reset();
+        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        // The database is migrated before any covers are redrawn.
+        imageCache.migrate();
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
         // A negative index refreshes every cover. This includes the -1 that handleIntent passes
         // when the extra is absent.
         if(feedIndex < 0) {
-            scheduler.updateAllCoverImages();
+            scheduler.downloadCoverImages();
         } else {
-            scheduler.updateCoverImage(feedIndex);
+            scheduler.downloadCoverImage(feedIndex);
         }
     }
 
@@ -66,8 +68,8 @@ public class WidgetController {
 
     private void forceWidgetUpdate(Context context, String action, LocationHelper locationHelper) {
 
-        ImageCache imageCache = sessionStore.createCoverStore(context);
-        imageCache.reset();
+        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        imageCache.migrate();
 
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
         if (hasWidgetInstances(scheduler)) {
@@ -119,8 +121,8 @@ public class WidgetController {
 		Intent updatedIntent = appUtils.createEmptyIntent();
 
 		updatedIntent.setAction("ca.evtara.wt.SCHEDULE_METRIC_PUSH");
-		// The explicit class means only this app's provider receives the broadcast.
-		updatedIntent.setClass(context, TunesAppsWidgetProvider.class);
+		// The explicit class means only this app's metrics receiver gets the broadcast.
+		updatedIntent.setClass(context, MetricsBroadcastReceiver.class);
 		context.sendBroadcast(updatedIntent);
 	}
 
@@ -162,8 +164,8 @@ public class WidgetController {
     }
 
     private void onContentExpired(Context context) {
-        ImageCache imageCache = sessionStore.createCoverStore(context);
-        imageCache.reset();
+        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        imageCache.migrate();
 
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
         scheduler.removeExpiredContent();

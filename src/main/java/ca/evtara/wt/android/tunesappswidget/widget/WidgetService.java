@@ -40,7 +40,7 @@ import org.renbetix.model.GenreLabel;
 import org.renbetix.model.LabelPair;
 import org.renbetix.model.RegionLabel;
 import org.renbetix.model.SourceLabel;
-import org.renbetix.util.TextChecks;
+import org.jooq.tools.StringUtils;
 
 /**
  * Handles widget's data updates and load when a new update is needed.
@@ -192,7 +192,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			// Carrier logo
 			String convertedPath = resolveLinkPath(imagePath);
 
-			if (TextChecks.isEmpty(convertedPath)) {
+			if (StringUtils.isEmpty(convertedPath)) {
 				setDefaultLogo(remoteViews);
 				return;
 			}
@@ -224,16 +224,16 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Looks in the cached list first, then reloads the mappings once and retries. Every miss
 		// costs one reload, and a null link throws on equals.
 		for (RegionLabel item : linkMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
-		linkMappings = LocationHelper.logoLinkMappings(this).getAll();
+		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
 		for (RegionLabel item : linkMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 		return null;
@@ -242,16 +242,16 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private String resolveLogoBackground(String link) {
 
 		for (ChannelLabel item : logoBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
-		logoBackgroundMappings = LocationHelper.logoBackgroundMappings(this).getAll();
+		logoBackgroundMappings = database.getLogoBackgroundRepository(this).getAllLogoBackgroundImages();
 
 		for (ChannelLabel item : logoBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
@@ -261,16 +261,16 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private String resolvePanelBackground(String link) {
 
 		for (GenreLabel item : panelBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
-		panelBackgroundMappings = LocationHelper.panelBackgroundMappings(this).getAll();
+		panelBackgroundMappings = database.getPanelImageRepository(this).getAllPanelImages();
 
 		for (GenreLabel item : panelBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
@@ -280,16 +280,16 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private String resolveBannerBackground(String link) {
 
 		for (LabelPair item : bannerBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
-		bannerBackgroundMappings = LocationHelper.bannerBackgroundMappings(this).getAll();
+		bannerBackgroundMappings = database.getBannerRepository(this).getBannerImages();
 
 		for (LabelPair item : bannerBackgroundMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
@@ -299,16 +299,16 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private String resolvePlayIcon(String link) {
 
 		for (SourceLabel item : playIconMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
-		playIconMappings = LocationHelper.playIconMappings(this).getAll();
+		playIconMappings = database.getPlayIconRepository(this).getAllPlayIcons();
 
 		for (SourceLabel item : playIconMappings) {
-			if (link.equals(item.getLink())) {
-				return item.getFileName();
+			if (link.equals(item.getLabel())) {
+				return item.getValue();
 			}
 		}
 
@@ -416,7 +416,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		//Play icon, if enabled, with optional opacity
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
 			// The play icon is shown only for the exact string "true".
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getPlayIconEnabled()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getPlayIconEnabled()))) {
 				if (currentFeedItem.getPlayIconEnabled().equals("true")) {
 
 					loadPlayIcon(remoteViews, currentFeedItem);
@@ -427,19 +427,19 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//Panel image crop, background color and background image with opacity
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getPanelImageCrop()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getPanelImageCrop()))) {
 				if (currentFeedItem.getPanelImageCrop().equals("fitCenter")) {
 
 					// hide the main hero image, the fit center image is shown instead
 					remoteViews.setViewVisibility(R.id.hero_image, View.GONE);
 					remoteViews.setViewVisibility(R.id.hero_image_fit_center, View.VISIBLE);
 
-					if (!TextChecks.isBlank(currentFeedItem.getPanelBackgroundColor())) {
+					if (!StringUtils.isBlank(currentFeedItem.getPanelBackgroundColor())) {
 						// An unparseable color falls back to R.color.background in parseColor.
 						remoteViews.setInt(R.id.panel_layout, "setBackgroundColor", parseColor(currentFeedItem.getPanelBackgroundColor()));
 					}
 					// the panel background image is only used with fit center
-					if (!TextChecks.isBlank(currentFeedItem.getPanelBackgroundImage())) {
+					if (!StringUtils.isBlank(currentFeedItem.getPanelBackgroundImage())) {
 
 						//return source name (i.e. mvpd_2 -> mvpd_2.png)
 						String convertedPanelBackgroundLink = resolvePanelBackground(currentFeedItem.getPanelBackgroundImage());
@@ -456,7 +456,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 							//decode the actual bitmap
 							Bitmap bitmap = bitmapLoader.decodeBitmapFile(panelBackgroundImageFile.getAbsolutePath());
 
-							if (!TextChecks.isBlank(currentFeedItem.getPanelBackgroundOpacity())) {
+							if (!StringUtils.isBlank(currentFeedItem.getPanelBackgroundOpacity())) {
 								//apply opacity
 								int opacity = parseOpacity(currentFeedItem.getPanelBackgroundOpacity());
 								bitmap = applyOpacity(bitmap, opacity);
@@ -474,7 +474,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//Logo background color or image
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getLogoBackgroundColor()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getLogoBackgroundColor()))) {
 				// background color of the area adjacent to the logo
 				remoteViews.setInt(R.id.logo_area, "setBackgroundColor", parseColor(currentFeedItem.getLogoBackgroundColor()));
 			}
@@ -482,7 +482,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
 
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getLogoBackgroundImage()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getLogoBackgroundImage()))) {
 				//return source name (i.e. mvpd_2 -> mvpd_2.png)
 				String convertedLogoBackgroundLink = resolveLogoBackground(currentFeedItem.getLogoBackgroundImage());
 
@@ -492,7 +492,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 					Bitmap bitmap = bitmapLoader.decodeBitmapFile(logoBackgroundImageFile.getAbsolutePath());
 
 					//apply opacity
-					if (!TextChecks.isBlank(currentFeedItem.getLogoBackgroundOpacity())) {
+					if (!StringUtils.isBlank(currentFeedItem.getLogoBackgroundOpacity())) {
 						int opacity = parseOpacity(currentFeedItem.getLogoBackgroundOpacity());
 						bitmap = applyOpacity(bitmap, opacity);
 					}
@@ -507,7 +507,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//Logo, placed according to its aspect ratio
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getLogoLink()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getLogoLink()))) {
 
 				String convertedLogoLink = resolveLinkPath(currentFeedItem.getLogoLink());
 
@@ -517,7 +517,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 					//decode the actual bitmap
 					Bitmap bitmap = bitmapLoader.decodeBitmapFile(logoFile.getAbsolutePath());
 
-					if (!TextChecks.isBlank(currentFeedItem.getLogoAspectRatio())) {
+					if (!StringUtils.isBlank(currentFeedItem.getLogoAspectRatio())) {
 
 						// A "tall" banner uses the tall logo views, any other height the standard
 						// ones; the matched view is shown and the square logo hidden.
@@ -597,14 +597,14 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//Banner background color or image
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getBannerBackgroundColor()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getBannerBackgroundColor()))) {
 				remoteViews.setInt(R.id.banner_layout, "setBackgroundColor", parseColor(currentFeedItem.getBannerBackgroundColor()));
 			}
 		}
 
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
 
-			if (currentFeedItem.getLayout().equals("WL-4") && (!TextChecks.isBlank(currentFeedItem.getBannerBackgroundImage()))) {
+			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getBannerBackgroundImage()))) {
 				String convertedBannerBackgroundLink = resolveBannerBackground(currentFeedItem.getBannerBackgroundImage());
 
 				File bannerBackgroundImageFile = fileResolver.getBannerImageFile(this, convertedBannerBackgroundLink);
@@ -615,7 +615,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 					Bitmap bitmap = bitmapLoader.decodeBitmapFile(bannerBackgroundImageFile.getAbsolutePath());
 
 					//apply opacity
-					if (!TextChecks.isBlank(currentFeedItem.getBannerBackgroundOpacity())) {
+					if (!StringUtils.isBlank(currentFeedItem.getBannerBackgroundOpacity())) {
 						int opacity = parseOpacity(currentFeedItem.getBannerBackgroundOpacity());
 						bitmap = applyOpacity(bitmap, opacity);
 					}
@@ -682,7 +682,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			String convertedPath = resolvePlayIcon(imagePath);
 
 			// No mapping for the link means the default icon, with opacity if one is set.
-			if (TextChecks.isEmpty(convertedPath)) {
+			if (StringUtils.isEmpty(convertedPath)) {
 
 				setDefaultPlayIcon(remoteViews, currentFeedItem);
 
@@ -694,7 +694,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			if (imageFile.exists()) {
 				Bitmap imageBitmap = bitmapLoader.decodeBitmapFile(imageFile.getAbsolutePath());
 				if (imageBitmap != null) {
-					if (!TextChecks.isBlank(currentFeedItem.getPlayIconOpacity())) {
+					if (!StringUtils.isBlank(currentFeedItem.getPlayIconOpacity())) {
 
 						int opacity = parseOpacity(currentFeedItem.getPlayIconOpacity());
 						imageBitmap = applyOpacity(imageBitmap, opacity);
@@ -764,7 +764,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private void setDefaultPlayIcon(@NonNull RemoteViews remoteViews, @NonNull FeedItem currentFeedItem) {
 		// The resource is decoded to a bitmap only when opacity has to be applied; otherwise the
 		// resource id is set directly.
-		if (!TextChecks.isBlank(currentFeedItem.getPlayIconOpacity())) {
+		if (!StringUtils.isBlank(currentFeedItem.getPlayIconOpacity())) {
 
 			int icon = R.drawable.play_button_icon;
 			//decode the actual bitmap
@@ -854,13 +854,13 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		// These static lists are shared by every instance and replaced wholesale, never edited in
 		// place.
-		feedItems = LocationHelper.feedItems(this).getAll();
-		coverImages = LocationHelper.coverImages(this).getAll();
-		linkMappings = LocationHelper.logoLinkMappings(this).getAll();
-		logoBackgroundMappings = LocationHelper.logoBackgroundMappings(this).getAll();
-		panelBackgroundMappings = LocationHelper.panelBackgroundMappings(this).getAll();
-		bannerBackgroundMappings = LocationHelper.bannerBackgroundMappings(this).getAll();
-		playIconMappings = LocationHelper.playIconMappings(this).getAll();
+		feedItems = database.getFeedItemRepository(this).getAllFeedItems();
+		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
+		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoBackgroundMappings = database.getLogoBackgroundRepository(this).getAllLogoBackgroundImages();
+		panelBackgroundMappings = database.getPanelImageRepository(this).getAllPanelImages();
+		bannerBackgroundMappings = database.getBannerRepository(this).getBannerImages();
+		playIconMappings = database.getPlayIconRepository(this).getAllPlayIcons();
 		// Seeds the permission state so the first getViewAt does not see a false transition.
 		lastPermissionState = getPreferences().hasRequiredPermissions();
 	}
@@ -872,7 +872,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Clears the widget state only if the user cleared data and no getViewAt has consumed the
 		// flag yet.
 		if (handleClearedData()) {
-			getPreferences().getWidgetState().clear();
+			getPreferences().getWidgetState().showInitialView();
 		}
 	}
 
@@ -938,17 +938,17 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		Logger.logDebug("Res Type: " + resourceType);
 
 		// Update widget data
-		List<FeedItem> temp = LocationHelper.feedItems(this).getAll();
+		List<FeedItem> temp = database.getFeedItemRepository(this).getAllFeedItems();
 		// Only the feed list is kept on a null read; the cover and logo lists below are replaced
 		// by whatever the read returns.
 		if (temp != null) {
 			feedItems = temp;
 		}
 
-		coverImages = LocationHelper.coverImages(this).getAll();
+		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
 		// The other link mappings are not refreshed here; the resolve methods reload them on their
 		// first miss.
-		linkMappings = LocationHelper.logoLinkMappings(this).getAll();
+		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
 		Logger.logDebug("coverImageList.size == " + coverImages.size());
 	}
@@ -969,7 +969,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 				if (context != null) {
 					final LocationHelper loadData = new LocationHelper(context);
-					preferences.triggerUpdate(loadData);
+					preferences.addPlaceholderItem(loadData);
 				}
 
 			} else {
@@ -983,7 +983,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Ensures that view would be empty (i.e. no UI remains) if the app's data has been purged by the user
 		if (handleClearedData()) {
 			getUpdater().migrate();
-			getPreferences().getWidgetState().clear();
+			getPreferences().getWidgetState().showInitialView();
 			return null;
 		}
 
@@ -1016,7 +1016,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (position == 0 && !preferences.isAlarmPending() && (preferences.getNextAlarmInfo() == null)) {
 				LocationHelper loader = new LocationHelper(this);
-				preferences.scheduleAlarm(loader);
+				preferences.refreshFeed(loader);
 			}
 		}
 

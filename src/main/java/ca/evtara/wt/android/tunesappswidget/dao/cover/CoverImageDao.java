@@ -12,8 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.af;
-import org.a.b.d;
+import org.a.a.Tables;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
 
 /**
  * Each public method opens its own database and closes the cursor and database in finally, so
@@ -23,7 +24,7 @@ public class CoverImageDao {
 
     private final Context context;
     private final DatabaseOpener dbHelper;
-    private final af queryFactory;
+    private final DSLContext queryFactory;
 
     public CoverImageDao(Context context) {
         this.context = context;
@@ -46,11 +47,11 @@ public class CoverImageDao {
      */
     private CoverImage readCoverImage(Cursor cursor) {
         CoverImage image = new CoverImage();
-        image.setId(CursorHelper.readInt(cursor, org.a.a.c.b.b_5));
-        image.setFileName(CursorHelper.readString(cursor, org.a.a.c.b.d));
-        image.setImageLink(CursorHelper.readString(cursor, org.a.a.c.b.c));
-        image.setTabletFileName(CursorHelper.readString(cursor, org.a.a.c.b.f));
-        image.setTabletImageLink(CursorHelper.readString(cursor, org.a.a.c.b.e));
+        image.setId(CursorHelper.readInt(cursor, Tables.COVER_IMAGE.ID));
+        image.setFileName(CursorHelper.readString(cursor, Tables.COVER_IMAGE.FILE_NAME));
+        image.setImageLink(CursorHelper.readString(cursor, Tables.COVER_IMAGE.IMAGE_LINK));
+        image.setTabletFileName(CursorHelper.readString(cursor, Tables.COVER_IMAGE.TABLET_FILE_NAME));
+        image.setTabletImageLink(CursorHelper.readString(cursor, Tables.COVER_IMAGE.TABLET_IMAGE_LINK));
         return image;
     }
 
@@ -61,9 +62,9 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.a(org.a.a.c.b).
-                    a(org.a.a.c.b.c.a(imageLink)).
-                    a(d.INLINED);
+            String query = queryFactory.selectFrom(Tables.COVER_IMAGE).
+                    where(Tables.COVER_IMAGE.IMAGE_LINK.eq(imageLink)).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) return readCoverImage(cursor);
             return null;
@@ -77,7 +78,7 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.a(org.a.a.c.b).a(d.INLINED);
+            String query = queryFactory.selectFrom(Tables.COVER_IMAGE).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return readList(cursor);
@@ -95,10 +96,10 @@ public class CoverImageDao {
         try {
             // Both conditions are built from the same list, one on the image link column c and one
             // on the tablet link column e.
-            String statement = queryFactory.d(org.a.a.c.b).
-                    a(org.a.a.c.b.c.a(links)).
-                    a(org.a.a.c.b.e.a(links)).
-                    a(d.INLINED);
+            String statement = queryFactory.deleteFrom(Tables.COVER_IMAGE).
+                    where(Tables.COVER_IMAGE.IMAGE_LINK.notIn(links)).
+                    and(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.notIn(links)).
+                    getSQL(ParamType.INLINED);
             db.execSQL(statement);
         } finally {
             db.close();
@@ -111,10 +112,10 @@ public class CoverImageDao {
         try {
             // Counts rows using both links of the given object as conditions. Any count above zero
             // means true.
-            String query = queryFactory.b().a(org.a.a.c.b).
-                    a(org.a.a.c.b.e.a(coverImage.getTabletImageLink())).
-                    a(org.a.a.c.b.c.a(coverImage.getImageLink())).
-                    a(d.INLINED);
+            String query = queryFactory.selectCount().from(Tables.COVER_IMAGE).
+                    where(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.eq(coverImage.getTabletImageLink())).
+                    and(Tables.COVER_IMAGE.IMAGE_LINK.eq(coverImage.getImageLink())).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) return CursorHelper.readCount(cursor) > 0;
             return false;
@@ -131,9 +132,9 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.a(org.a.a.c.b).
-                    a(org.a.a.c.b.e.a(imageLink)).
-                    a(d.INLINED);
+            String query = queryFactory.selectFrom(Tables.COVER_IMAGE).
+                    where(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.eq(imageLink)).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) return readCoverImage(cursor);
             return null;
@@ -148,9 +149,9 @@ public class CoverImageDao {
         try {
             // Only the file name column changes, and every row with the same image link gets the
             // new name.
-            String update = queryFactory.b(org.a.a.c.b).a(org.a.a.c.b.d, coverImage.getFileName()).
-                    a(org.a.a.c.b.c.a(coverImage.getImageLink())).
-                    a(d.INLINED);
+            String update = queryFactory.update(Tables.COVER_IMAGE).set(Tables.COVER_IMAGE.FILE_NAME, coverImage.getFileName()).
+                    where(Tables.COVER_IMAGE.IMAGE_LINK.eq(coverImage.getImageLink())).
+                    getSQL(ParamType.INLINED);
             db.execSQL(update);
         } finally {
             db.close();
@@ -162,9 +163,9 @@ public class CoverImageDao {
         try {
             // Only the tablet file name changes, and the match is on the tablet link, not the
             // image link.
-            String update = queryFactory.b(org.a.a.c.b).a(org.a.a.c.b.f, coverImage.getTabletFileName()).
-                    a(org.a.a.c.b.e.a(coverImage.getTabletImageLink())).
-                    a(d.INLINED);
+            String update = queryFactory.update(Tables.COVER_IMAGE).set(Tables.COVER_IMAGE.TABLET_FILE_NAME, coverImage.getTabletFileName()).
+                    where(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.eq(coverImage.getTabletImageLink())).
+                    getSQL(ParamType.INLINED);
             db.execSQL(update);
         } finally {
             db.close();
@@ -175,11 +176,11 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            // The same name is tested against both file-name columns, d and f.
-            String query = queryFactory.b().a(org.a.a.c.b).
-                    a(org.a.a.c.b.d.a(fileName)).
-                    a(org.a.a.c.b.f.a(fileName)).
-                    a(d.INLINED);
+            // The same name is tested against both file-name columns, d or f.
+            String query = queryFactory.selectCount().from(Tables.COVER_IMAGE).
+                    where(Tables.COVER_IMAGE.FILE_NAME.eq(fileName)).
+                    or(Tables.COVER_IMAGE.TABLET_FILE_NAME.eq(fileName)).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) return CursorHelper.readCount(cursor) > 0;
             return false;
@@ -196,16 +197,16 @@ public class CoverImageDao {
             // Columns and values pair by position: c takes the image link, e the tablet link, d
             // the file name and f the tablet file name. Both lists must be reordered together or
             // fields land in the wrong columns.
-            String statement = queryFactory.a(org.a.a.c.b,
-                            org.a.a.c.b.c,
-                            org.a.a.c.b.e,
-                            org.a.a.c.b.d,
-                            org.a.a.c.b.f).
-                    a(coverImage.getImageLink(),
+            String statement = queryFactory.insertInto(Tables.COVER_IMAGE,
+                            Tables.COVER_IMAGE.IMAGE_LINK,
+                            Tables.COVER_IMAGE.TABLET_IMAGE_LINK,
+                            Tables.COVER_IMAGE.FILE_NAME,
+                            Tables.COVER_IMAGE.TABLET_FILE_NAME).
+                    values(coverImage.getImageLink(),
                             coverImage.getTabletImageLink(),
                             coverImage.getFileName(),
                             coverImage.getTabletFileName()).
-                    a(d.INLINED);
+                    getSQL(ParamType.INLINED);
             db.execSQL(statement);
         } finally {
             db.close();
@@ -217,8 +218,8 @@ public class CoverImageDao {
         try {
             // Deletes every row whose image link equals the value. Rows matched only by tablet
             // link are left alone.
-            String statement = queryFactory.d(org.a.a.c.b).a(org.a.a.c.b.c.a(oldImageLink)).
-                    a(d.INLINED);
+            String statement = queryFactory.deleteFrom(Tables.COVER_IMAGE).where(Tables.COVER_IMAGE.IMAGE_LINK.eq(oldImageLink)).
+                    getSQL(ParamType.INLINED);
             db.execSQL(statement);
         } finally {
             db.close();
@@ -229,8 +230,8 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
             // Deletes by the tablet link column e only. Image link matches are left alone.
-            String statement = queryFactory.d(org.a.a.c.b).a(org.a.a.c.b.e.a(oldImageLink)).
-                    a(d.INLINED);
+            String statement = queryFactory.deleteFrom(Tables.COVER_IMAGE).where(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.eq(oldImageLink)).
+                    getSQL(ParamType.INLINED);
             db.execSQL(statement);
         } finally {
             db.close();

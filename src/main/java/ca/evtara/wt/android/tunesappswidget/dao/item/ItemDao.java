@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.af;
-import org.a.b.d;
+import org.a.a.Tables;
+import org.renbetix.model.LabelPair;
+import org.jooq.DSLContext;
+import org.jooq.conf.ParamType;
 
 /**
  * Each public method opens its own database, runs one statement, and closes the cursor and
@@ -22,7 +24,7 @@ public class ItemDao {
 
     private final Context context;
     private final DatabaseOpener dbHelper;
-    private final af queryFactory;
+    private final DSLContext queryFactory;
 
     public ItemDao(Context context) {
         this.context = context;
@@ -35,10 +37,10 @@ public class ItemDao {
      * advancing. getAll calls this only after moveToFirst has succeeded, so an empty cursor never
      * reaches here.
      */
-    private List<org.a.a.a.a.a> readList(Cursor cursor) {
-        List<org.a.a.a.a.a> images = new ArrayList<org.a.a.a.a.a>();
+    private List<LabelPair> readList(Cursor cursor) {
+        List<LabelPair> images = new ArrayList<LabelPair>();
         do {
-            org.a.a.a.a.a image = readItem(cursor);
+            LabelPair image = readItem(cursor);
             images.add(image);
         } while (cursor.moveToNext());
         return images;
@@ -48,19 +50,19 @@ public class ItemDao {
      * Reads the current row without moving the cursor. a(int) and a(String) are separate overloads
      * chosen by argument type, so changing a value's type changes which one is called.
      */
-    private org.a.a.a.a.a readItem(Cursor cursor) {
-        org.a.a.a.a.a image = new org.a.a.a.a.a();
-        image.a(CursorHelper.readInt(cursor, org.a.a.c.a.b_5));
-        image.b(CursorHelper.readString(cursor, org.a.a.c.a.d));
-        image.a(CursorHelper.readString(cursor, org.a.a.c.a.c));
+    private LabelPair readItem(Cursor cursor) {
+        LabelPair image = new LabelPair();
+        image.setId(CursorHelper.readInt(cursor, Tables.BANNER_IMAGE.ID));
+        image.setValue(CursorHelper.readString(cursor, Tables.BANNER_IMAGE.BANNER_IMAGE_FILE_NAME));
+        image.setLabel(CursorHelper.readString(cursor, Tables.BANNER_IMAGE.BANNER_IMAGE_LINK));
         return image;
     }
 
-    public List<org.a.a.a.a.a> getAll() {
+    public List<LabelPair> getAll() {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.a(org.a.a.c.a).a(d.INLINED);
+            String query = queryFactory.selectFrom(Tables.BANNER_IMAGE).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return readList(cursor);
@@ -74,13 +76,13 @@ public class ItemDao {
         }
     }
 
-    public org.a.a.a.a.a findById(String label) {
+    public LabelPair findById(String label) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.a(org.a.a.c.a).
-                    a(org.a.a.c.a.c.a(label)).
-                    a(d.INLINED);
+            String query = queryFactory.selectFrom(Tables.BANNER_IMAGE).
+                    where(Tables.BANNER_IMAGE.BANNER_IMAGE_LINK.eq(label)).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             // Returns null when nothing matches. If several rows match, only the first is read.
             if (cursor != null && cursor.moveToFirst()) return readItem(cursor);
@@ -91,13 +93,13 @@ public class ItemDao {
         }
     }
 
-    public boolean exists(org.a.a.a.a.a image) {
+    public boolean exists(LabelPair image) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.b().a(org.a.a.c.a).
-                    a(org.a.a.c.a.c.a(image.a())).
-                    a(d.INLINED);
+            String query = queryFactory.selectCount().from(Tables.BANNER_IMAGE).
+                    where(Tables.BANNER_IMAGE.BANNER_IMAGE_LINK.eq(image.getLabel())).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // Reads the count from the first row, and any count above zero means true.
@@ -110,12 +112,12 @@ public class ItemDao {
         }
     }
 
-    public void updateValue(org.a.a.a.a.a image) {
+    public void updateValue(LabelPair image) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
-            String update = queryFactory.b(org.a.a.c.a).a(org.a.a.c.a.d, image.b()).
-                    a(org.a.a.c.a.c.a(image.a())).
-                    a(d.INLINED);
+            String update = queryFactory.update(Tables.BANNER_IMAGE).set(Tables.BANNER_IMAGE.BANNER_IMAGE_FILE_NAME, image.getValue()).
+                    where(Tables.BANNER_IMAGE.BANNER_IMAGE_LINK.eq(image.getLabel())).
+                    getSQL(ParamType.INLINED);
             db.execSQL(update);
         } finally {
             db.close();
@@ -126,9 +128,9 @@ public class ItemDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            String query = queryFactory.b().a(org.a.a.c.a).
-                    a(org.a.a.c.a.d.a(name)).
-                    a(d.INLINED);
+            String query = queryFactory.selectCount().from(Tables.BANNER_IMAGE).
+                    where(Tables.BANNER_IMAGE.BANNER_IMAGE_FILE_NAME.eq(name)).
+                    getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) return CursorHelper.readCount(cursor) > 0;
             return false;
@@ -139,17 +141,17 @@ public class ItemDao {
     }
 
     // Inserts a new row with the label and value.
-    public void updateFields(org.a.a.a.a.a banner) {
+    public void updateFields(LabelPair banner) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
             // Columns and values pair by position: c gets a() and d gets b(). This is the same
             // pairing readItem uses, so reordering either list swaps the fields.
-            String statement = queryFactory.a(org.a.a.c.a,
-                            org.a.a.c.a.c,
-                            org.a.a.c.a.d).
-                    a(banner.a(),
-                            banner.b()).
-                    a(d.INLINED);
+            String statement = queryFactory.insertInto(Tables.BANNER_IMAGE,
+                            Tables.BANNER_IMAGE.BANNER_IMAGE_LINK,
+                            Tables.BANNER_IMAGE.BANNER_IMAGE_FILE_NAME).
+                    values(banner.getLabel(),
+                            banner.getValue()).
+                    getSQL(ParamType.INLINED);
             db.execSQL(statement);
         } finally {
             db.close();

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
-import org.a.e.f;
+import org.jooq.tools.StringUtils;
 
 /**
  * Async task to load feed cover image.
@@ -238,7 +238,7 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
     }
 
     private boolean hasLocationHeader(HttpURLConnection response) {
-        return !f.b(response.getHeaderField("Location"));
+        return !StringUtils.isEmpty(response.getHeaderField("Location"));
     }
 
     private boolean isSameLocation(HttpURLConnection response, String imageUrl) {

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-import org.renbetix.util.StringUtil;
+import org.jooq.tools.StringUtils;
 import org.renbetix.model.ChannelLabel;
 import org.renbetix.model.GenreLabel;
 import org.renbetix.model.LabelPair;
@@ -96,7 +96,7 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
             // Follows only 301 and 302 with a non-empty Location. The loop stops when Location
             // equals the URL last redirected from, which catches A to A and A to B to A.
             while ((connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
-                    && !StringUtil.isEmpty(connection.getHeaderField("Location"))
+                    && !StringUtils.isEmpty(connection.getHeaderField("Location"))
                     /* Bail on infinite loops, redirects to self */
                     && !connection.getHeaderField("Location").equals(fileName)) {
                 Logger.logDebug("Redirecting request to " + connection.getURL());
@@ -137,7 +137,7 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
             // The body is buffered in memory so the same bytes can be given to both writers. A
             // connection stream can be read only once.
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            org.apache.commons.a.a_2.a(connection.getInputStream(), os);
+            org.apache.commons.io.IOUtils.copy(connection.getInputStream(), os);
             byte[] bytes = os.toByteArray();
 
             // Save a compressed version of the image
@@ -225,23 +225,23 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
     private void saveToCache(Context context, ImageTarget target){
         switch (target.type){
             case LogoIcon:
-                RepositoryFactory.getInstance().getLogoIconRepository(context).save(new RegionLabel(null,
+                RepositoryFactory.getInstance().getLogoIconRepository(context).saveLogoIcon(new RegionLabel(null,
                         target.url, target.fileName));
                 break;
             case LogoBackground:
-                RepositoryFactory.getInstance().getLogoBackgroundRepository(context).save(new ChannelLabel(null,
+                RepositoryFactory.getInstance().getLogoBackgroundRepository(context).saveLogoBackgroundImage(new ChannelLabel(null,
                         target.url, target.fileName));
                 break;
             case PanelImage:
-                RepositoryFactory.getInstance().getPanelImageRepository(context).save(new GenreLabel(null,
+                RepositoryFactory.getInstance().getPanelImageRepository(context).savePanelImage(new GenreLabel(null,
                         target.url, target.fileName));
                 break;
             case BannerImage:
-                RepositoryFactory.getInstance().getBannerRepository(context).save(new LabelPair(null,
+                RepositoryFactory.getInstance().getBannerRepository(context).saveBannerImage(new LabelPair(null,
                         target.url, target.fileName));
                 break;
             case PlayIcon:
-                RepositoryFactory.getInstance().getPlayIconRepository(context).save(new SourceLabel(null,
+                RepositoryFactory.getInstance().getPlayIconRepository(context).savePlayIcon(new SourceLabel(null,
                         target.url, target.fileName));
                 break;
         }

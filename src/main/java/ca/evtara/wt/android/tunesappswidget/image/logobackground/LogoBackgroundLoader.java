@@ -1,13 +1,13 @@
 package ca.evtara.wt.android.tunesappswidget.image.logobackground;
 
-import ca.evtara.wt.android.tunesappswidget.image.AppConfig;
+import ca.evtara.wt.android.tunesappswidget.download.DownloadFactory;
 import ca.evtara.wt.android.tunesappswidget.platform.DeviceInfo;
 
 public class LogoBackgroundLoader {
-    private final AppConfig request;
+    private final DownloadFactory request;
     private final DeviceInfo appHelper;
 
-    public LogoBackgroundLoader(AppConfig request, DeviceInfo appHelper){
+    public LogoBackgroundLoader(DownloadFactory request, DeviceInfo appHelper){
         this.request = request;
         this.appHelper = appHelper;
     }
@@ -15,7 +15,7 @@ public class LogoBackgroundLoader {
     /**
      * Builds a loader with the shared DeviceInfo instance.
      */
-    public static LogoBackgroundLoader create(AppConfig request){
+    public static LogoBackgroundLoader create(DownloadFactory request){
         return new LogoBackgroundLoader(request, DeviceInfo.getInstance());
     }
 }

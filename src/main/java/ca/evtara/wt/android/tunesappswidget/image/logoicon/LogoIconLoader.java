@@ -1,14 +1,14 @@
 package ca.evtara.wt.android.tunesappswidget.image.logoicon;
 
-import ca.evtara.wt.android.tunesappswidget.image.AppConfig;
+import ca.evtara.wt.android.tunesappswidget.download.DownloadFactory;
 import ca.evtara.wt.android.tunesappswidget.platform.DeviceInfo;
 
 public class LogoIconLoader {
 
-    private final AppConfig request;
+    private final DownloadFactory request;
     private final DeviceInfo appHelper;
 
-    public LogoIconLoader(AppConfig request, DeviceInfo appHelper){
+    public LogoIconLoader(DownloadFactory request, DeviceInfo appHelper){
         this.request = request;
         this.appHelper = appHelper;
     }
@@ -16,7 +16,7 @@ public class LogoIconLoader {
     /**
      * Builds a loader with the shared DeviceInfo instance.
      */
-    public static LogoIconLoader create(AppConfig request){
+    public static LogoIconLoader create(DownloadFactory request){
         return new LogoIconLoader(request, DeviceInfo.getInstance());
     }
 }

@@ -1,13 +1,13 @@
 package ca.evtara.wt.android.tunesappswidget.image.panelimage;
 
-import ca.evtara.wt.android.tunesappswidget.image.AppConfig;
+import ca.evtara.wt.android.tunesappswidget.download.DownloadFactory;
 import ca.evtara.wt.android.tunesappswidget.platform.DeviceInfo;
 
 public class PanelImageLoader {
-    private final AppConfig request;
+    private final DownloadFactory request;
     private final DeviceInfo appHelper;
 
-    public PanelImageLoader(AppConfig request, DeviceInfo appHelper){
+    public PanelImageLoader(DownloadFactory request, DeviceInfo appHelper){
         this.request = request;
         this.appHelper = appHelper;
     }
@@ -15,7 +15,7 @@ public class PanelImageLoader {
     /**
      * Builds a loader with the shared DeviceInfo instance.
      */
-    public static PanelImageLoader create(AppConfig request){
+    public static PanelImageLoader create(DownloadFactory request){
         return new PanelImageLoader(request, DeviceInfo.getInstance());
     }
 

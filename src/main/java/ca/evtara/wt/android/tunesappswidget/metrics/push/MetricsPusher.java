@@ -2,6 +2,7 @@ package ca.evtara.wt.android.tunesappswidget.metrics.push;
 
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.exporter.PushGateway;
+import io.prometheus.client.exporter.common.TextFormat;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class MetricsPusher extends PushGateway {
 
     private void writeMetrics(CollectorRegistry registry, HttpURLConnection connection) throws IOException {
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
-        MetricsWriter.write(writer, registry.metricFamilySamples());
+        TextFormat.write004(writer, registry.metricFamilySamples());
         writer.flush();
         // Closing the writer finishes the body. This must happen before getResponseCode() is read
         // in sendRequest.

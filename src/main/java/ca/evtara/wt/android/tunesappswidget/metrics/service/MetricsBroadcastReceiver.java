@@ -1,5 +1,6 @@
 package ca.evtara.wt.android.tunesappswidget.metrics.service;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -11,7 +12,7 @@ import java.util.concurrent.Executors;
 /**
  * Each broadcast is handed to a pool thread, so onReceive returns before any metrics work runs.
  */
-public class MetricsBroadcastReceiver extends androidx.d.a.a {
+public class MetricsBroadcastReceiver extends BroadcastReceiver {
     private ExecutorService executor;
 
     public MetricsBroadcastReceiver() {

@@ -19,6 +19,7 @@ import ca.evtara.wt.android.tunesappswidget.util.Logger;
 import ca.evtara.wt.android.tunesappswidget.util.WidgetSettings;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,7 @@ public class MetricsScheduler {
         }
     }
 
-    private long computePushTime(String push_period) {
+    private long computePushTime(String push_period) throws ParseException {
         long new_period;
         long random = 0;
         // A positive override ignores the configured period: the push fires that many milliseconds

@@ -92,12 +92,12 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadTask.FeedTaskState, 
                                   schedule, 
                                   metricsUrl, 
                                   metricsPushSchedules));
-    settings.setCarrier(state.context, carrier);
-    settings.setClientOptions(state.context, options);
-    settings.setClientSchedules(state.context, schedule);
+    settings.setOperator(state.context, carrier);
+    settings.setFeedUpdateWindow(state.context, options);
+    settings.setFeedUpdateSchedule(state.context, schedule);
     settings.setMetricsUrl(state.context, metricsUrl);
     settings.setMetricsPushWindow(state.context, metricsPushAttempts);
-    settings.setMetricsPushSchedule(state.context, metricsPushSchedules);
+    settings.setMetricsPushPeriod(state.context, metricsPushSchedules);
 
     // When set, the feed comes from the bundled asset, but the request must still return 200 and
     // the headers still come from the server.

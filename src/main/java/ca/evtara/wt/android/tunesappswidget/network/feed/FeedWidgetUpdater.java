@@ -134,7 +134,7 @@ public class FeedWidgetUpdater {
    * flags to "true", which matches neither branch.
    */
   private List<FeedItem> filterFeedItems(List<FeedItem> feed, Context context) {
-    int widgetResource = widget.getOptions().getInt("widgetResource");
+    int widgetResource = widget.getWidgetPrefs().getInt("widgetResource");
     int networkType = getNetworkType(context);
 
     // drop items that need a connection type that is not active and have no cached image
@@ -158,10 +158,10 @@ public class FeedWidgetUpdater {
    * empty view, and always schedules a retry.
    */
   private void refreshWidgetState() {
-    if (settings.hasFeed()) {
-      widget.showFeed();
+    if (settings.hasPendingDownloads()) {
+      widget.showContentView();
     } else {
-      widget.showEmpty();
+      widget.showNetworkErrorView();
     }
     settings.scheduleRetry(context);
   }
@@ -171,18 +171,18 @@ public class FeedWidgetUpdater {
    */
   private void startImageDownloads(List<FeedItem> feed) {
     try {
-      int widgetResource = widget.getOptions().getInt("widgetResource");
+      int widgetResource = widget.getWidgetPrefs().getInt("widgetResource");
       int numberOfImages = countMissingImages(feed, widgetResource);
 
       // Let the widget know how many images are still to be downloaded
-      widget.setImagesToDownload(numberOfImages);
+      widget.setFeedIndex(numberOfImages);
       Logger.logInfo(numberOfImages + " images to be downloaded");
 
       // With nothing missing, the feed is shown at once; otherwise it is not shown here.
       if (numberOfImages > 0) {
         downloadImages(feed, widgetResource);
       } else {
-        widget.showFeed();
+        widget.showContentView();
       }
     } catch (Exception e) {
       Logger.logError(Log.getStackTraceString(e));
@@ -201,10 +201,10 @@ public class FeedWidgetUpdater {
       // cached file is used. Each request carries the item's position i in the list.
       if (image == null) {
         Logger.logDebug("OnUpdateDownloadImage: downloadNewCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.downloadNewCoverImage(feed.get(i), i, widgetResource);
-      } else if (image.getFileName(widgetResource) == null || feedSettings.isImageRefreshRequired(context)) {
+        settings.addCoverImage(feed.get(i), i, widgetResource);
+      } else if (image.getFileName(widgetResource) == null || feedSettings.hasWidgetSizeChanged(context)) {
         Logger.logDebug("OnUpdateDownloadImage: downloadExistingCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.downloadExistingCoverImage(image, i, widgetResource);
+        settings.appendCoverImage(image, i, widgetResource);
       } else {
         Logger.logDebug("OnUpdateDownloadImage: Using Cached Image[ " + i + "]: "
             + feed.get(i).getTitle());
@@ -219,7 +219,7 @@ public class FeedWidgetUpdater {
   private void saveFeed(List<FeedItem> feed, String imageResizerKey) {
     List<FeedItem> filteredFeed = filterFeedItems(feed, context);
 
-    long currentTime = feedSettings.now();
+    long currentTime = feedSettings.getCurrentTimeMillis();
     long startTime = feedSettings.getReminderStartTime(context);
     long endTime = feedSettings.getReminderEndTime(context);
     // Both bounds are inclusive: the reminder shows while start <= now <= end. Times are in
@@ -228,14 +228,14 @@ public class FeedWidgetUpdater {
     boolean beforeCurrentEnd = currentTime <= endTime;
 
     // Add optional permission reminder
-    if (!settings.hasAllPermissions()) {
+    if (!settings.hasRequiredPermissions()) {
       Logger.logVerbose("Currently missing full permissions");
 
       // 0 and 0 means no reminder is stored. The checks below still use the values read above, not
       // the ones this call stores.
       if (startTime == 0 && endTime == 0) {
         Logger.logVerbose("Currently missing full permissions but no reminder exists. re-adding permissions reminder.");
-        feedSettings.addPermissionsReminder(context);
+        feedSettings.schedulePermissionReminder(context);
       }
 
       if (!afterCurrentStart) {
@@ -250,32 +250,28 @@ public class FeedWidgetUpdater {
       if (afterCurrentStart && beforeCurrentEnd) {
         Logger.logVerbose("Currently Adding a permissions reminder panel");
         filteredFeed.add(createPermissionRequestItem());
-        settings.notifyFeedChanged();
+        settings.refreshWidgetData();
       } else if (!beforeCurrentEnd) {
         Logger.logVerbose("Currently Removing permissions reminder");
-        settings.removePermissionsReminder();
+        settings.markAppUpdated();
       }
     }
 
     // On failure nothing is downloaded or rescheduled, and the stored resizer key is left as it
     // was.
-    if (feedStore.save(filteredFeed)) {
+    if (feedStore.saveFeedItems(filteredFeed)) {
       Logger.logVerbose("saving new feed was successful");
-      settings.notifyFeedChanged();
-      settings.setImageResizerKey(imageResizerKey);
-      imageCache.onFeedSaved(filteredFeed);
+      settings.refreshWidgetData();
+      settings.setFeedUrl(imageResizerKey);
+      imageCache.removeOutdatedCoverImages(filteredFeed);
       queueLogoDownloads(filteredFeed);
       startImageDownloads(filteredFeed);
 
-      settings.scheduleFeedUpdate();
-      settings.scheduleFeedRetry();
-      settings.scheduleMobileUpdate();
-      settings.scheduleWifiUpdate();
-      settings.scheduleMetricsPush();
-      settings.scheduleMetricsRetry();
+      settings.startContentUpdateScheduler();
+      settings.startExpiredScheduler();
     } else {
       Logger.logVerbose("saving new feed failed");
-      widget.onFeedSaveFailed();
+      widget.showNetworkErrorView();
     }
   }
 
@@ -327,30 +323,30 @@ public class FeedWidgetUpdater {
     for (int i = 0; i < feed.size(); i++) {
       Map<ImageType, String> logosToDownload = new EnumMap<ImageType, String>(ImageType.class);
       if (feed.get(i).getLogoLink() != null
-          && logoCache.getImage(feed.get(i)) == null) {
+          && logoCache.getLogoIcon(feed.get(i)) == null) {
         logosToDownload.put(ImageType.LogoIcon, feed.get(i).getLogoLink());
       }
 
       if (feed.get(i).getPanelBackgroundImage() != null
-          && bannerCache.getImage(feed.get(i)) == null) {
+          && bannerCache.getPanelImage(feed.get(i)) == null) {
         logosToDownload.put(ImageType.PanelImage, feed.get(i)
             .getPanelBackgroundImage());
       }
 
       if (feed.get(i).getLogoBackgroundImage() != null
-          && backgroundCache.getImage(feed.get(i)) == null) {
+          && backgroundCache.getLogoBackgroundImage(feed.get(i)) == null) {
         logosToDownload.put(ImageType.LogoBackground, feed.get(i)
             .getLogoBackgroundImage());
       }
 
       if (feed.get(i).getBannerBackgroundImage() != null
-          && playIconCache.getImage(feed.get(i)) == null) {
+          && playIconCache.getBannerImage(feed.get(i)) == null) {
         logosToDownload.put(ImageType.BannerImage, feed.get(i)
             .getBannerBackgroundImage());
       }
 
       if (feed.get(i).getPlayIconLink() != null
-          && preferences.getImage(feed.get(i)) == null) {
+          && preferences.getPlayIcon(feed.get(i)) == null) {
         logosToDownload.put(ImageType.PlayIcon, feed.get(i)
             .getPlayIconLink());
       }
@@ -367,7 +363,7 @@ public class FeedWidgetUpdater {
    * while RETRY and FAIL leave the saved feed untouched.
    */
   public void onFeedTaskResult(FeedDownloadTask.FeedTaskState result) {
-    widget.onFeedDownloaded();
+    widget.hideLoadingIndicator();
     switch (result.status) {
       case INVALID:
       case SUCCESS:

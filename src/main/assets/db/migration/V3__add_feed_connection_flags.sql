@@ -1,0 +1,2 @@
+ALTER TABLE feed ADD COLUMN wifi_conn TEXT;
+ALTER TABLE feed ADD COLUMN cell_conn TEXT;

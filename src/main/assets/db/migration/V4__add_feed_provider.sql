@@ -1,0 +1,1 @@
+ALTER TABLE feed ADD COLUMN provider TEXT;
