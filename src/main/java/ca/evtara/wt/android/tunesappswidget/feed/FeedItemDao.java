@@ -136,12 +136,12 @@ public class FeedItemDao {
             String deleteQuery = this.sql.deleteFrom(Tables.FEED).getSQL(ParamType.INLINED);
             db.execSQL(deleteQuery);
             for (FeedItem feedItem : feedItems) {
-                // Columns and values are matched by position: 31 columns and 31 values, in the
+                // Columns and values are matched by position: 32 columns and 32 values, in the
                 // order readItem uses (title to c, description to d, logo link to k, image link to
-                // e, and so on). A new field must go in at the same place in both lists. The id
-                // column is not listed, so ids on the given items are not written.
+                // e, and so on). A new field must go in at the same place in both lists. An item
+                // without an id gets a new one; the reminder item keeps its 5000001.
                 String insertQuery = this.sql
-                        .insertInto(Tables.FEED,
+                        .insertInto(Tables.FEED, Tables.FEED.ID,
                                 Tables.FEED.TITLE, Tables.FEED.DESCRIPTION, Tables.FEED.LOGO_LINK,
                                 Tables.FEED.IMAGE_LINK, Tables.FEED.TABLET_IMAGE_LINK, Tables.FEED.CONTENT_TYPE,
                                 Tables.FEED.START_TIME, Tables.FEED.END_TIME, Tables.FEED.LINK,
@@ -152,7 +152,7 @@ public class FeedItemDao {
                                 Tables.FEED.BANNER_HEIGHT, Tables.FEED.BANNER_BACKGROUND_IMAGE, Tables.FEED.BANNER_BACKGROUND_COLOR,
                                 Tables.FEED.BANNER_BACKGROUND_OPACITY, Tables.FEED.PLAY_ICON_ENABLED, Tables.FEED.PLAY_ICON_LINK,
                                 Tables.FEED.PLAY_ICON_OPACITY, Tables.FEED.NUMBER_OF_STRINGS, Tables.FEED.WRAP_TEXT, Tables.FEED.PROVIDER)
-                        .values(feedItem.getTitle(), feedItem.getDescription(), feedItem.getLogoLink(), feedItem.getImageLink(),
+                        .values(feedItem.getId(), feedItem.getTitle(), feedItem.getDescription(), feedItem.getLogoLink(), feedItem.getImageLink(),
                                 feedItem.getTabletImageLink(), feedItem.getContentType(), feedItem.getStartTime(), feedItem.getEndTime(),
                                 feedItem.getLink(), feedItem.getLayout(), feedItem.getDeeplink(),
                                 feedItem.getWifiConn(), feedItem.getCellConn(), feedItem.getLogoAspectRatio(), feedItem.getLogoBackgroundImage(),
