@@ -2,6 +2,8 @@ package ca.evtara.wt.android.tunesappswidget.geofence;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -83,7 +85,15 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
             // for the debug log.
             String geofenceTransitionDetails = describeTransition(geofenceTransition, geofenceEvent.b());
             // Initiate a content update after the geofence transition
-            FeedUpdateScheduler.create(this).refreshFeed(new LocationHelper(this));
+            // onHandleWork runs on a worker thread without a Looper, and the refresh needs the main
+            // thread (it creates a WebView and a phone state listener), so it is posted there.
+            final Context appContext = getApplicationContext();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    FeedUpdateScheduler.create(appContext).refreshFeed(new LocationHelper(appContext));
+                }
+            });
             Log.d("GeofenceTransitionsIS", geofenceTransitionDetails);
         } else {
             // Any other transition, such as dwell (4), is logged as an error and triggers no
