@@ -3,7 +3,9 @@
  * gateway, none of which can be reached from a developer machine or CI. JDK 17 only, run from
  * source:
  *
- *   java stubs/server/StubServer.java <dataDir> <port> <workDir>
+ *   java stubs/server/StubServer.java <dataDir> <port> [<workDir>]
+ *
+ * <workDir> (keys, trust store, fail switch) defaults to a new temporary folder.
  *
  * HTTP on <port> (127.0.0.1):
  *   GET /widget/feed/<url-encoded path params JSON>
@@ -60,13 +62,13 @@ public class StubServer {
     static final Map<String, StringBuilder> metrics = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) {
-            System.err.println("usage: java stubs/server/StubServer.java <dataDir> <port> <workDir>");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: java stubs/server/StubServer.java <dataDir> <port> [<workDir>]");
             System.exit(2);
         }
         dataDir = Path.of(args[0]).toAbsolutePath();
         int port = Integer.parseInt(args[1]);
-        workDir = Path.of(args[2]).toAbsolutePath();
+        workDir = (args.length == 3 ? Path.of(args[2]) : Files.createTempDirectory("stub-server")).toAbsolutePath();
         headers(); // fail early on a missing or malformed headers file
         if (!Files.isRegularFile(dataDir.resolve("feed.xml"))) {
             throw new IOException("no feed.xml in " + dataDir);
