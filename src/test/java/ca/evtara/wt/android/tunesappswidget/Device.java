@@ -2,31 +2,64 @@ package ca.evtara.wt.android.tunesappswidget;
 
 import android.Manifest;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
 
 import ca.evtara.wt.android.tunesappswidget.dao.DaoProvider;
 import ca.evtara.wt.android.tunesappswidget.scheduler.FeedUpdateScheduler;
 import ca.evtara.wt.android.tunesappswidget.scheduler.RepositoryFactory;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device the screen and geofence tests start from, as Android sets it up for the app.
+ * The device the tests and the widget host start from, as Android sets it up for the app.
  */
 public final class Device {
     public static final String[] PHONE = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS};
     public static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
+    private static final AtomicInteger tasksRunning = new AtomicInteger();
+    private static ExecutorService taskThreads;
+
     private Device() {
+    }
+
+    /**
+     * The home screen's part of updateAppWidget(provider, views), which WidgetView calls: every
+     * placed widget of the provider shows the views. Robolectric's shadow handles updates by id only.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            if (views != null) {
+                updateAppWidget(getAppWidgetIds(provider), views);
+            }
+        }
     }
 
     /**
@@ -47,11 +80,34 @@ public final class Device {
     }
 
     /**
+     * A phone in Montreal with a number, on StubMobile's 5G network: its last known location,
+     * operator, number and the display info it reports to the listener DeviceInfo registers.
+     */
+    public static void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(45.5);
+        location.setLongitude(-73.6);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperatorName("StubMobile");
+        shadowOf(phone).setLine1Number("+15145550123");
+        shadowOf(phone).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                TelephonyManager.NETWORK_TYPE_NR, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+    }
+
+    /**
      * Static fields as a new app process has them. Robolectric carries them from test to test while
      * each test gets a new app and data folder; call this after each test too, so the next starts
      * clean.
      */
     public static void newProcess() {
+        if (taskThreads != null) {
+            taskThreads.shutdownNow();
+            taskThreads = null;
+        }
         forgetLastRefresh();
         // Both keep the Context of the last DAO built, whose data folder a later test no longer has.
         ReflectionHelpers.setStaticField(RepositoryFactory.class, "instance", null);
@@ -61,5 +117,33 @@ public final class Device {
     /** refreshFeed drops calls within 10 s of the last one accepted. */
     public static void forgetLastRefresh() {
         ReflectionHelpers.setStaticField(FeedUpdateScheduler.class, "lastRefreshTime", -1L);
+    }
+
+    /** AsyncTasks run from now on, on counted threads, so settle() knows when the downloads are over. */
+    public static void runTasks() {
+        ExecutorService threads = Executors.newCachedThreadPool();
+        taskThreads = threads;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until no AsyncTask is running and nothing is left to deliver. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (tasksRunning.get() == 0 && shadowOf(getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the job did not settle in 30 s");
     }
 }

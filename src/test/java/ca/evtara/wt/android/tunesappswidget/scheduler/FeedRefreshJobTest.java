@@ -7,19 +7,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.telephony.TelephonyDisplayInfo;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import ca.evtara.wt.android.tunesappswidget.Device;
 import ca.evtara.wt.android.tunesappswidget.ImageUrlBuilderTest;
 import ca.evtara.wt.android.tunesappswidget.R;
 import ca.evtara.wt.android.tunesappswidget.StubServers;
 import ca.evtara.wt.android.tunesappswidget.TunesAppsWidgetProvider;
-import ca.evtara.wt.android.tunesappswidget.dao.DaoProvider;
 import ca.evtara.wt.android.tunesappswidget.model.CoverImage;
 import ca.evtara.wt.android.tunesappswidget.model.FeedItem;
 import ca.evtara.wt.android.tunesappswidget.util.ImageCache;
@@ -34,16 +29,10 @@ import org.quartz.CronExpression;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -58,48 +47,25 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The feed refresh job as the app joins it: a FORCE_WIDGET_UPDATE broadcast to the provider,
  * WidgetController, FeedUpdateScheduler.refreshFeed, the path params, FeedDownloadTask against the
  * stub feed server (stubs/server, stubs/data), FeedWidgetUpdater and the image downloads.
- * In the scheduler package for FeedUpdateScheduler's refresh throttle.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FeedRefreshJobTest.WidgetHost.class)
+@Config(shadows = Device.HomeScreen.class)
 public class FeedRefreshJobTest {
-
-    /**
-     * The home screen's part of updateAppWidget(provider, views), which WidgetView calls: every
-     * placed widget of the provider shows the views. Robolectric's shadow handles updates by id only.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetHost extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            if (views != null) {
-                updateAppWidget(getAppWidgetIds(provider), views);
-            }
-        }
-    }
 
     private static final int WIDGET_ID = 7;
     private static final long HOUR = 3_600_000L;
     private static final String FORCE_UPDATE = "ca.evtara.FORCE_WIDGET_UPDATE";
 
-    private final AtomicInteger tasksRunning = new AtomicInteger();
-    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
     private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
-    private final long defaultRefreshInterval = FeedUpdateScheduler.minRefreshInterval;
     private Application app;
     private RepositoryFactory repositories;
 
@@ -108,68 +74,33 @@ public class FeedRefreshJobTest {
         StubServers.start();
     }
 
-    /**
-     * RepositoryFactory and DaoProvider keep the repositories and DAOs of earlier contexts in static
-     * singletons, while every test has its own app data folder: each test starts without them.
-     */
-    private static void dropCachedRepositories() throws ReflectiveOperationException {
-        for (Class<?> factory : new Class<?>[]{RepositoryFactory.class, DaoProvider.class}) {
-            Field instance = factory.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
-    public void placeWidgetOnAPhoneWithPermissions() throws ReflectiveOperationException {
-        dropCachedRepositories();
+    public void placeWidgetOnAPhoneWithPermissions() {
+        Device.newProcess();
         app = RuntimeEnvironment.getApplication();
         repositories = RepositoryFactory.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(45.5);
-        location.setLongitude(-73.6);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         // Robolectric's network is cellular; the phone reports 5G to the listener DeviceInfo registers.
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setNetworkOperatorName("StubMobile");
-        shadowOf(phone).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
-                TelephonyManager.NETWORK_TYPE_NR, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA));
+        Device.phone();
         shadowOf(AppWidgetManager.getInstance(app))
                 .bindAppWidgetId(WIDGET_ID, new ComponentName(app, TunesAppsWidgetProvider.class));
-        // The 10-second throttle lives in a static field, so it would drop the refresh of a second test.
-        FeedUpdateScheduler.minRefreshInterval = 0;
-        // AsyncTasks run on counted threads, so settle() knows when the downloads are over.
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            tasksRunning.incrementAndGet();
-            taskThreads.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    tasksRunning.decrementAndGet();
-                }
-            });
-        });
+        Device.runTasks();
     }
 
     @After
-    public void restore() throws IOException, ReflectiveOperationException {
-        dropCachedRepositories();
-        FeedUpdateScheduler.minRefreshInterval = defaultRefreshInterval;
+    public void restore() throws IOException {
+        Device.newProcess();
         ProxySelector.setDefault(defaultProxySelector);
         StubServers.restoreFeed();
-        taskThreads.shutdownNow();
     }
 
     @Test
     public void forcedUpdateStoresTheFeedItsSettingsAndImagesAndShowsIt() throws Exception {
         app.sendBroadcast(new Intent(FORCE_UPDATE).setClass(app, TunesAppsWidgetProvider.class));
-        settle();
+        Device.settle();
 
         String log = serverLog();
         for (String param : new String[]{"\"connectionType\":\"CELLULAR5G\"", "\"geofenceLat\":\"45.5\"",
@@ -235,7 +166,7 @@ public class FeedRefreshJobTest {
         ProxySelector.setDefault(refusingProxySelector());
         long sent = System.currentTimeMillis();
         app.sendBroadcast(new Intent(FORCE_UPDATE).setClass(app, TunesAppsWidgetProvider.class));
-        settle();
+        Device.settle();
 
         assertShown(R.id.widget_notification);
         assertEquals(app.getString(R.string.network_error),
@@ -255,25 +186,13 @@ public class FeedRefreshJobTest {
         assertTrue(repositories.getFeedItemRepository(app).saveFeedItems(Collections.singletonList(stored)));
         StubServers.failFeed(503);
         app.sendBroadcast(new Intent(FORCE_UPDATE).setClass(app, TunesAppsWidgetProvider.class));
-        settle();
+        Device.settle();
 
         String log = serverLog();
         assertTrue(log, log.contains("-> 503 (fail file)"));
         assertEquals(Collections.singletonList("Stored"),
                 titles(repositories.getFeedItemRepository(app).getAllFeedItems()));
         assertShown(R.id.widget_main);
-    }
-
-    /** Runs the main looper until no AsyncTask is running and nothing is left to deliver. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (tasksRunning.get() == 0 && shadowOf(getMainLooper()).isIdle()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("the job did not settle in 30 s");
     }
 
     private static ProxySelector refusingProxySelector() throws IOException {
