@@ -889,7 +889,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		@NonNull RemoteViews loadingViews =
 				bitmapLoader.createRemoteViews(
-						bitmapLoader.getUserAgent(this),
+						bitmapLoader.getPackageName(this),
 						R.layout.widget_main
 				);
 
@@ -991,7 +991,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		@NonNull RemoteViews remoteViews =
 				bitmapLoader.createRemoteViews(
-						bitmapLoader.getUserAgent(this),
+						bitmapLoader.getPackageName(this),
 						layoutId
 				);
 
