@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Schedules feed refreshes, retries, expiry checks and cover image downloads through AlarmManager,
  * and receives feed path parameters through onResult. The PendingIntent fields belong to this
- * instance, so the cancel methods only cancel alarms this same instance created. lastRefreshTime
+ * instance; only cancelRunningJobs also cancels the alarms other instances set. lastRefreshTime
  * and nextAlarmInfo are static and shared by every instance.
  */
 public class FeedUpdateScheduler implements ResultCallback {
@@ -159,6 +159,13 @@ public class FeedUpdateScheduler implements ResultCallback {
         cancelRetryAlarm(alarmManager);
         cancelExpiredAlarm(alarmManager);
         cancelCoverAlarm(alarmManager);
+        // Alarms set by other instances are matched by their broadcast (action, class, request code 0).
+        for (String action : new String[]{"ca.evtara.FORCE_WIDGET_UPDATE", "ca.evtara.CONTENT_EXPIRED", "ca.evtara.FORCE_COVER_IMAGE_UPDATE"}) {
+            Intent event = systemHelper.createEmptyIntent();
+            event.setAction(action);
+            event.setClass(appContext, TunesAppsWidgetProvider.class);
+            alarmManager.cancel(systemHelper.getBroadcastIntent(appContext, 0, event, 0));
+        }
     }
 
     private AlarmManager getAlarmManager() {
@@ -794,7 +801,7 @@ public class FeedUpdateScheduler implements ResultCallback {
     }
 
     /**
-     * Cancels the feed download and all four alarms this instance holds.
+     * Cancels the feed download this instance holds and the alarms of every instance.
      */
     public void cancelRunningJobs() {
         Logger.logInfo("Cancelling running jobs");
