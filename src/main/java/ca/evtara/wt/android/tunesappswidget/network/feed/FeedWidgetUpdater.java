@@ -231,11 +231,15 @@ public class FeedWidgetUpdater {
     if (!settings.hasRequiredPermissions()) {
       Logger.logVerbose("Currently missing full permissions");
 
-      // 0 and 0 means no reminder is stored. The checks below still use the values read above, not
-      // the ones this call stores.
+      // 0 and 0 means no reminder is stored. The checks below then use the values this call
+      // stores.
       if (startTime == 0 && endTime == 0) {
         Logger.logVerbose("Currently missing full permissions but no reminder exists. re-adding permissions reminder.");
         feedSettings.schedulePermissionReminder(context);
+        startTime = feedSettings.getReminderStartTime(context);
+        endTime = feedSettings.getReminderEndTime(context);
+        afterCurrentStart = currentTime >= startTime;
+        beforeCurrentEnd = currentTime <= endTime;
       }
 
       if (!afterCurrentStart) {
