@@ -1,5 +1,5 @@
 CREATE TABLE feed (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     title TEXT,
     description TEXT,
     image_link TEXT,
@@ -30,7 +30,7 @@ CREATE TABLE feed (
 );
 
 CREATE TABLE cover_image (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     image_link TEXT,
     file_name TEXT,
     tablet_image_link TEXT,
@@ -38,31 +38,31 @@ CREATE TABLE cover_image (
 );
 
 CREATE TABLE logo_icon (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     logo_link TEXT,
     logo_file_name TEXT
 );
 
 CREATE TABLE logo_background_image (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     logo_background_image_link TEXT,
     logo_background_image_file_name TEXT
 );
 
 CREATE TABLE panel_image (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     panel_image_link TEXT,
     panel_image_file_name TEXT
 );
 
 CREATE TABLE banner_image (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     banner_image_link TEXT,
     banner_image_file_name TEXT
 );
 
 CREATE TABLE play_icon (
-    id INTEGER PRIMARY KEY AUTOINCREMENT,
+    id INTEGER PRIMARY KEY,
     play_icon_link TEXT,
     play_icon_file_name TEXT
 );
