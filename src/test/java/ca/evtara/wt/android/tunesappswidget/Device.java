@@ -71,12 +71,17 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         newProcess();
         List<Runnable> tasks = new CopyOnWriteArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         return tasks;
+    }
+
+    /** Sets the active network (Robolectric's default, cellular, tells its kind only to a listener). */
+    public static void network(int type) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -109,6 +114,7 @@ public final class Device {
             taskThreads = null;
         }
         forgetLastRefresh();
+        ReflectionHelpers.setStaticField(FeedUpdateScheduler.class, "nextAlarmInfo", null);
         // Both keep the Context of the last DAO built, whose data folder a later test no longer has.
         ReflectionHelpers.setStaticField(RepositoryFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(DaoProvider.class, "instance", null);

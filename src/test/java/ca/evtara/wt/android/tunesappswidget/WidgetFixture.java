@@ -8,14 +8,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import ca.evtara.wt.android.tunesappswidget.dao.DaoProvider;
 import ca.evtara.wt.android.tunesappswidget.database.DatabaseMigrator;
 import ca.evtara.wt.android.tunesappswidget.model.CoverImage;
 import ca.evtara.wt.android.tunesappswidget.model.FeedItem;
@@ -34,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,14 +55,6 @@ final class WidgetFixture {
     private WidgetFixture() {
     }
 
-    /** Clears the app's static state; the singletons caching repositories by Context would hand a test an earlier one's database. */
-    static void reset() {
-        ReflectionHelpers.setStaticField(RepositoryFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(DaoProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(FeedUpdateScheduler.class, "lastRefreshTime", -1L);
-        ReflectionHelpers.setStaticField(FeedUpdateScheduler.class, "nextAlarmInfo", null);
-    }
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -77,12 +63,6 @@ final class WidgetFixture {
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    /** Sets the active network (Robolectric's default, cellular, tells its kind only to a listener). */
-    static void network(int type) {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static List<FeedItem> parseFeed() throws Exception {
@@ -242,17 +222,11 @@ final class WidgetFixture {
     }
 
     /**
-     * The launcher's side, closer to Android than Robolectric's shadow: an update sent to the provider
-     * reaches each of its widgets (as AppWidgetService does), and each widget's view sits in an
-     * AppWidgetHostView, so that an update reapplied to it binds the flipper's adapter.
+     * The home screen, where each widget's view also sits in an AppWidgetHostView, so that an update
+     * reapplied to it binds the flipper's adapter.
      */
     @Implements(AppWidgetManager.class)
-    public static class Host extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            if (views != null) updateAppWidget(getAppWidgetIds(provider), views);
-        }
-
+    public static class Host extends Device.HomeScreen {
         @Implementation
         @Override
         protected void updateAppWidget(int id, RemoteViews views) {

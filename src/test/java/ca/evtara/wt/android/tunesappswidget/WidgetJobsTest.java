@@ -67,15 +67,15 @@ public class WidgetJobsTest {
 
     @Before
     public void setUp() {
-        reset();
+        Device.newProcess();
         grantPermissions();
-        network(ConnectivityManager.TYPE_WIFI);
+        Device.network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
     public void tearDown() throws Exception {
         finishTasks();
-        reset();
+        Device.newProcess();
     }
 
     @Test
@@ -307,9 +307,9 @@ public class WidgetJobsTest {
         cached.setImageLink("http://localhost:18089/images/cover-wl1.png");
         RepositoryFactory.getInstance().getCoverImageRepository(app()).saveCoverImage(new CoverImage(cached, "100", RES));
         FeedItem[] items = {item("wifi", "true", "false"), cached, item("cell", "false", "true"), item("both", "true", "true")};
-        network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(Arrays.asList("wifi, cached", "cell", "both"), deliver(new WidgetSettings(), items));
-        network(ConnectivityManager.TYPE_WIFI);
+        Device.network(ConnectivityManager.TYPE_WIFI);
         assertEquals(Arrays.asList("wifi", "wifi, cached", "both"), deliver(new WidgetSettings(), items));
     }
 
@@ -351,7 +351,7 @@ public class WidgetJobsTest {
         settings.setFeedUpdateWindow(app(), "feedUpdateWindow=0");
         settings.setFeedUpdateSchedule(app(), "0 0 0 1 1 ? 2099&0 0 0 1 1 ? 2098");
         for (String year : new String[]{"2098", "2099"}) {
-            network(year.equals("2098") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE);
+            Device.network(year.equals("2098") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE);
             FeedUpdateScheduler.create(app()).startContentUpdateScheduler();
             assertEquals(new CronExpression("0 0 0 1 1 ? " + year).getNextValidTimeAfter(new Date()).getTime(),
                     alarm("ca.evtara.FORCE_WIDGET_UPDATE").triggerAtTime);
