@@ -30,7 +30,6 @@ import org.renbetix.model.SourceLabel;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -162,14 +161,6 @@ final class WidgetFixture {
         return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** The scheduled alarm that broadcasts the action, or null. */
-    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
-    }
-
     /** Dates every cached file and folder two minutes back; returns that time. */
     static long age() {
         long time = System.currentTimeMillis() - 120_000;
@@ -200,10 +191,7 @@ final class WidgetFixture {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(5)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
-        }
+        Device.await("the condition", 10_000, condition);
     }
 
     /** The RECORD_METRICS_ACTION broadcasts MetricsReporter has sent (from its own thread) so far. */

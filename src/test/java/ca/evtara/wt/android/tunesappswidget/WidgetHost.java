@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.util.function.BooleanSupplier;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -187,14 +186,7 @@ public class WidgetHost {
 
     /** Delivers what is posted to the main thread until the metrics threads have done what is awaited. */
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        Device.await(what, 20_000, done);
     }
 
     private static String shownSection(View widget) {

@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import static ca.evtara.wt.android.tunesappswidget.Device.alarm;
 import static ca.evtara.wt.android.tunesappswidget.WidgetFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import ca.evtara.wt.android.tunesappswidget.Device;
 import ca.evtara.wt.android.tunesappswidget.StubServers;
 import ca.evtara.wt.android.tunesappswidget.metrics.event.MetricsIntentFactory;
 import ca.evtara.wt.android.tunesappswidget.metrics.service.MetricsBroadcastReceiver;
@@ -85,15 +85,7 @@ public class MetricsJobTest {
 
     /** Delivers pending broadcasts until the receiver's pool threads have done what is awaited. */
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        Device.await(what, 20_000, done);
     }
 
     private ShadowAlarmManager.ScheduledAlarm awaitPushAlarm() throws InterruptedException {

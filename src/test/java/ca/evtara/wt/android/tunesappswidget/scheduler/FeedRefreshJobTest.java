@@ -1,11 +1,9 @@
 package ca.evtara.wt.android.tunesappswidget.scheduler;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -226,13 +224,11 @@ public class FeedRefreshJobTest {
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
+        ShadowAlarmManager.ScheduledAlarm alarm = Device.alarm(action);
+        if (alarm == null) {
+            throw new AssertionError("no alarm for " + action);
         }
-        throw new AssertionError("no alarm for " + action);
+        return alarm;
     }
 
     private static void assertFile(File file) {
