@@ -157,7 +157,7 @@ public class DataJobTest {
         for (String statement : v1.split(";")) {
             if (!statement.trim().isEmpty()) db.execSQL(statement);
         }
-        db.execSQL("insert into feed (title, layout) values ('Kept', 'WL-1')");
+        db.execSQL("insert into feed (title, layout) values (?, ?)", new Object[] {"Kept", "WL-1"});
         db.close();
 
         new DatabaseMigrator(context).migrate();

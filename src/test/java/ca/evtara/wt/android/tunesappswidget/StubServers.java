@@ -26,8 +26,6 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class StubServers {
     public static final int FEED_PORT = 18089;
-    public static final String FEED_URL = "http://localhost:" + FEED_PORT + "/widget/feed";
-    public static final String IMAGES_URL = "http://localhost:" + FEED_PORT + "/images/";
     public static final String METRICS_HOST = "localhost:" + (FEED_PORT + 1);
     public static final File WORK_DIR = new File("target/stub").getAbsoluteFile();
     public static final File TRUST_STORE = new File(WORK_DIR, "truststore.p12");

@@ -123,7 +123,7 @@ final class WidgetFixture {
 
     /** The cached file name FeedUpdateScheduler.sanitizeFileName gives a link. */
     static String fileName(String link) {
-        return link.toLowerCase().replaceAll("[^a-zA-Z0-9-_\\\\.]", "");
+        return FeedUpdateScheduler.create(app()).sanitizeFileName(link);
     }
 
     /** Copies the PNG a link names to the cache file; returns the file's name. */

@@ -126,6 +126,8 @@ public class WidgetJobsTest {
             assertEquals(layouts[i], views[i].getLayoutId());
             shown[i] = views[i].apply(app(), new FrameLayout(app()));
         }
+        // The launcher drops the views of a layout beyond the factory's view type count.
+        assertTrue(service.getViewTypeCount() >= Arrays.stream(views).mapToInt(RemoteViews::getLayoutId).distinct().count());
         for (int i = 0; i < 3; i++) {
             FeedItem item = stored.get(i);
             assertEquals(Arrays.asList(item.getTitle(), item.getDescription()), texts(shown[i], R.id.title, R.id.description));
@@ -209,6 +211,8 @@ public class WidgetJobsTest {
         String past = String.valueOf(System.currentTimeMillis() - 1000);
         items.get(0).setEndTime(past); // VOD: stays
         items.get(1).setEndTime(past); // LIVE: goes
+        items.get(2).setContentType("LIVE");
+        items.get(2).setEndTime(null); // LIVE with no end time: stays
         List<FeedItem> stored = storeFeed(items);
         bindWidget(3);
         showContent();

@@ -17,7 +17,7 @@ import org.jooq.conf.ParamType;
 import org.jooq.DSLContext;
 
 /**
- * Key/value rows stored in columns c and d. Each public method opens and closes its own database
+ * Key/value rows stored in LOGO_BACKGROUND_IMAGE_LINK and LOGO_BACKGROUND_IMAGE_FILE_NAME. Each public method opens and closes its own database
  * connection.
  */
 public class KeyValueDao {
@@ -53,9 +53,9 @@ public class KeyValueDao {
 
     private ChannelLabel readRow(Cursor cursor) {
         ChannelLabel result = new ChannelLabel();
-        // Integer.valueOf selects a different overload of a than the String call below. The value
-        // from column c goes to a and the value from d goes to b. Insert and update write a() to c
-        // and b() to d, so a row read here matches what was written.
+        // The id goes to setId. The link column goes to setLabel and the file name column to
+        // setValue. Insert and update write getLabel() to the link and getValue() to the file
+        // name, so a row read here matches what was written.
         result.setId(Integer.valueOf(CursorHelper.readInt(cursor, Tables.LOGO_BACKGROUND_IMAGE.ID)));
         result.setValue(CursorHelper.readString(cursor, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME));
         result.setLabel(CursorHelper.readString(cursor, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK));
@@ -108,8 +108,8 @@ public class KeyValueDao {
         Cursor cursor = null;
 
         try {
-            // Matches column c against item.getLabel(), the same column findByKey and deleteByKey use.
-            // existsByName checks column d instead.
+            // Matches the link column against item.getLabel(), the same column findByKey and
+            // deleteByKey use. existsByName checks the file name column instead.
             String query = this.sql.selectCount().from(Tables.LOGO_BACKGROUND_IMAGE).where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -128,7 +128,7 @@ public class KeyValueDao {
     public void update(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // Only column d is written, and rows are chosen by column c, so the key never changes.
+            // Only the file name is written, and rows are chosen by the link, so the key never changes.
             // A row that is not present is not created; insert does that.
             String query = this.sql.update(Tables.LOGO_BACKGROUND_IMAGE).set(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME, item.getValue())
                     .where(Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
@@ -171,7 +171,7 @@ public class KeyValueDao {
     public void insert(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id column is left out. Columns c and d receive item.getLabel() and item.getValue() in that
+            // The id column is left out. The link and file name columns receive item.getLabel() and item.getValue() in that
             // order. This method runs no check for an existing key; exists reports whether one is
             // present.
             String query = this.sql.insertInto(Tables.LOGO_BACKGROUND_IMAGE, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME)

@@ -17,7 +17,7 @@ import org.jooq.DSLContext;
 import org.jooq.conf.ParamType;
 
 /**
- * Token rows stored in columns c and d. Every public method opens the database and closes it in
+ * Token rows stored in LOGO_LINK and LOGO_FILE_NAME. Every public method opens the database and closes it in
  * finally, so nothing stays open between calls.
  */
 public class TokenDao {
@@ -53,9 +53,8 @@ public class TokenDao {
 
     private RegionLabel readRow(Cursor cursor) {
         RegionLabel result = new RegionLabel();
-        // The Integer.valueOf call picks the overload of a taking the id, distinct from the String
-        // overload below. Column c feeds a and column d feeds b, which matches how insert and
-        // update write a() and b().
+        // The id goes to setId. LOGO_LINK feeds setLabel and LOGO_FILE_NAME feeds setValue, which
+        // matches how insert and update write getLabel() and getValue().
         result.setId(Integer.valueOf(CursorHelper.readInt(cursor, Tables.LOGO_ICON.ID)));
         result.setValue(CursorHelper.readString(cursor, Tables.LOGO_ICON.LOGO_FILE_NAME));
         result.setLabel(CursorHelper.readString(cursor, Tables.LOGO_ICON.LOGO_LINK));
@@ -108,7 +107,7 @@ public class TokenDao {
         Cursor cursor = null;
 
         try {
-            // Counts rows whose column c matches item.getLabel(). existsByName matches column d instead.
+            // Counts rows whose LOGO_LINK matches item.getLabel(). existsByName matches LOGO_FILE_NAME instead.
             String query = this.sql.selectCount().from(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -127,7 +126,7 @@ public class TokenDao {
     public void update(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // Writes item.getValue() to column d for rows selected by column c. A key with no row leaves
+            // Writes item.getValue() to LOGO_FILE_NAME for rows selected by LOGO_LINK. A key with no row leaves
             // the table unchanged.
             String query = this.sql.update(Tables.LOGO_ICON).set(Tables.LOGO_ICON.LOGO_FILE_NAME, item.getValue())
                     .where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
@@ -170,7 +169,7 @@ public class TokenDao {
     public void insert(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id is not supplied here. Columns c and d take item.getLabel() and item.getValue() in that
+            // The id is not supplied here. LOGO_LINK and LOGO_FILE_NAME take item.getLabel() and item.getValue() in that
             // order. No existing-key check is made here; exists answers that.
             String query = this.sql.insertInto(Tables.LOGO_ICON, Tables.LOGO_ICON.LOGO_LINK, Tables.LOGO_ICON.LOGO_FILE_NAME)
                     .values(item.getLabel(), item.getValue()).getSQL(ParamType.INLINED);

@@ -901,8 +901,9 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	@Override
 	public int getViewTypeCount() {
 		Logger.logDebug("WidgetService.getViewTypeCount() called");
-		// The number of distinct view types this factory reports to the host.
-		return 3;
+		// The number of layouts getViewAt uses: widget_content_layout_1 to _3,
+		// widget_content_dynamic_layout and widget_permission_reminder_layout.
+		return 5;
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class ItemDao {
     }
 
     /**
-     * Reads the current row without moving the cursor. a(int) and a(String) are separate overloads
-     * chosen by argument type, so changing a value's type changes which one is called.
+     * Reads the current row without moving the cursor. The id goes to setId, the file name to
+     * setValue and the link to setLabel.
      */
     private LabelPair readItem(Cursor cursor) {
         LabelPair image = new LabelPair();
@@ -144,7 +144,8 @@ public class ItemDao {
     public void updateFields(LabelPair banner) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
-            // Columns and values pair by position: c gets a() and d gets b(). This is the same
+            // Columns and values pair by position: BANNER_IMAGE_LINK gets getLabel() and
+            // BANNER_IMAGE_FILE_NAME gets getValue(). This is the same
             // pairing readItem uses, so reordering either list swaps the fields.
             String statement = queryFactory.insertInto(Tables.BANNER_IMAGE,
                             Tables.BANNER_IMAGE.BANNER_IMAGE_LINK,

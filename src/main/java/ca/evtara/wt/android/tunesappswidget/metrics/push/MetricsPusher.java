@@ -25,7 +25,7 @@ public class MetricsPusher extends PushGateway {
 
     private HttpURLConnection openConnection(String url, String method) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        // Every request is sent as UTF-8 plain text, including bodies written by MetricsWriter.
+        // Every request is sent as UTF-8 plain text, including bodies written by TextFormat.write004.
         connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
         // DELETE sends no body, so output is enabled only for other methods. This must be set
         // before connect().

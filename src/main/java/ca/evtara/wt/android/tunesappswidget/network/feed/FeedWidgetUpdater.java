@@ -363,7 +363,7 @@ public class FeedWidgetUpdater {
   }
 
   /**
-   * onFeedDownloaded is called first for every status. INVALID takes the same path as SUCCESS,
+   * hideLoadingIndicator is called first for every status. INVALID takes the same path as SUCCESS,
    * while RETRY and FAIL leave the saved feed untouched.
    */
   public void onFeedTaskResult(FeedDownloadTask.FeedTaskState result) {
