@@ -295,7 +295,8 @@ public class FeedUpdateScheduler implements ResultCallback {
 
     /**
      * Only LIVE items with an end time can expire; a null or empty end time never expires. The end
-     * time is compared with now() in milliseconds: an end time of 1000 with now() at 2000 counts as expired.
+     * time is compared with now() in milliseconds: an end time of 1000 with now() at 2000 counts as
+     * expired.
      */
     private boolean isExpired(FeedItem feed) {
         return feed.getEndTime() != null && !feed.getEndTime().isEmpty()

@@ -17,8 +17,8 @@ import org.jooq.conf.ParamType;
 import org.jooq.DSLContext;
 
 /**
- * Key/value rows stored in LOGO_BACKGROUND_IMAGE_LINK and LOGO_BACKGROUND_IMAGE_FILE_NAME. Each public method opens and closes its own database
- * connection.
+ * Key/value rows stored in LOGO_BACKGROUND_IMAGE_LINK and LOGO_BACKGROUND_IMAGE_FILE_NAME. Each
+ * public method opens and closes its own database connection.
  */
 public class KeyValueDao {
 
@@ -171,9 +171,9 @@ public class KeyValueDao {
     public void insert(ChannelLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id column is left out. The link and file name columns receive item.getLabel() and item.getValue() in that
-            // order. This method runs no check for an existing key; exists reports whether one is
-            // present.
+            // The id column is left out. The link and file name columns receive item.getLabel() and
+            // item.getValue() in that order. This method runs no check for an existing key; exists
+            // reports whether one is present.
             String query = this.sql.insertInto(Tables.LOGO_BACKGROUND_IMAGE, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_LINK, Tables.LOGO_BACKGROUND_IMAGE.LOGO_BACKGROUND_IMAGE_FILE_NAME)
                     .values(item.getLabel(), item.getValue()).getSQL(ParamType.INLINED);
             db.execSQL(query);

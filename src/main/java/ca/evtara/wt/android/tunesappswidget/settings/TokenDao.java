@@ -17,8 +17,8 @@ import org.jooq.DSLContext;
 import org.jooq.conf.ParamType;
 
 /**
- * Token rows stored in LOGO_LINK and LOGO_FILE_NAME. Every public method opens the database and closes it in
- * finally, so nothing stays open between calls.
+ * Token rows stored in LOGO_LINK and LOGO_FILE_NAME. Every public method opens the database and
+ * closes it in finally, so nothing stays open between calls.
  */
 public class TokenDao {
 
@@ -107,7 +107,8 @@ public class TokenDao {
         Cursor cursor = null;
 
         try {
-            // Counts rows whose LOGO_LINK matches item.getLabel(). existsByName matches LOGO_FILE_NAME instead.
+            // Counts rows whose LOGO_LINK matches item.getLabel(). existsByName matches
+            // LOGO_FILE_NAME instead.
             String query = this.sql.selectCount().from(Tables.LOGO_ICON).where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -126,8 +127,8 @@ public class TokenDao {
     public void update(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // Writes item.getValue() to LOGO_FILE_NAME for rows selected by LOGO_LINK. A key with no row leaves
-            // the table unchanged.
+            // Writes item.getValue() to LOGO_FILE_NAME for rows selected by LOGO_LINK. A key with no
+            // row leaves the table unchanged.
             String query = this.sql.update(Tables.LOGO_ICON).set(Tables.LOGO_ICON.LOGO_FILE_NAME, item.getValue())
                     .where(Tables.LOGO_ICON.LOGO_LINK.eq(item.getLabel())).getSQL(ParamType.INLINED);
             db.execSQL(query);
@@ -169,8 +170,8 @@ public class TokenDao {
     public void insert(RegionLabel item) {
         SQLiteDatabase db = this.dbHelper.openDatabase(this.context);
         try {
-            // The id is not supplied here. LOGO_LINK and LOGO_FILE_NAME take item.getLabel() and item.getValue() in that
-            // order. No existing-key check is made here; exists answers that.
+            // The id is not supplied here. LOGO_LINK and LOGO_FILE_NAME take item.getLabel() and
+            // item.getValue() in that order. No existing-key check is made here; exists answers that.
             String query = this.sql.insertInto(Tables.LOGO_ICON, Tables.LOGO_ICON.LOGO_LINK, Tables.LOGO_ICON.LOGO_FILE_NAME)
                     .values(item.getLabel(), item.getValue()).getSQL(ParamType.INLINED);
             db.execSQL(query);
