@@ -123,13 +123,15 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
                 spinner.setVisibility(View.GONE);
             }
 
-            // On API 23 and above this overload also fires for failed subresources, so the toast
-            // can appear while the main page loads.
+            // On API 23 and above this overload also fires for failed subresources; only the main
+            // page's failure counts.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-                showPrivacyUnavailable(view.getContext());
-                spinner.setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    showPrivacyUnavailable(view.getContext());
+                    spinner.setVisibility(View.GONE);
+                }
             }
         };
 

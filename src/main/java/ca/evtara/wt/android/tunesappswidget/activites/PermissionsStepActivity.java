@@ -89,8 +89,10 @@ public class PermissionsStepActivity extends Activity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
-                showPrivacyUnavailable(view.getContext());
-                spinner.setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    showPrivacyUnavailable(view.getContext());
+                    spinner.setVisibility(View.GONE);
+                }
             }
         };
 
@@ -136,7 +138,11 @@ public class PermissionsStepActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        dismissButton.performClick();
+        if (privacyPolicyView.getVisibility() == View.VISIBLE) {
+            dismissButton.performClick();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -25,6 +25,11 @@ public class MetricsReporter {
      */
     private static final Set<MetricEntry> pendingMetrics = new HashSet<>();
 
+    /**
+     * Android makes a widget provider, and with it a reporter, per broadcast, so they share one thread.
+     */
+    private static final Executor sharedExecutor = Executors.newSingleThreadExecutor();
+
     private final MetricsIntentFactory intentFactory;
     private final Executor executor;
 
@@ -33,8 +38,8 @@ public class MetricsReporter {
      */
     public MetricsReporter() {
         // The single thread runs tracked events one at a time in submission order. A flush and the
-        // send after it are never interleaved with another task from this reporter.
-        this(new MetricsIntentFactory(), Executors.newSingleThreadExecutor());
+        // send after it are never interleaved with another task from a reporter.
+        this(new MetricsIntentFactory(), sharedExecutor);
     }
 
     /**
@@ -50,7 +55,9 @@ public class MetricsReporter {
      * Clears out all of the pending metrics
      */
     static void clearPending() {
-        MetricsReporter.pendingMetrics.clear();
+        synchronized (MetricsReporter.pendingMetrics) {
+            MetricsReporter.pendingMetrics.clear();
+        }
     }
 
     /**
@@ -60,20 +67,22 @@ public class MetricsReporter {
      */
     private void flushPending(Context context) {
         // Queued entries go through the same path as live ones, so their null fields also become
-        // empty strings.
-        for (MetricEntry entry : MetricsReporter.pendingMetrics) {
-            sendMetric(context,
-                    entry.getEvent(),
-                    entry.getImageTitle(),
-                    entry.getImageLink(),
-                    entry.getImageDeeplink(),
-                    entry.getImageProvider(),
-                    entry.getImageBrand());
-        }
+        // empty strings. Other reporters' threads add to the set, so it is held while flushed.
+        synchronized (MetricsReporter.pendingMetrics) {
+            for (MetricEntry entry : MetricsReporter.pendingMetrics) {
+                sendMetric(context,
+                        entry.getEvent(),
+                        entry.getImageTitle(),
+                        entry.getImageLink(),
+                        entry.getImageDeeplink(),
+                        entry.getImageProvider(),
+                        entry.getImageBrand());
+            }
 
-        // Cleared only after the loop, because removing inside the for-each would throw
-        // ConcurrentModificationException.
-        MetricsReporter.clearPending();
+            // Cleared only after the loop, because removing inside the for-each would throw
+            // ConcurrentModificationException.
+            MetricsReporter.clearPending();
+        }
     }
 
     /**
@@ -179,8 +188,10 @@ public class MetricsReporter {
                     // Without permission nothing is sent. The entry waits until a later tracked
                     // event finds the permission granted; nothing else in this class triggers a
                     // flush.
-                    MetricsReporter.pendingMetrics.add(new MetricEntry(event, imageTitle, imageLink,
-                            imageDeeplink, imageProvider, imageBrand));
+                    synchronized (MetricsReporter.pendingMetrics) {
+                        MetricsReporter.pendingMetrics.add(new MetricEntry(event, imageTitle, imageLink,
+                                imageDeeplink, imageProvider, imageBrand));
+                    }
                 }
             }
         });

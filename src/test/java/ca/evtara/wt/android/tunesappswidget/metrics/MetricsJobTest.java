@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -197,5 +198,48 @@ public class MetricsJobTest {
         long at = awaitPushAlarm().getTriggerAtMs();
         // Strictly after: the random delay is 0 with odds of 1 in 7,200,000.
         assertTrue(new Date(at).toString(), at > next && at < next + TimeUnit.HOURS.toMillis(2));
+    }
+
+    @Test
+    public void phoneFieldsFollowThePhonePermissions() throws Exception {
+        // Granted, on a SIM that gives no line number: the subscriber is read, the handset is "n/a".
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Device.PHONE);
+        grantPermissions();
+        storeFeedSettings(StubServers.METRICS_HOST, "0");
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSubscriberId("302610123456789");
+        shadowOf(telephony).setLine1Number(null);
+        new MetricsReporter().trackEvent(context, "ADDED");
+        await("the event in the store", () -> recorded("ADDED") != null);
+        assertEquals("302610123456789", recorded("ADDED").get("subscriberId"));
+        assertEquals("n/a", recorded("ADDED").get("handsetId"));
+
+        // Not granted: neither is read, which Android refuses.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Device.PHONE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        Intent intent = new MetricsIntentFactory().buildIntent(context, "NEXT", "", "", "", "", "");
+        assertEquals("", intent.getStringExtra("ca.evtara.wt.METRIC_SUBSCRIBER_ID"));
+        assertEquals("n/a", intent.getStringExtra("ca.evtara.wt.METRIC_HANDSET_ID"));
+    }
+
+    @Test
+    public void recordsKeepThePushAlarmAndShareOnePool() throws Exception {
+        grantPermissions();
+        storeFeedSettings(StubServers.METRICS_HOST, "2");
+        long at = awaitPushAlarm().getTriggerAtMs();
+        long threads = poolThreads();
+        // Each widget broadcast makes a provider, and with it a reporter; each record one receiver.
+        String[] events = {"ADDED", "NEXT", "PREVIOUS", "CLICKED", "REMOVED"};
+        for (String event : events) {
+            new MetricsReporter().trackEvent(context, event);
+        }
+        await("the events in the store", () -> Arrays.stream(events).allMatch(event -> recorded(event) != null));
+        Thread.sleep(300);
+        assertEquals(at, Device.alarm("ca.evtara.wt.PUSH_METRICS").getTriggerAtMs());
+        assertTrue(poolThreads() - threads <= 3);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 }

@@ -30,7 +30,7 @@ public class MetricsIntentFactory {
 
     private String getSubscriberId2(Context context) {
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
-        if (deviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS)) {
+        if (!deviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }
 
@@ -78,19 +78,22 @@ public class MetricsIntentFactory {
                 String telephoneNumber = telephone.getLine1Number();
 
                 // Keeps only the last ten characters, e.g. a 12-character number with a leading
-                // "+1" comes back as its final ten digits. Values of ten characters or fewer, and
-                // null, are returned as they are.
+                // "+1" comes back as its final ten digits. Values of ten characters or fewer are
+                // returned as they are, and null, as below, as "n/a".
                 if (telephoneNumber != null && telephoneNumber.length() > 10) {
                     telephoneNumber = telephoneNumber.substring(telephoneNumber.length() - 10, telephoneNumber.length());
                 }
 
-                return telephoneNumber;
+                return null == telephoneNumber ? "n/a" : telephoneNumber;
             } catch (Exception e) {
                 // Any failure reading the number is logged, and an empty string is returned.
                 Logger.logError("Could not retrieve Mobile Directory Number\n" + Log.getStackTraceString(e));
             }
 
             return "";
+        }
+        if (!deviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+            return "n/a";
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

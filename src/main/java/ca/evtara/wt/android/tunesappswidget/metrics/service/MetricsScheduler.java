@@ -49,7 +49,10 @@ public class MetricsScheduler {
     }
 
     private void ensureScheduled() {
-        if (alarmClockInfo == null) {
+        // A push alarm that an earlier broadcast set is kept, so records do not postpone it.
+        Intent intent = serviceProvider.createActionIntent("ca.evtara.wt.PUSH_METRICS");
+        intent.setClass(context, MetricsBroadcastReceiver.class);
+        if (alarmClockInfo == null && serviceProvider.getBroadcastIntent(context, 0, intent, PendingIntent.FLAG_NO_CREATE) == null) {
             scheduleNextPush();
         }
     }
@@ -66,9 +69,11 @@ public class MetricsScheduler {
         try {
             Logger.logDebug("Metrics store was dirty, so publishing metrics to the server.");
             // The store is cleared only after a push succeeds, so a failed push keeps the counts
-            // for the next attempt.
-            pusher.push(metricsStore.getRegistry(), "BAWMetrics");
-            metricsStore.clear();
+            // for the next attempt. Records wait for the push and the clear, so none is lost.
+            synchronized (metricsStore) {
+                pusher.push(metricsStore.getRegistry(), "BAWMetrics");
+                metricsStore.clear();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logError(String.format("There was a problem when trying to push metrics to the server: '%s'", e.getMessage()));

@@ -51,7 +51,7 @@ public class MetricsStore {
         return Counter.build().name("BAWEvent").help("Sample Widget Metrics").labelNames(labelNames).register(registry);
     }
 
-    public void record(MetricsPayload payload) {
+    public synchronized void record(MetricsPayload payload) {
         if (payload != null) {
             try {
                 counter.labels(
@@ -73,11 +73,11 @@ public class MetricsStore {
         }
     }
 
-    public boolean isDirty() {
+    public synchronized boolean isDirty() {
         return dirty;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         // Removes every label combination, so counts start again from zero after a push.
         counter.clear();
         this.dirty = false;
