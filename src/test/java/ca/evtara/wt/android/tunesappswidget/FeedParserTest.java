@@ -45,10 +45,20 @@ public class FeedParserTest {
         List<FeedItem> feed = parse(item("Ended live", "contentType='LIVE' endTime='" + (NOW - 60_000) + "'")
                 + item("Running live", "contentType='live' endTime='" + (NOW + 3_600_000) + "'")
                 + item("Ended show", "contentType='VOD' endTime='" + (NOW - 60_000) + "'")
-                + item("Live, no end", "contentType='LIVE'"));
+                + item("Live, no end", "contentType='LIVE'")
+                + item("End as text", "contentType='LIVE' endTime='tonight'")
+                + item("Ended, no type", "endTime='" + (NOW - 60_000) + "'"));
 
-        assertEquals(Arrays.asList("Running live", "Ended show", "Live, no end"), titles(feed));
+        assertEquals(Arrays.asList("Running live", "Ended show", "Live, no end", "End as text", "Ended, no type"), titles(feed));
         assertNull(feed.get(2).getEndTime());
+    }
+
+    @Test
+    public void readsTheAttributesOfLogoPanelBannerAndPlayIconTags() {
+        FeedItem item = parse("<item><link>https://www.example.com/</link><logo aspectRatio='2:1'></logo>"
+                + "<panel imageCrop='fitCenter'></panel><banner height='tall'></banner><playIcon isEnabled='true'></playIcon></item>").get(0);
+        assertEquals(Arrays.asList("2:1", "fitCenter", "tall", "true"),
+                Arrays.asList(item.getLogoAspectRatio(), item.getPanelImageCrop(), item.getBannerHeight(), item.getPlayIconEnabled()));
     }
 
     @Test
@@ -56,6 +66,5 @@ public class FeedParserTest {
         String good = item("Good", "contentType='VOD'");
         assertEquals(0, parse(good + "<item contentType='VOD'><title>No link</title><link></link></item>").size());
         assertEquals(0, parse(good + "<item contentType='VOD'><title>A <b>bold</b> one</title></item>").size());
-        assertEquals(0, parse(good + item("End as text", "contentType='LIVE' endTime='tonight'")).size());
     }
 }

@@ -45,6 +45,7 @@ import org.quartz.CronExpression;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -209,10 +210,13 @@ public class WidgetJobsTest {
     public void expirySweepRemovesExpiredLiveContent() throws Exception {
         List<FeedItem> items = parseFeed();
         String past = String.valueOf(System.currentTimeMillis() - 1000);
-        items.get(0).setEndTime(past); // VOD: stays
+        items.get(0).setEndTime(past);
+        items.get(0).setContentType(null); // no content type: stays
         items.get(1).setEndTime(past); // LIVE: goes
         items.get(2).setContentType("LIVE");
         items.get(2).setEndTime(null); // LIVE with no end time: stays
+        items.get(3).setContentType("LIVE");
+        items.get(3).setEndTime("tonight"); // LIVE with an end time that is no number: stays
         List<FeedItem> stored = storeFeed(items);
         bindWidget(3);
         showContent();
@@ -332,9 +336,13 @@ public class WidgetJobsTest {
         long start = now[0] + 14 * DAY, end = start + 2 * DAY;
         assertEquals(Arrays.asList("both"), deliver(settings, item("both", "true", "true"))); // none stored: one is scheduled
         assertEquals(Arrays.asList(start, end), Arrays.asList(settings.getReminderStartTime(app()), settings.getReminderEndTime(app())));
+        List<Runnable> coverDownloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(coverDownloads::add);
         for (long time : new long[]{start, end}) {
             now[0] = time;
+            coverDownloads.clear();
             assertEquals(Arrays.asList("both", "permissionRequest"), deliver(settings, item("both", "true", "true")));
+            assertEquals(1, coverDownloads.size()); // for "both" only: the reminder has no cover
         }
         now[0] = end + 1; // past its end: removed
         assertEquals(Arrays.asList("both"), deliver(settings, item("both", "true", "true")));

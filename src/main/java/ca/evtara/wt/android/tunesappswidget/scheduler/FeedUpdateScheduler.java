@@ -159,12 +159,14 @@ public class FeedUpdateScheduler implements ResultCallback {
         cancelRetryAlarm(alarmManager);
         cancelExpiredAlarm(alarmManager);
         cancelCoverAlarm(alarmManager);
-        // Alarms set by other instances are matched by their broadcast (action, class, request code 0).
+        // Alarms set by other instances are matched by their broadcast (action, class, request code 0,
+        // or 1 for the retry).
         for (String action : new String[]{"ca.evtara.FORCE_WIDGET_UPDATE", "ca.evtara.CONTENT_EXPIRED", "ca.evtara.FORCE_COVER_IMAGE_UPDATE"}) {
             Intent event = systemHelper.createEmptyIntent();
             event.setAction(action);
             event.setClass(appContext, TunesAppsWidgetProvider.class);
             alarmManager.cancel(systemHelper.getBroadcastIntent(appContext, 0, event, 0));
+            alarmManager.cancel(systemHelper.getBroadcastIntent(appContext, 1, event, 0));
         }
     }
 
@@ -294,14 +296,18 @@ public class FeedUpdateScheduler implements ResultCallback {
     }
 
     /**
-     * Only LIVE items with an end time can expire; a null or empty end time never expires. The end
-     * time is compared with now() in milliseconds: an end time of 1000 with now() at 2000 counts as
-     * expired.
+     * Only LIVE items with an end time can expire; a null, empty or non-numeric end time never
+     * expires. The end time is compared with now() in milliseconds: an end time of 1000 with now()
+     * at 2000 counts as expired.
      */
     private boolean isExpired(FeedItem feed) {
-        return feed.getEndTime() != null && !feed.getEndTime().isEmpty()
-                && feed.getContentType().equalsIgnoreCase("LIVE")
-                && Long.parseLong(feed.getEndTime()) < now();
+        try {
+            return feed.getEndTime() != null && !feed.getEndTime().isEmpty()
+                    && "LIVE".equalsIgnoreCase(feed.getContentType())
+                    && Long.parseLong(feed.getEndTime()) < now();
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -599,7 +605,8 @@ public class FeedUpdateScheduler implements ResultCallback {
 
     /**
      * Replaces any pending retry with a single alarm one hour from now. It fires the same
-     * FORCE_WIDGET_UPDATE broadcast as the content update.
+     * FORCE_WIDGET_UPDATE broadcast as the content update, under request code 1, so that alarm
+     * stays.
      */
     public void scheduleRetry(Context context) {
         Logger.logDebug("Scheduling content download retry");
@@ -615,7 +622,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         contentUpdateEvent.setAction("ca.evtara.FORCE_WIDGET_UPDATE");
         contentUpdateEvent.setClass(context, TunesAppsWidgetProvider.class);
         retryIntent =
-                systemHelper.getBroadcastIntent(context, 0, contentUpdateEvent,
+                systemHelper.getBroadcastIntent(context, 1, contentUpdateEvent,
                         0);
         long startInterval = hoursFromNow(1);
         mgr.set(AlarmManager.RTC_WAKEUP, startInterval, retryIntent);

@@ -31,9 +31,9 @@ public class ImageCache {
     }
 
     /**
-     * Null or empty input gives an immutable empty list. Only the exact names "Logos", "PlayIcons"
-     * and "PanelImage" are dropped; they are subdirectories of the cover image dir, which is the
-     * files dir root.
+     * Null or empty input gives an immutable empty list. Only the exact names "Logos", "PlayIcons",
+     * "PanelImage", "LogoBackgroundImage" and "BannerImage" are dropped; they are subdirectories of
+     * the cover image dir, which is the files dir root.
      */
     private List<String> filterCachedFileNames(File[] images) {
         if (images == null || images.length == 0) {
@@ -41,7 +41,8 @@ public class ImageCache {
         } else {
             List<String> names = new ArrayList<>();
             for (File image : images) {
-                if (!image.getName().equals("Logos") && !image.getName().equals("PlayIcons") && !image.getName().equals("PanelImage")) {
+                if (!image.getName().equals("Logos") && !image.getName().equals("PlayIcons") && !image.getName().equals("PanelImage")
+                        && !image.getName().equals("LogoBackgroundImage") && !image.getName().equals("BannerImage")) {
                     names.add(image.getName());
                 }
             }

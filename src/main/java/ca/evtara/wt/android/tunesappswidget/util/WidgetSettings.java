@@ -64,8 +64,9 @@ public class WidgetSettings
                 {
                     String[] keyValuePair = clientOption.split("[=]+");
                     String currentOptionName = keyValuePair[0];
-                    // Characters after a second '=' run are dropped, so "k=v=w" yields "v".
-                    String currentOptionValue = keyValuePair[1];
+                    // Characters after a second '=' run are dropped, so "k=v=w" yields "v". A pair
+                    // with no value has none.
+                    String currentOptionValue = keyValuePair.length > 1 ? keyValuePair[1] : null;
                     if (currentOptionName.equals(optionToFind))
                     {
                         valueToReturn = currentOptionValue;

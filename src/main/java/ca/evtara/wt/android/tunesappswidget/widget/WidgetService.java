@@ -916,7 +916,8 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	@Override
 	public boolean hasStableIds() {
 		Logger.logDebug("WidgetService.hasStableIds() called");
-		return true;
+		// getItemId returns positions, which a refresh reorders.
+		return false;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package ca.evtara.wt.android.tunesappswidget.scheduler;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -156,8 +157,7 @@ public class FeedRefreshJobTest {
 
     @Test
     public void unreachableServerShowsTheNetworkErrorAndRetriesInAnHour() throws Exception {
-        // The content update alarm is the same PendingIntent as the retry; a stored schedule far
-        // ahead tells them apart.
+        // A stored schedule far ahead tells the content update alarm from the retry.
         new WidgetSettings().setFeedUpdateSchedule(app, "0 0 0 1 1 ? 2099&0 0 0 1 1 ? 2099");
         // The stub keeps its port for the other tests: connections go to a proxy port nothing
         // listens on, so they are refused as if the server were down.
@@ -169,8 +169,15 @@ public class FeedRefreshJobTest {
         assertShown(R.id.widget_notification);
         assertEquals(app.getString(R.string.network_error),
                 ((TextView) widgetView().findViewById(R.id.message)).getText().toString());
-        long retry = alarm(FORCE_UPDATE).getTriggerAtMs();
+        List<Long> updates = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && FORCE_UPDATE.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) updates.add(alarm.getTriggerAtMs());
+        }
+        Collections.sort(updates);
+        assertEquals(2, updates.size()); // the retry keeps the content update alarm
+        long retry = updates.get(0);
         assertTrue("retry at " + new Date(retry), retry >= sent + HOUR && retry <= System.currentTimeMillis() + HOUR);
+        assertTrue(updates.get(1) >= new CronExpression("0 0 0 1 1 ? 2099").getNextValidTimeAfter(new Date()).getTime());
     }
 
     @Test

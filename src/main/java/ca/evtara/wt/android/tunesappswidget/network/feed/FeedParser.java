@@ -134,9 +134,10 @@ public class FeedParser {
   }
 
   private void parseItemElement(XmlPullParser relayParser, FeedItem currentItem, String name) throws Exception {
-    // Read for every child tag of an item, known or not. nextText throws if the element holds
-    // child elements, and that also empties the whole feed.
-    String text = relayParser.nextText();
+    // Read for every other child tag of an item, known or not. nextText throws if the element
+    // holds child elements, and that also empties the whole feed. It moves to the end tag, so the
+    // logo, panel, banner and playIcon tags, whose values are attributes, are not read as text.
+    String text = name.matches("(?i)logo|panel|banner|playIcon") ? null : relayParser.nextText();
     if (name.equalsIgnoreCase("link")) {
       requireNonEmpty(name, text);
       currentItem.setLink(stripWhitespace(text));
@@ -176,13 +177,17 @@ public class FeedParser {
 
   private boolean isExpired(FeedItem item) {
     // An item with no end time never expires. Only LIVE items (any case) expire, and only when the
-    // end time, in epoch milliseconds, is strictly earlier than now. A non-numeric end time, or a
-    // missing content type alongside an end time, throws, and parse then returns an empty list.
+    // end time, in epoch milliseconds, is strictly earlier than now. A non-numeric end time counts
+    // as none, so one such item does not empty the whole feed.
     if (item.getEndTime() == null || item.getEndTime().isEmpty()) {
       return false;
     }
-    if (item.getContentType().equalsIgnoreCase("LIVE") && Long.parseLong(item.getEndTime()) < currentTime()) {
-      return true;
+    try {
+      if ("LIVE".equalsIgnoreCase(item.getContentType()) && Long.parseLong(item.getEndTime()) < currentTime()) {
+        return true;
+      }
+    } catch (NumberFormatException e) {
+      return false;
     }
     return false;
   }

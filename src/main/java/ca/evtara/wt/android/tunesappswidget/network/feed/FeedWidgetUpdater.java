@@ -193,6 +193,10 @@ public class FeedWidgetUpdater {
     Logger.logDebug("OnUpdateDownloadImage: feed.size: " + feed.size());
 
     for (int i = 0; i < feed.size(); i++) {
+      // The permissions reminder item has no cover, and countMissingImages leaves it out too.
+      if (Integer.valueOf(5000001).equals(feed.get(i).getId())) {
+        continue;
+      }
       // Look up the cached cover image of this item
       CoverImage image = imageCache.getCoverImage(feed.get(i), widgetResource);
 
@@ -303,8 +307,9 @@ public class FeedWidgetUpdater {
   }
 
   /**
-   * Its id must stay equal to the 5000001 checked in countMissingImages, or the panel can be
-   * counted as a missing image. Its end time is the reminder end time as a string.
+   * Its id must stay equal to the 5000001 checked in countMissingImages and downloadImages, or the
+   * panel can be counted as a missing image and have a cover requested. Its end time is the
+   * reminder end time as a string.
    */
   private FeedItem createPermissionRequestItem() {
     // Feed item that shows the permissions reminder panel
