@@ -45,7 +45,7 @@ public class ImageUrlBuilder {
 			return String.format("%s%sscalingMode=%s",
 					url, paramSeparator, scalingMode);
 		} else {
-			if (width <= 0 || height <= 0 || imageResizerSharedSecret.isEmpty()) {
+			if (width <= 0 || height <= 0 || imageResizerSharedSecret == null || imageResizerSharedSecret.isEmpty()) {
 				Log.v("ImageUtils","width/height is negative or zero, or sharedSecret is empty");
 				return "";
 			}

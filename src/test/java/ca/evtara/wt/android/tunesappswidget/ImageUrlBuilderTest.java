@@ -47,4 +47,9 @@ public class ImageUrlBuilderTest {
         assertEquals("", ImageUrlBuilder.buildResizeUrl(URL, 0, 200, "ASPECT_FIT", "Key 1"));
         assertEquals("", ImageUrlBuilder.buildResizeUrl(URL, 300, 0, "ASPECT_FIT", "Key 1"));
     }
+
+    @Test
+    public void rejectsANullSecret() {
+        assertEquals("", ImageUrlBuilder.buildResizeUrl(URL, 300, 200, "ASPECT_FIT", null));
+    }
 }

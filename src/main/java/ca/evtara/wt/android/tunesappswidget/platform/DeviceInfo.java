@@ -132,9 +132,9 @@ public class DeviceInfo
     }
 
     /**
-     * WiFi, no connection and other transports answer synchronously. Cellular answers through
-     * detectCellularType, possibly later and more than once. If ConnectivityManager is null the
-     * callback is never called.
+     * WiFi, no connection and other transports answer synchronously. Cellular answers once through
+     * detectCellularType, possibly later. If ConnectivityManager is null the callback is never
+     * called.
      */
     public void detectNetworkType(final Context context, final FeedUrlPathFactory.ParamsCallback callback)
     {
@@ -173,8 +173,7 @@ public class DeviceInfo
             return;
         }
 
-        // The listener stays registered after it answers, so the callback can fire again on every
-        // later display-info or service-state event.
+        // The listener unregisters itself when it answers, so each detection answers once.
         PhoneStateListener phoneStateListener = new PhoneStateListener()
         {
             @RequiresApi(api = Build.VERSION_CODES.R)
@@ -191,6 +190,7 @@ public class DeviceInfo
                     case TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE ->
                     {
                         // No override, so fall back to the reported radio network type.
+                        telMan.listen(this, PhoneStateListener.LISTEN_NONE);
                         applyNetworkType(paramsCallback, telephonyDisplayInfo.getNetworkType());
                         // applyNetworkType has already called the callback, so null here prevents
                         // a second call for the same event.
@@ -201,6 +201,7 @@ public class DeviceInfo
 
                 if (networkType != null)
                 {
+                    telMan.listen(this, PhoneStateListener.LISTEN_NONE);
                     paramsCallback.onParamsReady(networkType);
                 }
             }
@@ -211,6 +212,7 @@ public class DeviceInfo
                 // Whitespace is removed first, so "isNrAvailable = true" in the state text also
                 // counts as 5G.
                 final String networkType = serviceState.toString().replaceAll("\\s+", "").contains("isNrAvailable=true") ? "CELLULAR5G" : "CELLULAR";
+                telMan.listen(this, PhoneStateListener.LISTEN_NONE);
                 paramsCallback.onParamsReady(networkType);
             }
         };

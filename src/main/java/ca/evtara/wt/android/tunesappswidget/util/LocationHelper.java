@@ -49,6 +49,7 @@ public class LocationHelper {
             fusedLocationClient.e().a(callback);
         } catch (SecurityException e) {
             Log.d("LocationUtil", "Could not get a last location: " + e.getMessage());
+            callback.onError(e);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.telephony.TelephonyDisplayInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,6 +194,25 @@ public class FeedRefreshJobTest {
         assertEquals(Collections.singletonList("Stored"),
                 titles(repositories.getFeedItemRepository(app).getAllFeedItems()));
         assertShown(R.id.widget_main);
+    }
+
+    @Test
+    public void networkChangesAfterTheRefreshStartNoFeedDownload() throws Exception {
+        app.sendBroadcast(new Intent(FORCE_UPDATE).setClass(app, TunesAppsWidgetProvider.class));
+        Device.settle();
+        // The phone moves to LTE and back to 5G. Robolectric calls a listener back before it records
+        // it, so one that drops itself on answering is dropped at the move to LTE; the move back must
+        // reach no listener.
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        List<Integer> feedRequests = new ArrayList<>();
+        for (int override : new int[]{TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA,
+                TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA}) {
+            shadowOf(phone).setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(
+                    TelephonyManager.NETWORK_TYPE_LTE, override));
+            Device.settle();
+            feedRequests.add(serverLog().split("GET /widget/feed/", -1).length);
+        }
+        assertEquals(feedRequests.get(0), feedRequests.get(1));
     }
 
     private static ProxySelector refusingProxySelector() throws IOException {

@@ -206,13 +206,14 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
         HttpURLConnection response = this.connectionFactory.openConnection(imageUrl);
         try {
             // Follows 301 and 302 while a Location header exists and differs from imageUrl. Each
-            // hop opens a new connection.
+            // hop disconnects the connection it leaves and opens a new one.
             while (shouldFollowRedirect(response, imageUrl)) {
                 imageUrl = response.getURL().toString();
 
                 Logger.logDebug("Redirecting request to " + imageUrl);
                 // open HTTP connection
                 String location = response.getHeaderField("Location");
+                response.disconnect();
                 response = this.connectionFactory.openConnection(location);
             }
 

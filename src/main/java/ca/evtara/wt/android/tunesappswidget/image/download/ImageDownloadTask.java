@@ -104,6 +104,7 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
                 // just left.
                 fileName = connection.getURL().toString();
                 String locationheader = connection.getHeaderField("Location");
+                connection.disconnect();
                 connection = connectionFactory.openConnection(locationheader);
             }
 
@@ -118,7 +119,8 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
             String fullPath = buildFilePath(context, target);
             return writeImage(fullPath, connection);
         } finally {
-            // Only the connection held at the end is disconnected here.
+            // The loop disconnects each connection it leaves; the one held at the end is
+            // disconnected here.
             if (connection != null) {
                 connection.disconnect();
             }
