@@ -226,7 +226,9 @@ public class MetricsJobTest {
     public void recordsKeepThePushAlarmAndShareOnePool() throws Exception {
         grantPermissions();
         storeFeedSettings(StubServers.METRICS_HOST, "2");
-        long at = awaitPushAlarm().getTriggerAtMs();
+        awaitPushAlarm();
+        Thread.sleep(300); // each stored setting reschedules the push once
+        long at = Device.alarm("ca.evtara.wt.PUSH_METRICS").getTriggerAtMs();
         long threads = poolThreads();
         // Each widget broadcast makes a provider, and with it a reporter; each record one receiver.
         String[] events = {"ADDED", "NEXT", "PREVIOUS", "CLICKED", "REMOVED"};
