@@ -8,7 +8,7 @@ public class LocationRequest {
     /**
      * The update interval in milliseconds, used as the platform's minimum time between updates.
      */
-    public void a(long millis) {
+    public void setInterval(long millis) {
         interval = millis;
     }
 
@@ -16,14 +16,14 @@ public class LocationRequest {
      * The fastest update interval in milliseconds. The platform LocationManager has no such
      * setting, so the value is accepted and not used.
      */
-    public void b(long millis) {
+    public void setFastestInterval(long millis) {
     }
 
     /**
      * The priority: 100 uses the GPS provider, 105 the passive provider, any other value the
      * network provider.
      */
-    public void a(int priority) {
+    public void setPriority(int priority) {
         this.priority = priority;
     }
 }

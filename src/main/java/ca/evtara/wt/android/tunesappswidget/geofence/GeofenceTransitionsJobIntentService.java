@@ -13,8 +13,8 @@ import ca.evtara.wt.android.tunesappswidget.R;
 import ca.evtara.wt.android.tunesappswidget.scheduler.FeedUpdateScheduler;
 import ca.evtara.wt.android.tunesappswidget.util.LocationHelper;
 
-import com.google.android.gms.location.c;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +48,11 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
      * @param triggeringGeofences the list of geofences for the provided transition event
      * @return transition description
      */
-    private String describeTransition(int transition, List<c> triggeringGeofences) {
+    private String describeTransition(int transition, List<Geofence> triggeringGeofences) {
         String transitionType = transitionDescription(transition);
         ArrayList<String> triggeredIds = new ArrayList<>();
-        for (c geofence : triggeringGeofences) {
-            triggeredIds.add(geofence.a());
+        for (Geofence geofence : triggeringGeofences) {
+            triggeredIds.add(geofence.getRequestId());
         }
 
         // Example: an enter event with ids A and B gives the entered text followed by ": A, B". An
@@ -68,22 +68,22 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        e geofenceEvent = e.a(intent);
-        // When c() is true, the code from d() is turned into a message and logged, and no feed
+        GeofencingEvent geofenceEvent = GeofencingEvent.fromIntent(intent);
+        // When hasError() is true, the error code is turned into a message and logged, and no feed
         // refresh happens.
-        if (geofenceEvent.c()) {
-            String errorMessage = GeofenceErrorResolver.getErrorMessage(this, geofenceEvent.d());
+        if (geofenceEvent.hasError()) {
+            String errorMessage = GeofenceErrorResolver.getErrorMessage(this, geofenceEvent.getErrorCode());
             Log.e("GeofenceTransitionsIS", errorMessage);
             return;
         }
 
-        int geofenceTransition = geofenceEvent.a();
+        int geofenceTransition = geofenceEvent.getGeofenceTransition();
         // 1 = enter, 2 = exit
         if (geofenceTransition == 1
                 || geofenceTransition == 2) {
             // Both enter and exit lead to a feed refresh. The description built here is only used
             // for the debug log.
-            String geofenceTransitionDetails = describeTransition(geofenceTransition, geofenceEvent.b());
+            String geofenceTransitionDetails = describeTransition(geofenceTransition, geofenceEvent.getTriggeringGeofences());
             // Initiate a content update after the geofence transition
             // onHandleWork runs on a worker thread without a Looper, and the refresh needs the main
             // thread (it creates a WebView and a phone state listener), so it is posted there.

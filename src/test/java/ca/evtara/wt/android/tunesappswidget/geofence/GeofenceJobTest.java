@@ -10,7 +10,7 @@ import android.util.Log;
 import ca.evtara.wt.android.tunesappswidget.Device;
 import ca.evtara.wt.android.tunesappswidget.R;
 
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.GeofencingEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ public class GeofenceJobTest {
     }
 
     private static Intent event(int transition) {
-        return new Intent().putExtra(e.EXTRA_TRANSITION, transition).putExtra(e.EXTRA_IDS, new String[]{"store"});
+        return new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition).putExtra(GeofencingEvent.EXTRA_IDS, new String[]{"store"});
     }
 
     /**
@@ -97,7 +97,7 @@ public class GeofenceJobTest {
                 R.string.geofence_too_many_pending_intents, R.string.unknown_geofence_error};
         for (int i = 0; i < codes.length; i++) {
             ShadowLog.clear();
-            runWork(event(1).putExtra(e.EXTRA_ERROR_CODE, codes[i]));
+            runWork(event(1).putExtra(GeofencingEvent.EXTRA_ERROR_CODE, codes[i]));
             List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("GeofenceTransitionsIS");
             assertEquals(1, logged.size());
             assertEquals(Log.ERROR, logged.get(0).type);

@@ -2,10 +2,10 @@
 // Subclasses override the methods they need; both do nothing by default.
 package com.google.android.gms.location;
 
-public abstract class f {
-    public void a(LocationResult locationResult) {
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult locationResult) {
     }
 
-    public void a(LocationAvailability locationAvailability) {
+    public void onLocationAvailability(LocationAvailability locationAvailability) {
     }
 }

@@ -12,13 +12,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.Collections;
 
-public class b {
+public class FusedLocationProviderClient {
     private final Context context;
     private final LocationManager locationManager;
 
-    b(Context context) {
+    FusedLocationProviderClient(Context context) {
         this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -28,7 +30,7 @@ public class b {
      * task. The task fails when there is no fix. Throws SecurityException without fine or coarse
      * location permission.
      */
-    public com.google.android.gms.e.e<Location> e() {
+    public Task<Location> getLastLocation() {
         checkLocationPermission();
         Location newest = null;
         if (locationManager != null) {
@@ -40,9 +42,9 @@ public class b {
             }
         }
         if (newest == null) {
-            return new com.google.android.gms.e.e<>(null, new IllegalStateException("No last known location"));
+            return new Task<>(null, new IllegalStateException("No last known location"));
         }
-        return new com.google.android.gms.e.e<>(newest, null);
+        return new Task<>(newest, null);
     }
 
     /**
@@ -50,7 +52,7 @@ public class b {
      * reaches the callback as a LocationResult, and the provider being enabled or disabled as a
      * LocationAvailability. Throws SecurityException without fine or coarse location permission.
      */
-    public void a(LocationRequest request, final f callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         checkLocationPermission();
         String provider;
         if (request.priority == 100) {
@@ -66,17 +68,17 @@ public class b {
         locationManager.requestLocationUpdates(provider, request.interval, 0f, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.a(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.a(new LocationAvailability(true));
+                callback.onLocationAvailability(new LocationAvailability(true));
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.a(new LocationAvailability(false));
+                callback.onLocationAvailability(new LocationAvailability(false));
             }
 
             // Below API 30 these listener methods have no default, so all of them are implemented.

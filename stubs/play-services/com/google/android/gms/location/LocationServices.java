@@ -4,8 +4,8 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 
-public class h {
-    public static b a(Context context) {
-        return new b(context);
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
     }
 }

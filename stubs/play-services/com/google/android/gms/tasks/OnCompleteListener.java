@@ -1,7 +1,7 @@
 // Stands in for the Google Play services task completion listener; Play services can't be had
 // here, so this plain version lets the project's code run.
-package com.google.android.gms.e;
+package com.google.android.gms.tasks;
 
-public interface c<TResult> {
-    void a(e<TResult> task);
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
 }

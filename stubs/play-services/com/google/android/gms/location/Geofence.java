@@ -2,17 +2,17 @@
 // request id is kept.
 package com.google.android.gms.location;
 
-public class c {
+public class Geofence {
     private final String requestId;
 
-    c(String requestId) {
+    Geofence(String requestId) {
         this.requestId = requestId;
     }
 
     /**
      * The geofence's request id.
      */
-    public String a() {
+    public String getRequestId() {
         return requestId;
     }
 }
