@@ -85,13 +85,13 @@ public class ChannelDao {
     /**
      * Returns null when nothing matches. With several matching rows only the first is read.
      */
-    public SourceLabel findByKey(final String altid) {
+    public SourceLabel findByKey(final String link) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
             cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PLAY_ICON)
-                    .where(new Condition[]{Tables.PLAY_ICON.PLAY_ICON_LINK.eq(altid)})
+                    .where(new Condition[]{Tables.PLAY_ICON.PLAY_ICON_LINK.eq(link)})
                     .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -130,7 +130,7 @@ public class ChannelDao {
     }
 
     /**
-     * Writes only column d, on rows matched by column c. If no row matches, nothing changes and no
+     * Writes only PLAY_ICON_FILE_NAME, on rows matched by PLAY_ICON_LINK. If no row matches, nothing changes and no
      * error is raised.
      */
     public void update(final SourceLabel entity) {
@@ -146,7 +146,7 @@ public class ChannelDao {
     }
 
     /**
-     * Same count check as containsEntry, but it matches on column d instead of column c.
+     * Same count check as containsEntry, but it matches on PLAY_ICON_FILE_NAME instead of PLAY_ICON_LINK.
      */
     public boolean containsKey(final String label) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -170,14 +170,14 @@ public class ChannelDao {
     }
 
     /**
-     * Deletes every row matching altid on column c; a missing key is not an error.
+     * Deletes every row matching link on PLAY_ICON_LINK; a missing key is not an error.
      */
-    public void deleteByKey(final String altid) {
+    public void deleteByKey(final String link) {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
             db.execSQL(sessionFactory.deleteFrom(Tables.PLAY_ICON)
-                    .where(Tables.PLAY_ICON.PLAY_ICON_LINK.eq(altid))
+                    .where(Tables.PLAY_ICON.PLAY_ICON_LINK.eq(link))
                     .getSQL(ParamType.INLINED));
         } finally {
             db.close();
@@ -185,7 +185,7 @@ public class ChannelDao {
     }
 
     /**
-     * Writes only columns c and d; the value read from b_5 in readRow is never set here.
+     * Writes only PLAY_ICON_LINK and PLAY_ICON_FILE_NAME; the ID read in readRow is never set here.
      */
     public void insert(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);

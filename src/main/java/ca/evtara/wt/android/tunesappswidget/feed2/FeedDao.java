@@ -85,13 +85,13 @@ public class FeedDao {
     /**
      * Returns null when nothing matches. With several matching rows only the first is read.
      */
-    public GenreLabel findByKey(final String altid) {
+    public GenreLabel findByKey(final String link) {
         final SQLiteDatabase db = opener.openDatabase(context);
         Cursor cursor = null;
 
         try {
             cursor = db.rawQuery(sessionFactory.selectFrom(Tables.PANEL_IMAGE)
-                    .where(new Condition[]{Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(altid)})
+                    .where(new Condition[]{Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(link)})
                     .getSQL(ParamType.INLINED), null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -130,7 +130,7 @@ public class FeedDao {
     }
 
     /**
-     * Writes only column d, on rows matched by column c. If no row matches, nothing changes and no
+     * Writes only PANEL_IMAGE_FILE_NAME, on rows matched by PANEL_IMAGE_LINK. If no row matches, nothing changes and no
      * error is raised.
      */
     public void update(final GenreLabel entity) {
@@ -146,7 +146,7 @@ public class FeedDao {
     }
 
     /**
-     * Same count check as containsEntry, but it matches on column d instead of column c.
+     * Same count check as containsEntry, but it matches on PANEL_IMAGE_FILE_NAME instead of PANEL_IMAGE_LINK.
      */
     public boolean containsKey(final String label) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -170,14 +170,14 @@ public class FeedDao {
     }
 
     /**
-     * Deletes every row matching altid on column c; a missing key is not an error.
+     * Deletes every row matching link on PANEL_IMAGE_LINK; a missing key is not an error.
      */
-    public void deleteByKey(final String altid) {
+    public void deleteByKey(final String link) {
         final SQLiteDatabase db = opener.openDatabase(context);
 
         try {
             db.execSQL(sessionFactory.deleteFrom(Tables.PANEL_IMAGE)
-                    .where(Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(altid))
+                    .where(Tables.PANEL_IMAGE.PANEL_IMAGE_LINK.eq(link))
                     .getSQL(ParamType.INLINED));
         } finally {
             db.close();
@@ -185,7 +185,7 @@ public class FeedDao {
     }
 
     /**
-     * Writes only columns c and d; the value read from b_5 in readRow is never set here.
+     * Writes only PANEL_IMAGE_LINK and PANEL_IMAGE_FILE_NAME; the ID read in readRow is never set here.
      */
     public void insert(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
