@@ -116,7 +116,7 @@ public class CoverImageRepository {
       updateCoverImage(coverImage);
     } else {
       Logger.logInfo("Inserting cover image");
-      dao.updateLinks(coverImage);
+      dao.insert(coverImage);
     }
   }
 

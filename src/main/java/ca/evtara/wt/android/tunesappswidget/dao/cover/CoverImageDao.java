@@ -42,7 +42,7 @@ public class CoverImageDao {
     }
 
     /**
-     * Columns map to fields as c image link, d file name, e tablet link and f tablet file name.
+     * Each column maps to the field of the same name, e.g. TABLET_FILE_NAME to tabletFileName.
      * The inserts, updates and lookups below rely on the same pairs.
      */
     private CoverImage readCoverImage(Cursor cursor) {
@@ -94,8 +94,8 @@ public class CoverImageDao {
     public void deleteByLinks(List<String> links) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
-            // Both conditions are built from the same list, one on the image link column c and one
-            // on the tablet link column e.
+            // Both conditions are built from the same list, one on IMAGE_LINK and one on
+            // TABLET_IMAGE_LINK.
             String statement = queryFactory.deleteFrom(Tables.COVER_IMAGE).
                     where(Tables.COVER_IMAGE.IMAGE_LINK.notIn(links)).
                     and(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.notIn(links)).
@@ -126,7 +126,7 @@ public class CoverImageDao {
     }
 
     /**
-     * Looks up by tablet link (column e) instead of image link. Returns null when nothing matches.
+     * Looks up by TABLET_IMAGE_LINK instead of IMAGE_LINK. Returns null when nothing matches.
      */
     public CoverImage findByTabletImageLink(String imageLink) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
@@ -176,7 +176,7 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            // The same name is tested against both file-name columns, d or f.
+            // The same name is tested against both file-name columns, FILE_NAME or TABLET_FILE_NAME.
             String query = queryFactory.selectCount().from(Tables.COVER_IMAGE).
                     where(Tables.COVER_IMAGE.FILE_NAME.eq(fileName)).
                     or(Tables.COVER_IMAGE.TABLET_FILE_NAME.eq(fileName)).
@@ -191,12 +191,11 @@ public class CoverImageDao {
     }
 
     // Inserts a new row with both links and both file names.
-    public void updateLinks(CoverImage coverImage) {
+    public void insert(CoverImage coverImage) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
-            // Columns and values pair by position: c takes the image link, e the tablet link, d
-            // the file name and f the tablet file name. Both lists must be reordered together or
-            // fields land in the wrong columns.
+            // Columns and values pair by position, each column taking the field of the same name.
+            // Both lists must be reordered together or fields land in the wrong columns.
             String statement = queryFactory.insertInto(Tables.COVER_IMAGE,
                             Tables.COVER_IMAGE.IMAGE_LINK,
                             Tables.COVER_IMAGE.TABLET_IMAGE_LINK,
@@ -229,7 +228,7 @@ public class CoverImageDao {
     public void deleteByTabletImageLink(String oldImageLink) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
-            // Deletes by the tablet link column e only. Image link matches are left alone.
+            // Deletes by TABLET_IMAGE_LINK only. Image link matches are left alone.
             String statement = queryFactory.deleteFrom(Tables.COVER_IMAGE).where(Tables.COVER_IMAGE.TABLET_IMAGE_LINK.eq(oldImageLink)).
                     getSQL(ParamType.INLINED);
             db.execSQL(statement);
