@@ -51,7 +51,7 @@ public class BannerRepository {
    */
   public LabelPair getBannerImage(FeedItem item) {
     Logger.logInfo("Getting banner image: " + item.getBannerBackgroundImage());
-    return dao.findById(item.getBannerBackgroundImage());
+    return dao.findByKey(item.getBannerBackgroundImage());
   }
 
   public void saveBannerImage(LabelPair data) {
@@ -60,7 +60,7 @@ public class BannerRepository {
       dao.updateValue(data);
     } else {
       Logger.logInfo("Inserting banner image");
-      dao.updateFields(data);
+      dao.insert(data);
     }
   }
 }

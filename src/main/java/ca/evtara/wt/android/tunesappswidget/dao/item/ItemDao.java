@@ -76,7 +76,7 @@ public class ItemDao {
         }
     }
 
-    public LabelPair findById(String label) {
+    public LabelPair findByKey(String label) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
@@ -141,7 +141,7 @@ public class ItemDao {
     }
 
     // Inserts a new row with the label and value.
-    public void updateFields(LabelPair banner) {
+    public void insert(LabelPair banner) {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         try {
             // Columns and values pair by position: BANNER_IMAGE_LINK gets getLabel() and
