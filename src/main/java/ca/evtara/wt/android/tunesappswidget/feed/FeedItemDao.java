@@ -59,8 +59,6 @@ public class FeedItemDao {
         result.setId(cursor.getInt(cursor.getColumnIndex(Tables.FEED.ID.getName())));
         result.setTitle(cursor.getString(cursor.getColumnIndex(Tables.FEED.TITLE.getName())));
         result.setDescription(cursor.getString(cursor.getColumnIndex(Tables.FEED.DESCRIPTION.getName())));
-        // The logo link comes from column k, not the next letter in sequence. The insert in
-        // replaceAll pairs that same column with getLogoLink.
         result.setLogoLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.LOGO_LINK.getName())));
         result.setImageLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.IMAGE_LINK.getName())));
         result.setTabletImageLink(cursor.getString(cursor.getColumnIndex(Tables.FEED.TABLET_IMAGE_LINK.getName())));
@@ -137,8 +135,7 @@ public class FeedItemDao {
             db.execSQL(deleteQuery);
             for (FeedItem feedItem : feedItems) {
                 // Columns and values are matched by position: 32 columns and 32 values, in the
-                // order readItem uses (title to c, description to d, logo link to k, image link to
-                // e, and so on). A new field must go in at the same place in both lists. An item
+                // order readItem uses. A new field must go in at the same place in both lists. An item
                 // without an id gets a new one; the reminder item keeps its 5000001.
                 String insertQuery = this.sql
                         .insertInto(Tables.FEED, Tables.FEED.ID,
