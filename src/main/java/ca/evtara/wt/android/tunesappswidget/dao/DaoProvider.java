@@ -23,12 +23,12 @@ public class DaoProvider {
      */
     private Context context;
 
-    private TokenDao albumDao;
-    private KeyValueDao playlistDao;
-    private FeedDao artistDao;
+    private TokenDao logoIconDao;
+    private KeyValueDao logoBackgroundImageDao;
+    private FeedDao panelImageDao;
     private ItemDao itemDao;
-    private ChannelDao genreDao;
-    private FeedItemDao showDao;
+    private ChannelDao playIconDao;
+    private FeedItemDao feedItemDao;
     private CoverImageDao coverImageDao;
 
     public static DaoProvider getInstance() {
@@ -53,37 +53,37 @@ public class DaoProvider {
         return coverImageDao;
     }
 
-    public TokenDao getAlbumDao(Context context) {
+    public TokenDao getLogoIconDao(Context context) {
         if (this.context != context) {
-            albumDao = null;
+            logoIconDao = null;
         }
-        if (albumDao == null) {
-            albumDao = new TokenDao(context);
+        if (logoIconDao == null) {
+            logoIconDao = new TokenDao(context);
             this.context = context;
         }
-        return albumDao;
+        return logoIconDao;
     }
 
-    public KeyValueDao getPlaylistDao(Context context) {
+    public KeyValueDao getLogoBackgroundImageDao(Context context) {
         if (this.context != context) {
-            playlistDao = null;
+            logoBackgroundImageDao = null;
         }
-        if (playlistDao == null) {
-            playlistDao = new KeyValueDao(context);
+        if (logoBackgroundImageDao == null) {
+            logoBackgroundImageDao = new KeyValueDao(context);
             this.context = context;
         }
-        return playlistDao;
+        return logoBackgroundImageDao;
     }
 
-    public FeedDao getArtistDao(Context context) {
+    public FeedDao getPanelImageDao(Context context) {
         if (this.context != context) {
-            artistDao = null;
+            panelImageDao = null;
         }
-        if (artistDao == null) {
-            artistDao = new FeedDao(context);
+        if (panelImageDao == null) {
+            panelImageDao = new FeedDao(context);
             this.context = context;
         }
-        return artistDao;
+        return panelImageDao;
     }
 
     public ItemDao getItemDao(Context context) {
@@ -97,25 +97,25 @@ public class DaoProvider {
         return itemDao;
     }
 
-    public ChannelDao getGenreDao(Context context) {
+    public ChannelDao getPlayIconDao(Context context) {
         if (this.context != context) {
-            genreDao = null;
+            playIconDao = null;
         }
-        if (genreDao == null) {
-            genreDao = new ChannelDao(context);
+        if (playIconDao == null) {
+            playIconDao = new ChannelDao(context);
             this.context = context;
         }
-        return genreDao;
+        return playIconDao;
     }
 
-    public FeedItemDao getShowDao(Context context) {
+    public FeedItemDao getFeedItemDao(Context context) {
         if (this.context != context) {
-            showDao = null;
+            feedItemDao = null;
         }
-        if (showDao == null) {
-            showDao = new FeedItemDao(context);
+        if (feedItemDao == null) {
+            feedItemDao = new FeedItemDao(context);
             this.context = context;
         }
-        return showDao;
+        return feedItemDao;
     }
 }

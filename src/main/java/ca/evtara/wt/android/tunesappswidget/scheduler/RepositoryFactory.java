@@ -52,7 +52,7 @@ public class RepositoryFactory {
       logoIconRepository = null;
     }
     if (logoIconRepository == null) {
-      logoIconRepository = new LogoIconRepository(DaoProvider.getInstance().getAlbumDao(context));
+      logoIconRepository = new LogoIconRepository(DaoProvider.getInstance().getLogoIconDao(context));
       this.context = context;
     }
     return logoIconRepository;
@@ -63,7 +63,7 @@ public class RepositoryFactory {
       logoBackgroundRepository = null;
     }
     if (logoBackgroundRepository == null) {
-      logoBackgroundRepository = new LogoBackgroundRepository(DaoProvider.getInstance().getPlaylistDao(context));
+      logoBackgroundRepository = new LogoBackgroundRepository(DaoProvider.getInstance().getLogoBackgroundImageDao(context));
       this.context = context;
     }
     return logoBackgroundRepository;
@@ -74,7 +74,7 @@ public class RepositoryFactory {
       panelImageRepository = null;
     }
     if (panelImageRepository == null) {
-      panelImageRepository = new PanelImageRepository(DaoProvider.getInstance().getArtistDao(context));
+      panelImageRepository = new PanelImageRepository(DaoProvider.getInstance().getPanelImageDao(context));
       this.context = context;
     }
     return panelImageRepository;
@@ -96,7 +96,7 @@ public class RepositoryFactory {
       playIconRepository = null;
     }
     if (playIconRepository == null) {
-      playIconRepository = new PlayIconRepository(DaoProvider.getInstance().getGenreDao(context));
+      playIconRepository = new PlayIconRepository(DaoProvider.getInstance().getPlayIconDao(context));
       this.context = context;
     }
     return playIconRepository;
@@ -107,7 +107,7 @@ public class RepositoryFactory {
       feedItemRepository = null;
     }
     if (feedItemRepository == null) {
-      feedItemRepository = new FeedItemRepository(DaoProvider.getInstance().getShowDao(context));
+      feedItemRepository = new FeedItemRepository(DaoProvider.getInstance().getFeedItemDao(context));
       this.context = context;
     }
     return feedItemRepository;
