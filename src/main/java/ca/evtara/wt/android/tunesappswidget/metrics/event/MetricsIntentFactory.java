@@ -28,7 +28,7 @@ public class MetricsIntentFactory {
         return String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
     }
 
-    private String getSubscriberId2(Context context) {
+    private String getSubscriberId(Context context) {
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
         if (!deviceInfo.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return "";
@@ -159,7 +159,7 @@ public class MetricsIntentFactory {
         // Extra names match the MetricsPayload keys. Device fields, including the telephony
         // lookups, are read again on every call.
         intent.putExtra("ca.evtara.wt.METRIC_EVENT", event);
-        intent.putExtra("ca.evtara.wt.METRIC_SUBSCRIBER_ID", this.getSubscriberId2(context));
+        intent.putExtra("ca.evtara.wt.METRIC_SUBSCRIBER_ID", this.getSubscriberId(context));
         intent.putExtra("ca.evtara.wt.METRIC_HANDSET_ID", this.getPhoneNumber(context));
         intent.putExtra("ca.evtara.wt.METRIC_HANDSET_MODEL", this.getDeviceModel());
         intent.putExtra("ca.evtara.wt.METRIC_OS_VERSION", this.getOsVersion());
