@@ -101,13 +101,13 @@ public class MetricsScheduler {
 
     private void logNextPush() {
         // AlarmClockInfo only exists from API 21, and on older devices it stays null.
-        if (Build.VERSION.SDK_INT >= 21 && alarmClockInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && alarmClockInfo != null) {
             Logger.logVerbose("Next metrics push scheduled for " + new Date(alarmClockInfo.getTriggerTime()));
         }
     }
 
     private void updateAlarmClockInfo(long nextPushTime) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alarmClockInfo = new AlarmManager.AlarmClockInfo(nextPushTime, alarmIntent);
         }
     }
@@ -168,28 +168,27 @@ public class MetricsScheduler {
     private String getPushPeriod() {
         ConnectivityManager connectivityManager = (ConnectivityManager) DeviceInfo.getInstance().getSystemService(this.context, Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        String pushName;
+        String pushPeriod;
         // Any non-WiFi state, including no active network, uses the cellular period.
         if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-            pushName = settings.getStringValue(this.context, "metricsPushPeriodWifi");
+            pushPeriod = settings.getStringValue(this.context, "metricsPushPeriodWifi");
         } else {
-            pushName = settings.getStringValue(this.context, "metricsPushPeriodCellular");
+            pushPeriod = settings.getStringValue(this.context, "metricsPushPeriodCellular");
         }
-        return pushName;
+        return pushPeriod;
     }
 
     private long randomDelay() {
         String metricsPushWindow = settings.getMetricsPushWindow(context);
-        int randomOffset = Integer.parseInt(metricsPushWindow);
-        if (randomOffset == 0) {
+        int windowHours = Integer.parseInt(metricsPushWindow);
+        if (windowHours == 0) {
             return 0;
         } else {
             Random random = new Random();
             // The window is in hours and the delay is uniform in [0, hours × 3,600,000) ms. For
             // example, "2" gives up to 7,200,000 ms. The product must fit in an int, which means
             // at most 596 hours.
-            int window = random.nextInt((int) TimeUnit.HOURS.toMillis(randomOffset));
-            return window;
+            return random.nextInt((int) TimeUnit.HOURS.toMillis(windowHours));
         }
     }
 
