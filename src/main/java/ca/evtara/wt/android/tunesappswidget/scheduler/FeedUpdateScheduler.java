@@ -66,18 +66,18 @@ public class FeedUpdateScheduler implements ResultCallback {
     private final ComponentName componentName;
     private final AppWidgetManager appWidgetManager;
     private final Context appContext;
-    private final PanelImageLoader bannerLoader;
-    private final BannerImageLoader albumLoader;
+    private final PanelImageLoader panelImageLoader;
+    private final BannerImageLoader bannerImageLoader;
     private final DownloadConfig playIconLoader;
-    private final LogoBackgroundLoader panelLoader;
-    private final LogoIconLoader backgroundLoader;
+    private final LogoBackgroundLoader logoBackgroundLoader;
+    private final LogoIconLoader logoIconLoader;
     private final FeedWidgetUpdater feedDownloadFactory;
     private final WidgetSettings preferences;
     private final DownloadScheduler coverDownloadFactory;
     private final FeedUrlPathFactory feedFetcher;
     private final WidgetView widgetState;
     private final CoverImageRepository coverImageStore;
-    private final LogoIconRepository albumImageStore;
+    private final LogoIconRepository logoIconStore;
     private final LogoBackgroundRepository logoBackgroundStore;
     private final PanelImageRepository panelImageStore;
     private final BannerRepository bannerImageStore;
@@ -109,7 +109,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.preferences = new WidgetSettings();
         RepositoryFactory storeFactory = RepositoryFactory.getInstance();
         this.coverImageStore = storeFactory.getCoverImageRepository(context);
-        this.albumImageStore = storeFactory.getLogoIconRepository(context);
+        this.logoIconStore = storeFactory.getLogoIconRepository(context);
         this.logoBackgroundStore = storeFactory.getLogoBackgroundRepository(context);
         this.panelImageStore = storeFactory.getPanelImageRepository(context);
         this.bannerImageStore = storeFactory.getBannerRepository(context);
@@ -118,15 +118,15 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.taskRunner = DownloadFactory.getInstance();
         this.systemHelper = DeviceInfo.getInstance();
         this.coverDownloadFactory = DownloadScheduler.create(widgetState, taskRunner);
-        this.panelLoader = LogoBackgroundLoader.create(taskRunner);
-        this.backgroundLoader = LogoIconLoader.create(taskRunner);
-        this.bannerLoader = PanelImageLoader.create(taskRunner);
+        this.logoBackgroundLoader = LogoBackgroundLoader.create(taskRunner);
+        this.logoIconLoader = LogoIconLoader.create(taskRunner);
+        this.panelImageLoader = PanelImageLoader.create(taskRunner);
         this.playIconLoader = DownloadConfig.create(taskRunner);
-        this.albumLoader = BannerImageLoader.create(taskRunner);
+        this.bannerImageLoader = BannerImageLoader.create(taskRunner);
         imageCleaner = ImageCacheCleaner.getInstance();
         this.cacheLocator = ImageCache.getInstance();
         this.feedDownloadFactory = FeedWidgetUpdater.create(widgetState, feedStore, coverImageStore,
-                albumImageStore, logoBackgroundStore, panelImageStore, bannerImageStore, playIconStore,
+                logoIconStore, logoBackgroundStore, panelImageStore, bannerImageStore, playIconStore,
                 FeedUpdateScheduler.this,context,preferences,cacheLocator);
 
     }
@@ -285,7 +285,7 @@ public class FeedUpdateScheduler implements ResultCallback {
                 appendFeedLog(expiredLog, feed);
                 feedStore.deleteFeedItem(feed);
                 coverImageStore.deleteCoverImages(feed);
-                albumImageStore.deleteLogoIcon(feed);
+                logoIconStore.deleteLogoIcon(feed);
                 logoBackgroundStore.deleteLogoBackgroundImage(feed);
                 panelImageStore.deletePanelImage(feed);
                 playIconStore.deletePlayIcon(feed);
@@ -704,7 +704,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         // the rows are gone. After this, feeds holds only the remaining items.
         removeExpiredFeeds(feeds);
         deleteUnusedImages();
-        deleteUnusedAlbumImages();
+        deleteUnusedLogoIcons();
         deleteUnusedLogoBackgrounds();
         deleteUnusedPanelImages();
         deleteUnusedBannerImages();
@@ -727,9 +727,9 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public void deleteUnusedAlbumImages() {
+    public void deleteUnusedLogoIcons() {
         List<String> unusedFileNames;
-        unusedFileNames = albumImageStore.getUnusedLogoIcons(appContext);
+        unusedFileNames = logoIconStore.getUnusedLogoIcons(appContext);
         Logger.logDebug("Number of unused images: " + unusedFileNames.size());
         for (String name : unusedFileNames) {
             imageCleaner.deleteLogo(appContext, name);
