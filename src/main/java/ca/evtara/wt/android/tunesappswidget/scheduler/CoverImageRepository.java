@@ -17,12 +17,12 @@ import java.util.List;
 public class CoverImageRepository {
   private final CoverImageDao dao;
   private final ImageCache cacheManager;
-  private final ImageCacheCleaner settings;
+  private final ImageCacheCleaner cacheCleaner;
 
   public CoverImageRepository(CoverImageDao dao) {
     this.dao = dao;
     this.cacheManager = ImageCache.getInstance();
-    this.settings = ImageCacheCleaner.getInstance();
+    this.cacheCleaner = ImageCacheCleaner.getInstance();
   }
 
   /**

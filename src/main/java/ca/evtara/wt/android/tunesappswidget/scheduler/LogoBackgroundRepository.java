@@ -20,12 +20,12 @@ import java.util.List;
 public class LogoBackgroundRepository {
   private final KeyValueDao dao;
   private final ImageCache cacheManager;
-  private final ImageCacheCleaner settings;
+  private final ImageCacheCleaner cacheCleaner;
 
   public LogoBackgroundRepository(KeyValueDao dao) {
     this.dao = dao;
     this.cacheManager = ImageCache.getInstance();
-    this.settings = ImageCacheCleaner.getInstance();
+    this.cacheCleaner = ImageCacheCleaner.getInstance();
   }
 
   public List<ChannelLabel> getAllLogoBackgroundImages() {

@@ -20,12 +20,12 @@ import java.util.List;
 public class LogoIconRepository {
     private final TokenDao dao;
     private final ImageCache cacheManager;
-    private final ImageCacheCleaner settings;
+    private final ImageCacheCleaner cacheCleaner;
 
     public LogoIconRepository(TokenDao dao) {
         this.dao = dao;
         this.cacheManager = ImageCache.getInstance();
-        this.settings = ImageCacheCleaner.getInstance();
+        this.cacheCleaner = ImageCacheCleaner.getInstance();
     }
 
     public List<RegionLabel> getAllLogoIcons() {
