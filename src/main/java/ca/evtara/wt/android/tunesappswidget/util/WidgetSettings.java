@@ -33,7 +33,7 @@ public class WidgetSettings
     private static final String OPERATOR = "operator";
     private static final String APP_VERSION = "appVersion";
     private static final String VIEW_RES = "viewRes";
-    private static final String PRODUCT_NAME = "Unknown";
+    private static final String UNKNOWN_OPERATOR = "Unknown";
     private static final String FEED_UPDATE_SCHEDULE_CELLULAR = "feedUpdateScheduleCellular";
     private static final String FEED_UPDATE_SCHEDULE_WIFI = "feedUpdateScheduleWifi";
     private static final String IS_DATA_CLEARED = "IS_DATA_CLEARED";
@@ -48,7 +48,7 @@ public class WidgetSettings
 
     private String valueOrUnknown(final String value)
     {
-        return (value == null) ? PRODUCT_NAME : value;
+        return (value == null) ? UNKNOWN_OPERATOR : value;
     }
 
     // Options have the form key=value&key=value; repeated delimiters are treated as one.
@@ -186,8 +186,8 @@ public class WidgetSettings
 
             // A missing option gives null, and putString with null removes the key. The next
             // lookup then falls back to DEFAULT_FEED_UPDATE_WINDOW, "2".
-            String lv = findClientOption(source, FEED_UPDATE_WINDOW);
-            editor.putString(FEED_UPDATE_WINDOW, lv);
+            String feedUpdateWindow = findClientOption(source, FEED_UPDATE_WINDOW);
+            editor.putString(FEED_UPDATE_WINDOW, feedUpdateWindow);
             editor.apply();
         }
         catch (Exception e)
