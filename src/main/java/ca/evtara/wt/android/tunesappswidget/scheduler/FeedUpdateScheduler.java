@@ -174,16 +174,16 @@ public class FeedUpdateScheduler implements ResultCallback {
         return (AlarmManager) systemHelper.getSystemService(appContext, Context.ALARM_SERVICE);
     }
 
-    private boolean hasInvalidCacheFile() {
-        boolean hasInvalidFile = false;
+    private boolean hasRecentCacheFile() {
+        boolean hasRecentFile = false;
         List<File> allCacheFiles = cacheLocator.listCoverImageFiles(appContext);
         for ( File cacheFile : allCacheFiles ) {
             if ( !imageCleaner.isStale(cacheFile) ) {
-                hasInvalidFile = true;
+                hasRecentFile = true;
                 break;
             }
         }
-        return hasInvalidFile;
+        return hasRecentFile;
     }
 
     public static FeedUpdateScheduler create(Context context) {
@@ -417,7 +417,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * index first marks a pass as in progress. get(j) throws if j is outside the stored list.
      */
     public void downloadCoverImage(int j) {
-        if(!isDownloadingCover() && !hasInvalidCacheFile()) {
+        if(!isDownloadingCover() && !hasRecentCacheFile()) {
             Logger.logDebug("Attempting to download cover image for feed item at " + j);
             widgetState.setFeedIndex(widgetState.getFeedIndex() + 1);
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
@@ -793,11 +793,11 @@ public class FeedUpdateScheduler implements ResultCallback {
     }
 
     /**
-     * Starts a full pass only when no pass is running and hasInvalidCacheFile() returns false;
+     * Starts a full pass only when no pass is running and hasRecentCacheFile() returns false;
      * otherwise it just logs.
      */
     public void downloadCoverImages() {
-        if(!isDownloadingCover() && !hasInvalidCacheFile()) {
+        if(!isDownloadingCover() && !hasRecentCacheFile()) {
             Logger.logInfo("Attempting to download cover images");
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
             int widgetVersion = widgetPreferences.getInt("widgetResource");
