@@ -422,7 +422,7 @@ public class FeedUpdateScheduler implements ResultCallback {
             widgetState.setFeedIndex(widgetState.getFeedIndex() + 1);
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
             int widgetVersion = widgetPreferences.getInt("widgetResource");
-            addCoverImage((FeedItem) feedStore.getAllFeedItems().get(j), j, widgetVersion);
+            addCoverImage(feedStore.getAllFeedItems().get(j), j, widgetVersion);
 
         }
     }
