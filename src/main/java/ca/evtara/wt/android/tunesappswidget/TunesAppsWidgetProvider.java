@@ -212,7 +212,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         feedManager.createScheduler(context).clearRetryCount();
 
-        feedManager.createScheduler(context).markAppUpdated();
+        feedManager.createScheduler(context).clearReminderTimes();
     }
 
     @Override

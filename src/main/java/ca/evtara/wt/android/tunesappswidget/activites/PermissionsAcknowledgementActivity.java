@@ -62,11 +62,11 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
     }
 
     /**
-     * Resets the scheduler preferences before the acknowledgement layout is shown.
+     * Counts one more permission request before the acknowledgement layout is shown.
      */
     private void showAcknowledgement() {
         FeedUpdateScheduler scheduler = widgetStore.createScheduler(PermissionsAcknowledgementActivity.this);
-        scheduler.resetPreferences();
+        scheduler.incrementPermissionRequests();
         setContentView(R.layout.activity_permissions_onboarding_acknowledgement_layout);
 
         findViewById(R.id.acknowledge_permissions).setOnClickListener(new View.OnClickListener() {
@@ -167,10 +167,10 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         checkLocationPermissions();
 
         Logger.logInfo("Permissions granted");
-        // The update is marked only when the required permissions are held. The widget refresh
+        // The reminder is cleared only when the required permissions are held. The widget refresh
         // below is broadcast either way.
         if (widgetStore.createScheduler(this).hasRequiredPermissions()) {
-            widgetStore.createScheduler(this).markAppUpdated();
+            widgetStore.createScheduler(this).clearReminderTimes();
         }
         Intent intent = new Intent(this, TunesAppsWidgetProvider.class);
         // Asks the widget provider to refresh after the flow ends, whether or not permissions were
@@ -194,9 +194,9 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
     private void handleDenied(){
         Logger.logInfo("Permissions denied");
         FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
-        // Resets the feed update only when required permissions are still missing.
+        // Schedules the reminder only when required permissions are still missing.
         if (!scheduler.hasRequiredPermissions()) {
-            scheduler.resetFeedUpdate();
+            scheduler.schedulePermissionReminder();
         }
     }
 

@@ -123,11 +123,11 @@ public class PermissionsStepActivity extends Activity {
 
         FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
         if (scheduler.hasRequiredPermissions()) {
-            scheduler.markAppUpdated();
-            scheduler.addPlaceholderItem(new LocationHelper(this));
+            scheduler.clearReminderTimes();
+            scheduler.removeReminderItem(new LocationHelper(this));
         }
         else {
-            scheduler.resetFeedUpdate();
+            scheduler.schedulePermissionReminder();
         }
 
         finish();

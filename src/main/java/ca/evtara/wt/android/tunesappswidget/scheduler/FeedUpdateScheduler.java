@@ -204,7 +204,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         Logger.logDebug("ForceUpdateDownloadImage: feedItems.size: " + feedItems.size());
         for (int j = 0; j < feedItems.size(); j++) {
             FeedItem feedItem = feedItems.get(j);
-            // Skips the item with the id that addPlaceholderItem uses.
+            // Skips the permissions reminder item, the one removeReminderItem deletes.
             if(feedItem.getId() != 5000001) {
                 // An item that already has a stored cover for this widget version reuses that
                 // record; otherwise a new record is created.
@@ -352,15 +352,15 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public long getLastUpdateTime() {
+    public long getReminderStartTime() {
         return preferences.getReminderStartTime(appContext);
     }
 
-    public void resetFeedUpdate() {
+    public void schedulePermissionReminder() {
         preferences.schedulePermissionReminder(appContext);
     }
 
-    public void markAppUpdated() {
+    public void clearReminderTimes() {
         preferences.clearReminderTimes(appContext);
     }
 
@@ -431,7 +431,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * Deletes the item with id 5000001, the one forceDownloadImages skips, and then starts a
      * refresh. The 10-second throttle in refreshFeed can still drop that refresh.
      */
-    public void addPlaceholderItem(LocationHelper locationHelper) {
+    public void removeReminderItem(LocationHelper locationHelper) {
         FeedItem placeholderItem = new FeedItem();
         placeholderItem.setId(5000001);
         feedStore.deleteFeedItem(placeholderItem);
@@ -871,7 +871,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         return nextAlarmInfo;
     }
 
-    public void resetPreferences() {
+    public void incrementPermissionRequests() {
         preferences.incrementPermissionRequests(appContext);
     }
 

@@ -76,14 +76,14 @@ public class WidgetController {
 
             Logger.logInfo(action);
 
-            // A last update time above zero means a feed has loaded at least once.
-            boolean donePreviousLoad = scheduler.getLastUpdateTime() > 0;
+            // A reminder start time above zero means a reminder has been set before.
+            boolean donePreviousLoad = scheduler.getReminderStartTime() > 0;
 
-            // The app is marked updated and the feed update reset only on first use without
+            // The reminder times are cleared and a reminder scheduled only on first use without
             // permissions. A later load that lacks permissions skips this.
             if (!scheduler.hasRequiredPermissions() && !donePreviousLoad) {
-                scheduler.markAppUpdated();
-                scheduler.resetFeedUpdate();
+                scheduler.clearReminderTimes();
+                scheduler.schedulePermissionReminder();
             }
             // Order: expired-content scheduler, then the feed refresh, then the content update
             // scheduler.

@@ -964,19 +964,19 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// triggers an update or a reset.
 		if (lastPermissionState != hasRequiredPermissions) {
 			if (hasRequiredPermissions) {
-				//permission just granted: mark the app as updated and trigger an update
-				preferences.markAppUpdated();
+				//permission just granted: clear the reminder and trigger an update
+				preferences.clearReminderTimes();
 
 				Context context = getBaseContext();
 
 				if (context != null) {
 					final LocationHelper loadData = new LocationHelper(context);
-					preferences.addPlaceholderItem(loadData);
+					preferences.removeReminderItem(loadData);
 				}
 
 			} else {
 				//permission just went away, return to standard behaviour
-				preferences.resetFeedUpdate();
+				preferences.schedulePermissionReminder();
 			}
 		}
 		// Stored after the check so that each transition is acted on once.

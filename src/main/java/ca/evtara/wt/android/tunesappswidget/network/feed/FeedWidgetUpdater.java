@@ -261,7 +261,7 @@ public class FeedWidgetUpdater {
         settings.refreshWidgetData();
       } else if (!beforeCurrentEnd) {
         Logger.logVerbose("Currently Removing permissions reminder");
-        settings.markAppUpdated();
+        settings.clearReminderTimes();
       }
     }
 
