@@ -211,10 +211,10 @@ public class FeedUpdateScheduler implements ResultCallback {
                 CoverImage existingImage = coverImageStore.getCoverImage(feedItem, widgetVersion);
                 if ( existingImage == null ) {
                     Logger.logDebug("ForceUpdateDownloadImage: downloadNewCoverImage[" + j + "]: " + feedItem.getTitle());
-                    addCoverImage(feedItem, j, widgetVersion);
+                    downloadNewCoverImage(feedItem, j, widgetVersion);
                 } else {
                     Logger.logDebug("ForceUpdateDownloadImage: downloadExistingCoverImage[" + j + "]" + feedItem.getTitle());
-                    appendCoverImage(existingImage, j, widgetVersion);
+                    downloadExistingCoverImage(existingImage, j, widgetVersion);
                 }
             }
         }
@@ -422,7 +422,7 @@ public class FeedUpdateScheduler implements ResultCallback {
             widgetState.setFeedIndex(widgetState.getFeedIndex() + 1);
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
             int widgetVersion = widgetPreferences.getInt("widgetResource");
-            addCoverImage(feedStore.getAllFeedItems().get(j), j, widgetVersion);
+            downloadNewCoverImage(feedStore.getAllFeedItems().get(j), j, widgetVersion);
 
         }
     }
@@ -438,7 +438,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         refreshFeed(locationHelper);
     }
 
-    public void appendCoverImage(CoverImage storedImage, int j, int widgetVersion) {
+    public void downloadExistingCoverImage(CoverImage storedImage, int j, int widgetVersion) {
         Logger.logInfo("Appending New Image (Type " + widgetVersion + "): Feed Item " + j);
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
                 appContext, storedImage, widgetState, getFeedUrl());
@@ -449,7 +449,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * The file name is now() plus the item index, so items added in the same pass get distinct
      * names: with now() at 1000, item 3 gets "1003".
      */
-    public void addCoverImage(FeedItem feedItem, int j, int widgetVersion) {
+    public void downloadNewCoverImage(FeedItem feedItem, int j, int widgetVersion) {
         Logger.logInfo("Adding New Image (Type " + widgetVersion + "): Feed Item " + j);
         long fileNameBase = now();
         CoverImage storedImage = new CoverImage(feedItem,

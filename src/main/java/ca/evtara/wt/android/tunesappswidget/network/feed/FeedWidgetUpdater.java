@@ -205,10 +205,10 @@ public class FeedWidgetUpdater {
       // cached file is used. Each request carries the item's position i in the list.
       if (image == null) {
         Logger.logDebug("OnUpdateDownloadImage: downloadNewCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.addCoverImage(feed.get(i), i, widgetResource);
+        settings.downloadNewCoverImage(feed.get(i), i, widgetResource);
       } else if (image.getFileName(widgetResource) == null || feedSettings.hasWidgetSizeChanged(context)) {
         Logger.logDebug("OnUpdateDownloadImage: downloadExistingCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.appendCoverImage(image, i, widgetResource);
+        settings.downloadExistingCoverImage(image, i, widgetResource);
       } else {
         Logger.logDebug("OnUpdateDownloadImage: Using Cached Image[ " + i + "]: "
             + feed.get(i).getTitle());
