@@ -140,7 +140,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         Logger.logDebug("TunesAppsWidgetProvider.onUpdate() called");
 
-        feedManager.createCoverStore(context).migrate();
+        feedManager.createDatabaseMigrator(context).migrate();
 
         FeedUpdateScheduler feedScheduler = this.feedManager.createScheduler(context);
 

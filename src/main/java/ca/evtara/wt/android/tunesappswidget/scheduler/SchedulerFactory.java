@@ -23,7 +23,7 @@ public class SchedulerFactory {
 		return FeedUpdateScheduler.create(context);
 	}
 
-	public DatabaseMigrator createCoverStore(Context context) {
+	public DatabaseMigrator createDatabaseMigrator(Context context) {
 		return new DatabaseMigrator(context);
 
 	}

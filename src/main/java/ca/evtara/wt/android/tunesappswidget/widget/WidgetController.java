@@ -45,7 +45,7 @@ public class WidgetController {
     }
 
     private void updateFeedImage(Context context, int feedIndex) {
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        DatabaseMigrator imageCache = sessionStore.createDatabaseMigrator(context);
         // The database is migrated before any covers are redrawn.
         imageCache.migrate();
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
@@ -68,7 +68,7 @@ public class WidgetController {
 
     private void forceWidgetUpdate(Context context, String action, LocationHelper locationHelper) {
 
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        DatabaseMigrator imageCache = sessionStore.createDatabaseMigrator(context);
         imageCache.migrate();
 
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
@@ -164,7 +164,7 @@ public class WidgetController {
     }
 
     private void onContentExpired(Context context) {
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        DatabaseMigrator imageCache = sessionStore.createDatabaseMigrator(context);
         imageCache.migrate();
 
         FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);

@@ -185,7 +185,7 @@ public class FeedRefreshJobTest {
 
     @Test
     public void errorAnswerKeepsTheStoredFeed() throws Exception {
-        SchedulerFactory.getInstance().createCoverStore(app).migrate();
+        SchedulerFactory.getInstance().createDatabaseMigrator(app).migrate();
         FeedItem stored = new FeedItem();
         stored.setTitle("Stored");
         stored.setContentType("VOD");
