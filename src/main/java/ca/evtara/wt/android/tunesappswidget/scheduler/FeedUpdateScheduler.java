@@ -441,7 +441,7 @@ public class FeedUpdateScheduler implements ResultCallback {
     public void downloadExistingCoverImage(CoverImage storedImage, int j, int widgetVersion) {
         Logger.logInfo("Appending New Image (Type " + widgetVersion + "): Feed Item " + j);
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
-                appContext, storedImage, widgetState, getFeedUrl());
+                appContext, storedImage, widgetState, getScaleFactorParams());
         taskRunner.createTask(coverDownloadFactory).execute(st);
     }
 
@@ -456,7 +456,7 @@ public class FeedUpdateScheduler implements ResultCallback {
                 String.valueOf(fileNameBase + j), widgetVersion);
 
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
-                appContext, storedImage, widgetState, getFeedUrl());
+                appContext, storedImage, widgetState, getScaleFactorParams());
 
         taskRunner.createTask(coverDownloadFactory).execute(st);
     }
@@ -655,8 +655,8 @@ public class FeedUpdateScheduler implements ResultCallback {
         feedFetcher.requestPathParams(FeedUpdateScheduler.this, locUtil, carrierName);
     }
 
-    public void setFeedUrl(String feedUrl) {
-        preferences.setScaleFactorParams(appContext, feedUrl);
+    public void setScaleFactorParams(String scaleFactorParams) {
+        preferences.setScaleFactorParams(appContext, scaleFactorParams);
     }
 
     /**
@@ -845,7 +845,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         return appWidgetManager;
     }
 
-    public String getFeedUrl() {
+    public String getScaleFactorParams() {
         return preferences.getScaleFactorParams(appContext);
     }
 

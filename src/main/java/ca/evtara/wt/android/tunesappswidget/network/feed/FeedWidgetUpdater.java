@@ -270,7 +270,7 @@ public class FeedWidgetUpdater {
     if (feedStore.saveFeedItems(filteredFeed)) {
       Logger.logVerbose("saving new feed was successful");
       settings.refreshWidgetData();
-      settings.setFeedUrl(imageResizerKey);
+      settings.setScaleFactorParams(imageResizerKey);
       imageCache.removeOutdatedCoverImages(filteredFeed);
       queueLogoDownloads(filteredFeed);
       startImageDownloads(filteredFeed);
