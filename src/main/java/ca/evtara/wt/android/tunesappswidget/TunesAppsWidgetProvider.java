@@ -151,9 +151,9 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
         // Feed updates are cancelled before either branch below starts new work.
         feedScheduler.cancelFeedUpdates();
 
-        // With no pending downloads every feed item is forced to update; otherwise only expired
+        // With no stored feed items the initial view is shown; otherwise only expired
         // items are handled and the schedulers restarted.
-        if (!feedScheduler.hasPendingDownloads()) {
+        if (!feedScheduler.hasFeedItems()) {
             forceFeedItemUpdates(feedScheduler);
         } else {
             checkExpiredFeedItems(feedScheduler, locationHelper);

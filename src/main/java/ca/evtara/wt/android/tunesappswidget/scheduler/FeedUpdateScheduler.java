@@ -403,7 +403,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * content_flipper reloads in every widget instance.
      */
     public void refreshWidgetData() {
-        if (!hasPendingDownloads()) {
+        if (!hasFeedItems()) {
             return;
         }
 
@@ -514,7 +514,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public boolean hasPendingDownloads() {
+    public boolean hasFeedItems() {
         int feedCount = feedStore.getFeedItemCount();
         return feedCount != 0;
     }

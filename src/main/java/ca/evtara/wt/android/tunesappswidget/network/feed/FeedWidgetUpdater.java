@@ -158,7 +158,7 @@ public class FeedWidgetUpdater {
    * empty view, and always schedules a retry.
    */
   private void refreshWidgetState() {
-    if (settings.hasPendingDownloads()) {
+    if (settings.hasFeedItems()) {
       widget.showContentView();
     } else {
       widget.showNetworkErrorView();
