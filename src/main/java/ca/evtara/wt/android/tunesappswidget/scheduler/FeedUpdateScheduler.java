@@ -226,7 +226,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * there.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void setAlarmClock(long contentUpdateTime) {
+    private void recordNextAlarm(long contentUpdateTime) {
         if(systemHelper.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             nextAlarmInfo = new AlarmManager.AlarmClockInfo(contentUpdateTime, contentUpdateIntent);
         }
@@ -549,7 +549,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         Logger.logInfo("Schedule next feed update at: " + new Date(contentUpdateTime));
         scheduleAlarm(contentUpdateTime, contentUpdateIntent);
         // Recorded after scheduling so that isAlarmPending and logNextUpdate reflect this alarm.
-        setAlarmClock(contentUpdateTime);
+        recordNextAlarm(contentUpdateTime);
     }
 
     /**
