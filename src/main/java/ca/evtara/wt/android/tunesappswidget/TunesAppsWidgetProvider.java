@@ -140,7 +140,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         Logger.logDebug("TunesAppsWidgetProvider.onUpdate() called");
 
-        feedManager.createCoverStore(context).migrate();
+        feedManager.createDatabaseMigrator(context).migrate();
 
         FeedUpdateScheduler feedScheduler = this.feedManager.createScheduler(context);
 
@@ -151,9 +151,9 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
         // Feed updates are cancelled before either branch below starts new work.
         feedScheduler.cancelFeedUpdates();
 
-        // With no pending downloads every feed item is forced to update; otherwise only expired
+        // With no stored feed items the initial view is shown; otherwise only expired
         // items are handled and the schedulers restarted.
-        if (!feedScheduler.hasPendingDownloads()) {
+        if (!feedScheduler.hasFeedItems()) {
             forceFeedItemUpdates(feedScheduler);
         } else {
             checkExpiredFeedItems(feedScheduler, locationHelper);
@@ -212,7 +212,7 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         feedManager.createScheduler(context).clearRetryCount();
 
-        feedManager.createScheduler(context).markAppUpdated();
+        feedManager.createScheduler(context).clearReminderTimes();
     }
 
     @Override

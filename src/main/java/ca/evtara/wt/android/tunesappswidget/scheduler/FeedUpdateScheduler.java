@@ -66,18 +66,18 @@ public class FeedUpdateScheduler implements ResultCallback {
     private final ComponentName componentName;
     private final AppWidgetManager appWidgetManager;
     private final Context appContext;
-    private final PanelImageLoader bannerLoader;
-    private final BannerImageLoader albumLoader;
+    private final PanelImageLoader panelImageLoader;
+    private final BannerImageLoader bannerImageLoader;
     private final DownloadConfig playIconLoader;
-    private final LogoBackgroundLoader panelLoader;
-    private final LogoIconLoader backgroundLoader;
+    private final LogoBackgroundLoader logoBackgroundLoader;
+    private final LogoIconLoader logoIconLoader;
     private final FeedWidgetUpdater feedDownloadFactory;
     private final WidgetSettings preferences;
     private final DownloadScheduler coverDownloadFactory;
     private final FeedUrlPathFactory feedFetcher;
     private final WidgetView widgetState;
     private final CoverImageRepository coverImageStore;
-    private final LogoIconRepository albumImageStore;
+    private final LogoIconRepository logoIconStore;
     private final LogoBackgroundRepository logoBackgroundStore;
     private final PanelImageRepository panelImageStore;
     private final BannerRepository bannerImageStore;
@@ -109,7 +109,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.preferences = new WidgetSettings();
         RepositoryFactory storeFactory = RepositoryFactory.getInstance();
         this.coverImageStore = storeFactory.getCoverImageRepository(context);
-        this.albumImageStore = storeFactory.getLogoIconRepository(context);
+        this.logoIconStore = storeFactory.getLogoIconRepository(context);
         this.logoBackgroundStore = storeFactory.getLogoBackgroundRepository(context);
         this.panelImageStore = storeFactory.getPanelImageRepository(context);
         this.bannerImageStore = storeFactory.getBannerRepository(context);
@@ -118,15 +118,15 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.taskRunner = DownloadFactory.getInstance();
         this.systemHelper = DeviceInfo.getInstance();
         this.coverDownloadFactory = DownloadScheduler.create(widgetState, taskRunner);
-        this.panelLoader = LogoBackgroundLoader.create(taskRunner);
-        this.backgroundLoader = LogoIconLoader.create(taskRunner);
-        this.bannerLoader = PanelImageLoader.create(taskRunner);
+        this.logoBackgroundLoader = LogoBackgroundLoader.create(taskRunner);
+        this.logoIconLoader = LogoIconLoader.create(taskRunner);
+        this.panelImageLoader = PanelImageLoader.create(taskRunner);
         this.playIconLoader = DownloadConfig.create(taskRunner);
-        this.albumLoader = BannerImageLoader.create(taskRunner);
+        this.bannerImageLoader = BannerImageLoader.create(taskRunner);
         imageCleaner = ImageCacheCleaner.getInstance();
         this.cacheLocator = ImageCache.getInstance();
         this.feedDownloadFactory = FeedWidgetUpdater.create(widgetState, feedStore, coverImageStore,
-                albumImageStore, logoBackgroundStore, panelImageStore, bannerImageStore, playIconStore,
+                logoIconStore, logoBackgroundStore, panelImageStore, bannerImageStore, playIconStore,
                 FeedUpdateScheduler.this,context,preferences,cacheLocator);
 
     }
@@ -174,16 +174,16 @@ public class FeedUpdateScheduler implements ResultCallback {
         return (AlarmManager) systemHelper.getSystemService(appContext, Context.ALARM_SERVICE);
     }
 
-    private boolean hasInvalidCacheFile() {
-        boolean hasInvalidFile = false;
+    private boolean hasRecentCacheFile() {
+        boolean hasRecentFile = false;
         List<File> allCacheFiles = cacheLocator.listCoverImageFiles(appContext);
         for ( File cacheFile : allCacheFiles ) {
             if ( !imageCleaner.isStale(cacheFile) ) {
-                hasInvalidFile = true;
+                hasRecentFile = true;
                 break;
             }
         }
-        return hasInvalidFile;
+        return hasRecentFile;
     }
 
     public static FeedUpdateScheduler create(Context context) {
@@ -204,17 +204,17 @@ public class FeedUpdateScheduler implements ResultCallback {
         Logger.logDebug("ForceUpdateDownloadImage: feedItems.size: " + feedItems.size());
         for (int j = 0; j < feedItems.size(); j++) {
             FeedItem feedItem = feedItems.get(j);
-            // Skips the item with the id that addPlaceholderItem uses.
+            // Skips the permissions reminder item, the one removeReminderItem deletes.
             if(feedItem.getId() != 5000001) {
                 // An item that already has a stored cover for this widget version reuses that
                 // record; otherwise a new record is created.
                 CoverImage existingImage = coverImageStore.getCoverImage(feedItem, widgetVersion);
                 if ( existingImage == null ) {
                     Logger.logDebug("ForceUpdateDownloadImage: downloadNewCoverImage[" + j + "]: " + feedItem.getTitle());
-                    addCoverImage(feedItem, j, widgetVersion);
+                    downloadNewCoverImage(feedItem, j, widgetVersion);
                 } else {
                     Logger.logDebug("ForceUpdateDownloadImage: downloadExistingCoverImage[" + j + "]" + feedItem.getTitle());
-                    appendCoverImage(existingImage, j, widgetVersion);
+                    downloadExistingCoverImage(existingImage, j, widgetVersion);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * there.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void setAlarmClock(long contentUpdateTime) {
+    private void recordNextAlarm(long contentUpdateTime) {
         if(systemHelper.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             nextAlarmInfo = new AlarmManager.AlarmClockInfo(contentUpdateTime, contentUpdateIntent);
         }
@@ -285,7 +285,7 @@ public class FeedUpdateScheduler implements ResultCallback {
                 appendFeedLog(expiredLog, feed);
                 feedStore.deleteFeedItem(feed);
                 coverImageStore.deleteCoverImages(feed);
-                albumImageStore.deleteLogoIcon(feed);
+                logoIconStore.deleteLogoIcon(feed);
                 logoBackgroundStore.deleteLogoBackgroundImage(feed);
                 panelImageStore.deletePanelImage(feed);
                 playIconStore.deletePlayIcon(feed);
@@ -352,15 +352,15 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public long getLastUpdateTime() {
+    public long getReminderStartTime() {
         return preferences.getReminderStartTime(appContext);
     }
 
-    public void resetFeedUpdate() {
+    public void schedulePermissionReminder() {
         preferences.schedulePermissionReminder(appContext);
     }
 
-    public void markAppUpdated() {
+    public void clearReminderTimes() {
         preferences.clearReminderTimes(appContext);
     }
 
@@ -403,7 +403,7 @@ public class FeedUpdateScheduler implements ResultCallback {
      * content_flipper reloads in every widget instance.
      */
     public void refreshWidgetData() {
-        if (!hasPendingDownloads()) {
+        if (!hasFeedItems()) {
             return;
         }
 
@@ -417,12 +417,12 @@ public class FeedUpdateScheduler implements ResultCallback {
      * index first marks a pass as in progress. get(j) throws if j is outside the stored list.
      */
     public void downloadCoverImage(int j) {
-        if(!isDownloadingCover() && !hasInvalidCacheFile()) {
+        if(!isDownloadingCover() && !hasRecentCacheFile()) {
             Logger.logDebug("Attempting to download cover image for feed item at " + j);
             widgetState.setFeedIndex(widgetState.getFeedIndex() + 1);
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
             int widgetVersion = widgetPreferences.getInt("widgetResource");
-            addCoverImage((FeedItem) feedStore.getAllFeedItems().get(j), j, widgetVersion);
+            downloadNewCoverImage(feedStore.getAllFeedItems().get(j), j, widgetVersion);
 
         }
     }
@@ -431,17 +431,17 @@ public class FeedUpdateScheduler implements ResultCallback {
      * Deletes the item with id 5000001, the one forceDownloadImages skips, and then starts a
      * refresh. The 10-second throttle in refreshFeed can still drop that refresh.
      */
-    public void addPlaceholderItem(LocationHelper locationHelper) {
+    public void removeReminderItem(LocationHelper locationHelper) {
         FeedItem placeholderItem = new FeedItem();
         placeholderItem.setId(5000001);
         feedStore.deleteFeedItem(placeholderItem);
         refreshFeed(locationHelper);
     }
 
-    public void appendCoverImage(CoverImage storedImage, int j, int widgetVersion) {
+    public void downloadExistingCoverImage(CoverImage storedImage, int j, int widgetVersion) {
         Logger.logInfo("Appending New Image (Type " + widgetVersion + "): Feed Item " + j);
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
-                appContext, storedImage, widgetState, getFeedUrl());
+                appContext, storedImage, widgetState, getScaleFactorParams());
         taskRunner.createTask(coverDownloadFactory).execute(st);
     }
 
@@ -449,14 +449,14 @@ public class FeedUpdateScheduler implements ResultCallback {
      * The file name is now() plus the item index, so items added in the same pass get distinct
      * names: with now() at 1000, item 3 gets "1003".
      */
-    public void addCoverImage(FeedItem feedItem, int j, int widgetVersion) {
+    public void downloadNewCoverImage(FeedItem feedItem, int j, int widgetVersion) {
         Logger.logInfo("Adding New Image (Type " + widgetVersion + "): Feed Item " + j);
         long fileNameBase = now();
         CoverImage storedImage = new CoverImage(feedItem,
                 String.valueOf(fileNameBase + j), widgetVersion);
 
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
-                appContext, storedImage, widgetState, getFeedUrl());
+                appContext, storedImage, widgetState, getScaleFactorParams());
 
         taskRunner.createTask(coverDownloadFactory).execute(st);
     }
@@ -514,7 +514,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public boolean hasPendingDownloads() {
+    public boolean hasFeedItems() {
         int feedCount = feedStore.getFeedItemCount();
         return feedCount != 0;
     }
@@ -549,7 +549,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         Logger.logInfo("Schedule next feed update at: " + new Date(contentUpdateTime));
         scheduleAlarm(contentUpdateTime, contentUpdateIntent);
         // Recorded after scheduling so that isAlarmPending and logNextUpdate reflect this alarm.
-        setAlarmClock(contentUpdateTime);
+        recordNextAlarm(contentUpdateTime);
     }
 
     /**
@@ -655,8 +655,8 @@ public class FeedUpdateScheduler implements ResultCallback {
         feedFetcher.requestPathParams(FeedUpdateScheduler.this, locUtil, carrierName);
     }
 
-    public void setFeedUrl(String feedUrl) {
-        preferences.setScaleFactorParams(appContext, feedUrl);
+    public void setScaleFactorParams(String scaleFactorParams) {
+        preferences.setScaleFactorParams(appContext, scaleFactorParams);
     }
 
     /**
@@ -704,7 +704,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         // the rows are gone. After this, feeds holds only the remaining items.
         removeExpiredFeeds(feeds);
         deleteUnusedImages();
-        deleteUnusedAlbumImages();
+        deleteUnusedLogoIcons();
         deleteUnusedLogoBackgrounds();
         deleteUnusedPanelImages();
         deleteUnusedBannerImages();
@@ -727,9 +727,9 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
     }
 
-    public void deleteUnusedAlbumImages() {
+    public void deleteUnusedLogoIcons() {
         List<String> unusedFileNames;
-        unusedFileNames = albumImageStore.getUnusedLogoIcons(appContext);
+        unusedFileNames = logoIconStore.getUnusedLogoIcons(appContext);
         Logger.logDebug("Number of unused images: " + unusedFileNames.size());
         for (String name : unusedFileNames) {
             imageCleaner.deleteLogo(appContext, name);
@@ -793,11 +793,11 @@ public class FeedUpdateScheduler implements ResultCallback {
     }
 
     /**
-     * Starts a full pass only when no pass is running and hasInvalidCacheFile() returns false;
+     * Starts a full pass only when no pass is running and hasRecentCacheFile() returns false;
      * otherwise it just logs.
      */
     public void downloadCoverImages() {
-        if(!isDownloadingCover() && !hasInvalidCacheFile()) {
+        if(!isDownloadingCover() && !hasRecentCacheFile()) {
             Logger.logInfo("Attempting to download cover images");
             Bundle widgetPreferences = widgetState.getWidgetPrefs();
             int widgetVersion = widgetPreferences.getInt("widgetResource");
@@ -845,7 +845,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         return appWidgetManager;
     }
 
-    public String getFeedUrl() {
+    public String getScaleFactorParams() {
         return preferences.getScaleFactorParams(appContext);
     }
 
@@ -871,7 +871,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         return nextAlarmInfo;
     }
 
-    public void resetPreferences() {
+    public void incrementPermissionRequests() {
         preferences.incrementPermissionRequests(appContext);
     }
 

@@ -158,7 +158,7 @@ public class FeedWidgetUpdater {
    * empty view, and always schedules a retry.
    */
   private void refreshWidgetState() {
-    if (settings.hasPendingDownloads()) {
+    if (settings.hasFeedItems()) {
       widget.showContentView();
     } else {
       widget.showNetworkErrorView();
@@ -205,10 +205,10 @@ public class FeedWidgetUpdater {
       // cached file is used. Each request carries the item's position i in the list.
       if (image == null) {
         Logger.logDebug("OnUpdateDownloadImage: downloadNewCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.addCoverImage(feed.get(i), i, widgetResource);
+        settings.downloadNewCoverImage(feed.get(i), i, widgetResource);
       } else if (image.getFileName(widgetResource) == null || feedSettings.hasWidgetSizeChanged(context)) {
         Logger.logDebug("OnUpdateDownloadImage: downloadExistingCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.appendCoverImage(image, i, widgetResource);
+        settings.downloadExistingCoverImage(image, i, widgetResource);
       } else {
         Logger.logDebug("OnUpdateDownloadImage: Using Cached Image[ " + i + "]: "
             + feed.get(i).getTitle());
@@ -261,7 +261,7 @@ public class FeedWidgetUpdater {
         settings.refreshWidgetData();
       } else if (!beforeCurrentEnd) {
         Logger.logVerbose("Currently Removing permissions reminder");
-        settings.markAppUpdated();
+        settings.clearReminderTimes();
       }
     }
 
@@ -270,7 +270,7 @@ public class FeedWidgetUpdater {
     if (feedStore.saveFeedItems(filteredFeed)) {
       Logger.logVerbose("saving new feed was successful");
       settings.refreshWidgetData();
-      settings.setFeedUrl(imageResizerKey);
+      settings.setScaleFactorParams(imageResizerKey);
       imageCache.removeOutdatedCoverImages(filteredFeed);
       queueLogoDownloads(filteredFeed);
       startImageDownloads(filteredFeed);
