@@ -55,7 +55,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private final DeviceInfo bitmapLoader;
 	@NonNull
 	private final WidgetSettings brandHelper;
-	private FeedUpdateScheduler preferences;
+	private FeedUpdateScheduler scheduler;
 	private DatabaseMigrator updater;
 	static List<FeedItem> feedItems;
 	static List<CoverImage> coverImages;
@@ -76,20 +76,20 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	}
 
 	/**
-	 * Lets a caller supply every collaborator; prefs and updater may be null and are then created
+	 * Lets a caller supply every collaborator; scheduler and updater may be null and are then created
 	 * on first use.
 	 */
 	protected WidgetService(@NonNull RepositoryFactory database,
 							@NonNull ImageCache fileResolver,
 							@NonNull DeviceInfo bitmapLoader,
 							@NonNull WidgetSettings brandHelper,
-							FeedUpdateScheduler prefs,
+							FeedUpdateScheduler scheduler,
 							DatabaseMigrator updater) {
 		this.database = database;
 		this.fileResolver = fileResolver;
 		this.bitmapLoader = bitmapLoader;
 		this.brandHelper = brandHelper;
-		this.preferences = prefs;
+		this.scheduler = scheduler;
 		this.updater = updater;
 	}
 
@@ -725,7 +725,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Queues exactly one link per call, keyed by its image type.
 		Map<ImageDownloadTask.ImageType, String> imageLinks = new EnumMap<>(ImageDownloadTask.ImageType.class);
 		imageLinks.put(type, link);
-		getPreferences().queueImageDownloads(imageLinks);
+		getScheduler().queueImageDownloads(imageLinks);
 	}
 
 	public Bitmap applyOpacity(@NonNull Bitmap bitmap, int opacity) {
@@ -807,10 +807,10 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		int message;
 		// Both missing gives the combined message. Otherwise a missing location permission wins,
 		// and in every remaining case, even with both granted, the phone message is shown.
-		if (!getPreferences().hasLocationPermission() && !getPreferences().hasPhonePermission()) {
+		if (!getScheduler().hasLocationPermission() && !getScheduler().hasPhonePermission()) {
 			message = R.string.both_permission_request_message;
 		} else {
-			if (!getPreferences().hasLocationPermission()) {
+			if (!getScheduler().hasLocationPermission()) {
 				message = R.string.location_permission_request_message;
 			} else {
 				message = R.string.phone_permission_request_message;
@@ -862,7 +862,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		bannerBackgroundMappings = database.getBannerRepository(this).getBannerImages();
 		playIconMappings = database.getPlayIconRepository(this).getAllPlayIcons();
 		// Seeds the permission state so the first getViewAt does not see a false transition.
-		lastPermissionState = getPreferences().hasRequiredPermissions();
+		lastPermissionState = getScheduler().hasRequiredPermissions();
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Clears the widget state only if the user cleared data and no getViewAt has consumed the
 		// flag yet.
 		if (handleClearedData()) {
-			getPreferences().getWidgetState().showInitialView();
+			getScheduler().getWidgetState().showInitialView();
 		}
 	}
 
@@ -957,26 +957,26 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 	@Override
 	public RemoteViews getViewAt(int position) {
-		// This call creates preferences if needed, so the direct uses of the preferences field
+		// This call creates the scheduler if needed, so the direct uses of the scheduler field
 		// below are never null.
-		boolean hasRequiredPermissions = getPreferences().hasRequiredPermissions();
+		boolean hasRequiredPermissions = getScheduler().hasRequiredPermissions();
 		// lastPermissionState is seeded in onCreate, so only a real change between renders
 		// triggers an update or a reset.
 		if (lastPermissionState != hasRequiredPermissions) {
 			if (hasRequiredPermissions) {
 				//permission just granted: mark the app as updated and trigger an update
-				preferences.markAppUpdated();
+				scheduler.markAppUpdated();
 
 				Context context = getBaseContext();
 
 				if (context != null) {
-					final LocationHelper loadData = new LocationHelper(context);
-					preferences.addPlaceholderItem(loadData);
+					final LocationHelper locationHelper = new LocationHelper(context);
+					scheduler.addPlaceholderItem(locationHelper);
 				}
 
 			} else {
 				//permission just went away, return to standard behaviour
-				preferences.resetFeedUpdate();
+				scheduler.resetFeedUpdate();
 			}
 		}
 		// Stored after the check so that each transition is acted on once.
@@ -985,7 +985,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Ensures that view would be empty (i.e. no UI remains) if the app's data has been purged by the user
 		if (handleClearedData()) {
 			getUpdater().migrate();
-			getPreferences().getWidgetState().showInitialView();
+			getScheduler().getWidgetState().showInitialView();
 			return null;
 		}
 
@@ -1016,9 +1016,9 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//on first item render, if no update is pending and no alarm is scheduled, schedule one
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (position == 0 && !preferences.isAlarmPending() && (preferences.getNextAlarmInfo() == null)) {
-				LocationHelper loader = new LocationHelper(this);
-				preferences.refreshFeed(loader);
+			if (position == 0 && !scheduler.isAlarmPending() && (scheduler.getNextAlarmInfo() == null)) {
+				LocationHelper locationHelper = new LocationHelper(this);
+				scheduler.refreshFeed(locationHelper);
 			}
 		}
 
@@ -1038,13 +1038,13 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		}
 	}
 
-	FeedUpdateScheduler getPreferences() {
+	FeedUpdateScheduler getScheduler() {
 		// Created lazily, so the no-argument constructor and a null from the protected one both
 		// work.
-		if (preferences == null) {
-			preferences = FeedUpdateScheduler.create(this);
+		if (scheduler == null) {
+			scheduler = FeedUpdateScheduler.create(this);
 		}
-		return preferences;
+		return scheduler;
 	}
 
 
