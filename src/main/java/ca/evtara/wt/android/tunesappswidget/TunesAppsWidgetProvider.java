@@ -76,15 +76,15 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
      * Records the size of the given widget and saves it again. Host options win when they report a
      * width above 0; otherwise the stored size is reused.
      */
-    private void applyWidgetSize(Context context, AppWidgetManager appWidgetManager, int widgetResource) {
+    private void applyWidgetSize(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         int minWidth;
         int maxHeight;
-        Bundle widgetPrefs = appWidgetManager.getAppWidgetOptions(widgetResource);
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
         // Fall back to the saved widget size when the options carry no width.
-        if (widgetPrefs != null && widgetPrefs.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) > 0) {
-            minWidth = widgetPrefs.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            maxHeight = widgetPrefs.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        if (options != null && options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) > 0) {
+            minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         } else {
             Point point = sizeHelper.getWidgetSize(context);
             minWidth = point.x;
@@ -146,8 +146,8 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
 
         // Only the first id sizes the widget; an empty array throws
         // ArrayIndexOutOfBoundsException.
-        int widgetResource = appWidgetIds[0];
-        this.applyWidgetSize(context, appWidgetManager, widgetResource);
+        int appWidgetId = appWidgetIds[0];
+        this.applyWidgetSize(context, appWidgetManager, appWidgetId);
         // Feed updates are cancelled before either branch below starts new work.
         feedScheduler.cancelFeedUpdates();
 
@@ -185,13 +185,13 @@ public class TunesAppsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context,
                                           AppWidgetManager appWidgetManager,
-                                          int widgetResource,
-                                          Bundle widgetPrefs) {
+                                          int appWidgetId,
+                                          Bundle options) {
 
         Logger.logDebug("TunesAppsWidgetProvider.onAppWidgetOptionsChanged() called");
 
-        int minWidth = widgetPrefs.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int maxHeight = widgetPrefs.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         Logger.logDebug("minWidth: " + minWidth + ", " + "maxHeight: " + maxHeight);
 
