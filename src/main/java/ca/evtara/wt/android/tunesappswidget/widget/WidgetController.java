@@ -23,21 +23,21 @@ import ca.evtara.wt.android.tunesappswidget.util.Logger;
 
 /**
  * Turns widget broadcast actions into scheduler, view and activity calls. Each handler gets a new
- * scheduler from sessionStore instead of keeping one in a field.
+ * scheduler from schedulerFactory instead of keeping one in a field.
  */
 public class WidgetController {
 
     // Instance Variables
     private final MetricsReporter metrics;
     private final DeviceInfo appUtils;
-    private final SchedulerFactory sessionStore;
-    private final DeepLinkResolver settingsHelper;
+    private final SchedulerFactory schedulerFactory;
+    private final DeepLinkResolver deepLinkResolver;
 
     // Private Methods
     private void onNetworkStateChanged(Context context) {
         // A network change does nothing unless at least one widget instance is placed on a home
         // screen.
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         if(hasWidgetInstances(scheduler)) {
             scheduler.startContentUpdateScheduler();
             sendMetricPushBroadcast(context);
@@ -45,10 +45,10 @@ public class WidgetController {
     }
 
     private void updateFeedImage(Context context, int feedIndex) {
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
+        DatabaseMigrator migrator = schedulerFactory.createCoverStore(context);
         // The database is migrated before any covers are redrawn.
-        imageCache.migrate();
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        migrator.migrate();
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         // A negative index refreshes every cover. This includes the -1 that handleIntent passes
         // when the extra is absent.
         if(feedIndex < 0) {
@@ -68,10 +68,10 @@ public class WidgetController {
 
     private void forceWidgetUpdate(Context context, String action, LocationHelper locationHelper) {
 
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
-        imageCache.migrate();
+        DatabaseMigrator migrator = schedulerFactory.createCoverStore(context);
+        migrator.migrate();
 
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         if (hasWidgetInstances(scheduler)) {
 
             Logger.logInfo(action);
@@ -142,7 +142,7 @@ public class WidgetController {
 
 		// This call is outside the try, so anything it throws reaches the caller. The catch below
 		// also covers a null intent, which fails on addFlags.
-		Intent intent = settingsHelper.getIntentForUrl(context, link, deepLink);
+		Intent intent = deepLinkResolver.getIntentForUrl(context, link, deepLink);
 
 		try {
 			// The click is tracked before the activity starts. If tracking throws, no activity is
@@ -164,15 +164,15 @@ public class WidgetController {
     }
 
     private void onContentExpired(Context context) {
-        DatabaseMigrator imageCache = sessionStore.createCoverStore(context);
-        imageCache.migrate();
+        DatabaseMigrator migrator = schedulerFactory.createCoverStore(context);
+        migrator.migrate();
 
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         scheduler.removeExpiredContent();
     }
 
     private void showPreviousPage(Context context) {
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         WidgetView widgetView = scheduler.getWidgetState();
         // The flip is applied to freshly built views and pushed to all instances at once.
         RemoteViews remoteViews = widgetView.rebuildViews();
@@ -183,7 +183,7 @@ public class WidgetController {
     }
 
     private void showNextPage(Context context) {
-        FeedUpdateScheduler scheduler = sessionStore.createScheduler(context);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(context);
         WidgetView widgetView = scheduler.getWidgetState();
         RemoteViews remoteViews = widgetView.rebuildViews();
         remoteViews.showNext(R.id.content_flipper);
@@ -194,8 +194,8 @@ public class WidgetController {
 
     public WidgetController(MetricsReporter metricsReporter) {
         appUtils = DeviceInfo.getInstance();
-        sessionStore = SchedulerFactory.getInstance();
-        settingsHelper = new DeepLinkResolver(appUtils);
+        schedulerFactory = SchedulerFactory.getInstance();
+        deepLinkResolver = new DeepLinkResolver(appUtils);
         metrics = metricsReporter;
     }
 
