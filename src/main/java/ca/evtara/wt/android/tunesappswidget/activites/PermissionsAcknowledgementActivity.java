@@ -50,14 +50,14 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    private final SchedulerFactory widgetStore;
+    private final SchedulerFactory schedulerFactory;
     private final DeviceInfo appHelper;
     private View privacyPolicyView;
     private View justificationView;
     private ImageButton dismissPrivacyPolicyButton;
 
     public PermissionsAcknowledgementActivity(){
-        this.widgetStore = SchedulerFactory.getInstance();
+        this.schedulerFactory = SchedulerFactory.getInstance();
         this.appHelper = DeviceInfo.getInstance();
     }
 
@@ -65,7 +65,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
      * Resets the scheduler preferences before the acknowledgement layout is shown.
      */
     private void showAcknowledgement() {
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(PermissionsAcknowledgementActivity.this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(PermissionsAcknowledgementActivity.this);
         scheduler.resetPreferences();
         setContentView(R.layout.activity_permissions_onboarding_acknowledgement_layout);
 
@@ -169,8 +169,8 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         Logger.logInfo("Permissions granted");
         // The update is marked only when the required permissions are held. The widget refresh
         // below is broadcast either way.
-        if (widgetStore.createScheduler(this).hasRequiredPermissions()) {
-            widgetStore.createScheduler(this).markAppUpdated();
+        if (schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
+            schedulerFactory.createScheduler(this).markAppUpdated();
         }
         Intent intent = new Intent(this, TunesAppsWidgetProvider.class);
         // Asks the widget provider to refresh after the flow ends, whether or not permissions were
@@ -193,7 +193,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
 
     private void handleDenied(){
         Logger.logInfo("Permissions denied");
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(this);
         // Resets the feed update only when required permissions are still missing.
         if (!scheduler.hasRequiredPermissions()) {
             scheduler.resetFeedUpdate();
@@ -215,10 +215,10 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         Logger.logInfo("Created PermissionsAcknowledgementActivity");
         // Below 2 retries the acknowledgement UI is shown. Otherwise no UI is shown and the
         // activity finishes at once.
-        if (widgetStore.createScheduler(this).getRetryCount() < 2) {
+        if (schedulerFactory.createScheduler(this).getRetryCount() < 2) {
             showAcknowledgement();
         } else {
-            if (!widgetStore.createScheduler(this).hasRequiredPermissions()) {
+            if (!schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
                 handleDenied();
             }
             finishGranted();
@@ -232,7 +232,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         if (requestCode == REQUEST_PHONE_ID){
             requestPermissionGroup(REQUEST_LOCATION_ID);
         } else {
-            if (!widgetStore.createScheduler(this).hasRequiredPermissions()) {
+            if (!schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
                 handleDenied();
             }
             finishGranted();

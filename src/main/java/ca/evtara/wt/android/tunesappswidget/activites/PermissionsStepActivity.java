@@ -37,11 +37,11 @@ public class PermissionsStepActivity extends Activity {
      * clicks add FLAG_ACTIVITY_NEW_TASK.
      */
     private boolean settingsLaunched = false;
-    private final SchedulerFactory widgetStore;
+    private final SchedulerFactory schedulerFactory;
     private final DeviceInfo appHelper;
 
     public PermissionsStepActivity(){
-        this.widgetStore = SchedulerFactory.getInstance();
+        this.schedulerFactory = SchedulerFactory.getInstance();
         this.appHelper = DeviceInfo.getInstance();
     }
 
@@ -121,7 +121,7 @@ public class PermissionsStepActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         settingsLaunched = false;
 
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(this);
         if (scheduler.hasRequiredPermissions()) {
             scheduler.markAppUpdated();
             scheduler.addPlaceholderItem(new LocationHelper(this));
