@@ -96,13 +96,13 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
     }
 
     private void setUpPrivacyPolicy() {
-        final WebView webView = (WebView) findViewById(R.id.webView);
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final WebView webView = findViewById(R.id.webView);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         // Starts with the justification shown and the policy hidden.
         showJustification();
 
-        dismissPrivacyPolicyButton = (ImageButton) findViewById(R.id.button_dismiss_privacy_policy);
+        dismissPrivacyPolicyButton = findViewById(R.id.button_dismiss_privacy_policy);
         dismissPrivacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
 
         webView.setWebViewClient(webViewClient);
 
-        final TextView justifyPermissions = (TextView) findViewById(R.id.justify_permissions);
+        final TextView justifyPermissions = findViewById(R.id.justify_permissions);
         final String permissionText = getResources().getString(R.string.permission_justification);
         new LinkTextHelper(urlClickListener).setHtmlText(justifyPermissions, permissionText);
     }

@@ -60,7 +60,7 @@ public class PermissionsStepActivity extends Activity {
      */
     private void setUpPrivacyPolicy(String permissionText) {
 
-        dismissButton = (ImageButton) findViewById(R.id.button_dismiss_privacy_policy);
+        dismissButton = findViewById(R.id.button_dismiss_privacy_policy);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,9 +68,9 @@ public class PermissionsStepActivity extends Activity {
             }
         });
 
-        final WebView webView = (WebView) findViewById(R.id.webView);
+        final WebView webView = findViewById(R.id.webView);
 
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         showJustification();
         WebViewClient webViewClient = new WebViewClient() {
@@ -107,7 +107,7 @@ public class PermissionsStepActivity extends Activity {
 
         webView.setWebViewClient(webViewClient);
 
-        final TextView justifyPermissions = (TextView) findViewById(R.id.permission_explanation);
+        final TextView justifyPermissions = findViewById(R.id.permission_explanation);
         new LinkTextHelper(urlClickListener).setHtmlText(justifyPermissions, permissionText);
     }
 
