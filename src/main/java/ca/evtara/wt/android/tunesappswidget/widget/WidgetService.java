@@ -59,7 +59,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private DatabaseMigrator updater;
 	static List<FeedItem> feedItems;
 	static List<CoverImage> coverImages;
-	static List<RegionLabel> linkMappings;
+	static List<RegionLabel> logoIconMappings;
 	static List<ChannelLabel> logoBackgroundMappings;
 	static List<GenreLabel> panelBackgroundMappings;
 	static List<LabelPair> bannerBackgroundMappings;
@@ -190,7 +190,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			String imagePath = currentFeedItem.getLogoLink();
 
 			// Carrier logo
-			String convertedPath = resolveLinkPath(imagePath);
+			String convertedPath = resolveLogoIcon(imagePath);
 
 			if (StringUtils.isEmpty(convertedPath)) {
 				setDefaultLogo(remoteViews);
@@ -219,19 +219,19 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		}
 	}
 
-	private String resolveLinkPath(String link) {
+	private String resolveLogoIcon(String link) {
 
 		// Looks in the cached list first, then reloads the mappings once and retries. Every miss
 		// costs one reload, and a null link throws on equals.
-		for (RegionLabel item : linkMappings) {
+		for (RegionLabel item : logoIconMappings) {
 			if (link.equals(item.getLabel())) {
 				return item.getValue();
 			}
 		}
 
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
-		for (RegionLabel item : linkMappings) {
+		for (RegionLabel item : logoIconMappings) {
 			if (link.equals(item.getLabel())) {
 				return item.getValue();
 			}
@@ -509,7 +509,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
 			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getLogoLink()))) {
 
-				String convertedLogoLink = resolveLinkPath(currentFeedItem.getLogoLink());
+				String convertedLogoLink = resolveLogoIcon(currentFeedItem.getLogoLink());
 
 				File logoFile = fileResolver.getLogoFile(this, convertedLogoLink);
 
@@ -856,7 +856,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// place.
 		feedItems = database.getFeedItemRepository(this).getAllFeedItems();
 		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 		logoBackgroundMappings = database.getLogoBackgroundRepository(this).getAllLogoBackgroundImages();
 		panelBackgroundMappings = database.getPanelImageRepository(this).getAllPanelImages();
 		bannerBackgroundMappings = database.getBannerRepository(this).getBannerImages();
@@ -950,7 +950,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
 		// The other link mappings are not refreshed here; the resolve methods reload them on their
 		// first miss.
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
 		Logger.logDebug("coverImageList.size == " + coverImages.size());
 	}
