@@ -120,14 +120,12 @@ public class WidgetView {
 
     private void makeInitViewVisible() {
         Logger.logDebug("WidgetView.makeInitViewVisible() called");
-        int initView = R.id.init_view;
-        setSectionVisibility(initView);
+        setSectionVisibility(R.id.init_view);
     }
 
     private void makeMainViewVisible() {
         Logger.logDebug("WidgetView.makeMainViewVisible() called");
-        int mainView = R.id.widget_main;
-        setSectionVisibility(mainView);
+        setSectionVisibility(R.id.widget_main);
     }
 
     private void bindRemoteAdapter() {
@@ -158,14 +156,12 @@ public class WidgetView {
 
     private void makeLoadingViewVisible() {
         Logger.logDebug("WidgetView.makeLoadingViewVisible() called");
-        int loadingAnimation = R.id.loading_animation;
-        setSectionVisibility(loadingAnimation);
+        setSectionVisibility(R.id.loading_animation);
     }
 
     private void makeNetworkErrorViewVisible() {
         Logger.logDebug("WidgetView.makeNetworkErrorViewVisible() called");
-        int notificationView = R.id.widget_notification;
-        setSectionVisibility(notificationView);
+        setSectionVisibility(R.id.widget_notification);
         views.setTextViewText(R.id.message, context.getResources().getString(R.string.network_error));
     }
 
