@@ -50,14 +50,14 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    private final SchedulerFactory widgetStore;
+    private final SchedulerFactory schedulerFactory;
     private final DeviceInfo appHelper;
     private View privacyPolicyView;
     private View justificationView;
     private ImageButton dismissPrivacyPolicyButton;
 
     public PermissionsAcknowledgementActivity(){
-        this.widgetStore = SchedulerFactory.getInstance();
+        this.schedulerFactory = SchedulerFactory.getInstance();
         this.appHelper = DeviceInfo.getInstance();
     }
 
@@ -65,7 +65,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
      * Counts one more permission request before the acknowledgement layout is shown.
      */
     private void showAcknowledgement() {
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(PermissionsAcknowledgementActivity.this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(PermissionsAcknowledgementActivity.this);
         scheduler.incrementPermissionRequests();
         setContentView(R.layout.activity_permissions_onboarding_acknowledgement_layout);
 
@@ -96,13 +96,13 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
     }
 
     private void setUpPrivacyPolicy() {
-        final WebView webView = (WebView) findViewById(R.id.webView);
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final WebView webView = findViewById(R.id.webView);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         // Starts with the justification shown and the policy hidden.
         showJustification();
 
-        dismissPrivacyPolicyButton = (ImageButton) findViewById(R.id.button_dismiss_privacy_policy);
+        dismissPrivacyPolicyButton = findViewById(R.id.button_dismiss_privacy_policy);
         dismissPrivacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
 
         webView.setWebViewClient(webViewClient);
 
-        final TextView justifyPermissions = (TextView) findViewById(R.id.justify_permissions);
+        final TextView justifyPermissions = findViewById(R.id.justify_permissions);
         final String permissionText = getResources().getString(R.string.permission_justification);
         new LinkTextHelper(urlClickListener).setHtmlText(justifyPermissions, permissionText);
     }
@@ -169,8 +169,8 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         Logger.logInfo("Permissions granted");
         // The reminder is cleared only when the required permissions are held. The widget refresh
         // below is broadcast either way.
-        if (widgetStore.createScheduler(this).hasRequiredPermissions()) {
-            widgetStore.createScheduler(this).clearReminderTimes();
+        if (schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
+            schedulerFactory.createScheduler(this).clearReminderTimes();
         }
         Intent intent = new Intent(this, TunesAppsWidgetProvider.class);
         // Asks the widget provider to refresh after the flow ends, whether or not permissions were
@@ -193,7 +193,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
 
     private void handleDenied(){
         Logger.logInfo("Permissions denied");
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(this);
         // Schedules the reminder only when required permissions are still missing.
         if (!scheduler.hasRequiredPermissions()) {
             scheduler.schedulePermissionReminder();
@@ -215,10 +215,10 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         Logger.logInfo("Created PermissionsAcknowledgementActivity");
         // Below 2 retries the acknowledgement UI is shown. Otherwise no UI is shown and the
         // activity finishes at once.
-        if (widgetStore.createScheduler(this).getRetryCount() < 2) {
+        if (schedulerFactory.createScheduler(this).getRetryCount() < 2) {
             showAcknowledgement();
         } else {
-            if (!widgetStore.createScheduler(this).hasRequiredPermissions()) {
+            if (!schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
                 handleDenied();
             }
             finishGranted();
@@ -232,7 +232,7 @@ public class PermissionsAcknowledgementActivity extends Activity implements Acti
         if (requestCode == REQUEST_PHONE_ID){
             requestPermissionGroup(REQUEST_LOCATION_ID);
         } else {
-            if (!widgetStore.createScheduler(this).hasRequiredPermissions()) {
+            if (!schedulerFactory.createScheduler(this).hasRequiredPermissions()) {
                 handleDenied();
             }
             finishGranted();

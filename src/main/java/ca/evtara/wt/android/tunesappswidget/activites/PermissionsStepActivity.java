@@ -37,11 +37,11 @@ public class PermissionsStepActivity extends Activity {
      * clicks add FLAG_ACTIVITY_NEW_TASK.
      */
     private boolean settingsLaunched = false;
-    private final SchedulerFactory widgetStore;
+    private final SchedulerFactory schedulerFactory;
     private final DeviceInfo appHelper;
 
     public PermissionsStepActivity(){
-        this.widgetStore = SchedulerFactory.getInstance();
+        this.schedulerFactory = SchedulerFactory.getInstance();
         this.appHelper = DeviceInfo.getInstance();
     }
 
@@ -60,7 +60,7 @@ public class PermissionsStepActivity extends Activity {
      */
     private void setUpPrivacyPolicy(String permissionText) {
 
-        dismissButton = (ImageButton) findViewById(R.id.button_dismiss_privacy_policy);
+        dismissButton = findViewById(R.id.button_dismiss_privacy_policy);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,9 +68,9 @@ public class PermissionsStepActivity extends Activity {
             }
         });
 
-        final WebView webView = (WebView) findViewById(R.id.webView);
+        final WebView webView = findViewById(R.id.webView);
 
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
+        final ProgressBar spinner = findViewById(R.id.spinner);
 
         showJustification();
         WebViewClient webViewClient = new WebViewClient() {
@@ -107,7 +107,7 @@ public class PermissionsStepActivity extends Activity {
 
         webView.setWebViewClient(webViewClient);
 
-        final TextView justifyPermissions = (TextView) findViewById(R.id.permission_explanation);
+        final TextView justifyPermissions = findViewById(R.id.permission_explanation);
         new LinkTextHelper(urlClickListener).setHtmlText(justifyPermissions, permissionText);
     }
 
@@ -121,7 +121,7 @@ public class PermissionsStepActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         settingsLaunched = false;
 
-        FeedUpdateScheduler scheduler = widgetStore.createScheduler(this);
+        FeedUpdateScheduler scheduler = schedulerFactory.createScheduler(this);
         if (scheduler.hasRequiredPermissions()) {
             scheduler.clearReminderTimes();
             scheduler.removeReminderItem(new LocationHelper(this));

@@ -55,11 +55,11 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	private final DeviceInfo bitmapLoader;
 	@NonNull
 	private final WidgetSettings brandHelper;
-	private FeedUpdateScheduler preferences;
+	private FeedUpdateScheduler scheduler;
 	private DatabaseMigrator updater;
 	static List<FeedItem> feedItems;
 	static List<CoverImage> coverImages;
-	static List<RegionLabel> linkMappings;
+	static List<RegionLabel> logoIconMappings;
 	static List<ChannelLabel> logoBackgroundMappings;
 	static List<GenreLabel> panelBackgroundMappings;
 	static List<LabelPair> bannerBackgroundMappings;
@@ -76,20 +76,20 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 	}
 
 	/**
-	 * Lets a caller supply every collaborator; prefs and updater may be null and are then created
+	 * Lets a caller supply every collaborator; scheduler and updater may be null and are then created
 	 * on first use.
 	 */
 	protected WidgetService(@NonNull RepositoryFactory database,
 							@NonNull ImageCache fileResolver,
 							@NonNull DeviceInfo bitmapLoader,
 							@NonNull WidgetSettings brandHelper,
-							FeedUpdateScheduler prefs,
+							FeedUpdateScheduler scheduler,
 							DatabaseMigrator updater) {
 		this.database = database;
 		this.fileResolver = fileResolver;
 		this.bitmapLoader = bitmapLoader;
 		this.brandHelper = brandHelper;
-		this.preferences = prefs;
+		this.scheduler = scheduler;
 		this.updater = updater;
 	}
 
@@ -190,7 +190,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			String imagePath = currentFeedItem.getLogoLink();
 
 			// Carrier logo
-			String convertedPath = resolveLinkPath(imagePath);
+			String convertedPath = resolveLogoIcon(imagePath);
 
 			if (StringUtils.isEmpty(convertedPath)) {
 				setDefaultLogo(remoteViews);
@@ -219,19 +219,19 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		}
 	}
 
-	private String resolveLinkPath(String link) {
+	private String resolveLogoIcon(String link) {
 
 		// Looks in the cached list first, then reloads the mappings once and retries. Every miss
 		// costs one reload, and a null link throws on equals.
-		for (RegionLabel item : linkMappings) {
+		for (RegionLabel item : logoIconMappings) {
 			if (link.equals(item.getLabel())) {
 				return item.getValue();
 			}
 		}
 
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
-		for (RegionLabel item : linkMappings) {
+		for (RegionLabel item : logoIconMappings) {
 			if (link.equals(item.getLabel())) {
 				return item.getValue();
 			}
@@ -509,7 +509,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		if (currentFeedItem != null && currentFeedItem.getLayout() != null) {
 			if (currentFeedItem.getLayout().equals("WL-4") && (!StringUtils.isBlank(currentFeedItem.getLogoLink()))) {
 
-				String convertedLogoLink = resolveLinkPath(currentFeedItem.getLogoLink());
+				String convertedLogoLink = resolveLogoIcon(currentFeedItem.getLogoLink());
 
 				File logoFile = fileResolver.getLogoFile(this, convertedLogoLink);
 
@@ -725,7 +725,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Queues exactly one link per call, keyed by its image type.
 		Map<ImageDownloadTask.ImageType, String> imageLinks = new EnumMap<>(ImageDownloadTask.ImageType.class);
 		imageLinks.put(type, link);
-		getPreferences().queueImageDownloads(imageLinks);
+		getScheduler().queueImageDownloads(imageLinks);
 	}
 
 	public Bitmap applyOpacity(@NonNull Bitmap bitmap, int opacity) {
@@ -807,10 +807,10 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		int message;
 		// Both missing gives the combined message. Otherwise a missing location permission wins,
 		// and in every remaining case, even with both granted, the phone message is shown.
-		if (!getPreferences().hasLocationPermission() && !getPreferences().hasPhonePermission()) {
+		if (!getScheduler().hasLocationPermission() && !getScheduler().hasPhonePermission()) {
 			message = R.string.both_permission_request_message;
 		} else {
-			if (!getPreferences().hasLocationPermission()) {
+			if (!getScheduler().hasLocationPermission()) {
 				message = R.string.location_permission_request_message;
 			} else {
 				message = R.string.phone_permission_request_message;
@@ -856,13 +856,13 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// place.
 		feedItems = database.getFeedItemRepository(this).getAllFeedItems();
 		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 		logoBackgroundMappings = database.getLogoBackgroundRepository(this).getAllLogoBackgroundImages();
 		panelBackgroundMappings = database.getPanelImageRepository(this).getAllPanelImages();
 		bannerBackgroundMappings = database.getBannerRepository(this).getBannerImages();
 		playIconMappings = database.getPlayIconRepository(this).getAllPlayIcons();
 		// Seeds the permission state so the first getViewAt does not see a false transition.
-		lastPermissionState = getPreferences().hasRequiredPermissions();
+		lastPermissionState = getScheduler().hasRequiredPermissions();
 	}
 
 	@Override
@@ -872,7 +872,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Clears the widget state only if the user cleared data and no getViewAt has consumed the
 		// flag yet.
 		if (handleClearedData()) {
-			getPreferences().getWidgetState().showInitialView();
+			getScheduler().getWidgetState().showInitialView();
 		}
 	}
 
@@ -950,33 +950,33 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		coverImages = database.getCoverImageRepository(this).getAllCoverImages();
 		// The other link mappings are not refreshed here; the resolve methods reload them on their
 		// first miss.
-		linkMappings = database.getLogoIconRepository(this).getAllLogoIcons();
+		logoIconMappings = database.getLogoIconRepository(this).getAllLogoIcons();
 
 		Logger.logDebug("coverImageList.size == " + coverImages.size());
 	}
 
 	@Override
 	public RemoteViews getViewAt(int position) {
-		// This call creates preferences if needed, so the direct uses of the preferences field
+		// This call creates the scheduler if needed, so the direct uses of the scheduler field
 		// below are never null.
-		boolean hasRequiredPermissions = getPreferences().hasRequiredPermissions();
+		boolean hasRequiredPermissions = getScheduler().hasRequiredPermissions();
 		// lastPermissionState is seeded in onCreate, so only a real change between renders
 		// triggers an update or a reset.
 		if (lastPermissionState != hasRequiredPermissions) {
 			if (hasRequiredPermissions) {
 				//permission just granted: clear the reminder and trigger an update
-				preferences.clearReminderTimes();
+				scheduler.clearReminderTimes();
 
 				Context context = getBaseContext();
 
 				if (context != null) {
-					final LocationHelper loadData = new LocationHelper(context);
-					preferences.removeReminderItem(loadData);
+					final LocationHelper locationHelper = new LocationHelper(context);
+					scheduler.removeReminderItem(locationHelper);
 				}
 
 			} else {
 				//permission just went away, return to standard behaviour
-				preferences.schedulePermissionReminder();
+				scheduler.schedulePermissionReminder();
 			}
 		}
 		// Stored after the check so that each transition is acted on once.
@@ -985,7 +985,7 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		// Ensures that view would be empty (i.e. no UI remains) if the app's data has been purged by the user
 		if (handleClearedData()) {
 			getUpdater().migrate();
-			getPreferences().getWidgetState().showInitialView();
+			getScheduler().getWidgetState().showInitialView();
 			return null;
 		}
 
@@ -1016,9 +1016,9 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 
 		//on first item render, if no update is pending and no alarm is scheduled, schedule one
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (position == 0 && !preferences.isAlarmPending() && (preferences.getNextAlarmInfo() == null)) {
-				LocationHelper loader = new LocationHelper(this);
-				preferences.refreshFeed(loader);
+			if (position == 0 && !scheduler.isAlarmPending() && (scheduler.getNextAlarmInfo() == null)) {
+				LocationHelper locationHelper = new LocationHelper(this);
+				scheduler.refreshFeed(locationHelper);
 			}
 		}
 
@@ -1038,13 +1038,13 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 		}
 	}
 
-	FeedUpdateScheduler getPreferences() {
+	FeedUpdateScheduler getScheduler() {
 		// Created lazily, so the no-argument constructor and a null from the protected one both
 		// work.
-		if (preferences == null) {
-			preferences = FeedUpdateScheduler.create(this);
+		if (scheduler == null) {
+			scheduler = FeedUpdateScheduler.create(this);
 		}
-		return preferences;
+		return scheduler;
 	}
 
 
