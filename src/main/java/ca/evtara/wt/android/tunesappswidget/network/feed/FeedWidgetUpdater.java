@@ -27,8 +27,7 @@ import java.util.Map;
 
 /**
  * Reacts to a finished FeedDownloadTask. It filters and saves the feed, adds the permissions
- * reminder panel when it is due, queues image downloads and re-arms the schedules. When tracing a
- * call, go by each field's type; for example, settings is the FeedUpdateScheduler.
+ * reminder panel when it is due, queues image downloads and re-arms the schedules.
  */
 public class FeedWidgetUpdater {
 
@@ -37,38 +36,38 @@ public class FeedWidgetUpdater {
   private final CoverImageRepository        imageCache;
   private final LogoIconRepository          logoCache;
   private final LogoBackgroundRepository    backgroundCache;
-  private final PanelImageRepository        bannerCache;
-  private final BannerRepository            playIconCache;
-  private final PlayIconRepository          preferences;
-  private final FeedUpdateScheduler         settings;
+  private final PanelImageRepository        panelImageCache;
+  private final BannerRepository            bannerCache;
+  private final PlayIconRepository          playIconCache;
+  private final FeedUpdateScheduler         scheduler;
   private final Context                     context;
   private final WidgetSettings              feedSettings;
-  private final ImageCache                  scheduler;
+  private final ImageCache                  cachePaths;
 
   public FeedWidgetUpdater(WidgetView widget,
                            FeedItemRepository feedStore,
                            CoverImageRepository imageCache,
                            LogoIconRepository logoCache,
                            LogoBackgroundRepository backgroundCache,
-                           PanelImageRepository bannerCache,
-                           BannerRepository playIconCache,
-                           PlayIconRepository preferences,
-                           FeedUpdateScheduler settings,
+                           PanelImageRepository panelImageCache,
+                           BannerRepository bannerCache,
+                           PlayIconRepository playIconCache,
+                           FeedUpdateScheduler scheduler,
                            Context context,
                            WidgetSettings feedSettings,
-                           ImageCache scheduler) {
+                           ImageCache cachePaths) {
     this.widget = widget;
     this.feedStore = feedStore;
     this.imageCache = imageCache;
     this.logoCache = logoCache;
     this.backgroundCache = backgroundCache;
+    this.panelImageCache = panelImageCache;
     this.bannerCache = bannerCache;
     this.playIconCache = playIconCache;
-    this.preferences = preferences;
-    this.settings = settings;
+    this.scheduler = scheduler;
     this.context = context;
     this.feedSettings = feedSettings;
-    this.scheduler = scheduler;
+    this.cachePaths = cachePaths;
   }
 
   /**
@@ -106,25 +105,25 @@ public class FeedWidgetUpdater {
                                          CoverImageRepository imageCache,
                                          LogoIconRepository logoCache,
                                          LogoBackgroundRepository backgroundCache,
-                                         PanelImageRepository bannerCache,
-                                         BannerRepository playIconCache,
-                                         PlayIconRepository preferences,
-                                         FeedUpdateScheduler settings,
+                                         PanelImageRepository panelImageCache,
+                                         BannerRepository bannerCache,
+                                         PlayIconRepository playIconCache,
+                                         FeedUpdateScheduler scheduler,
                                          Context context,
                                          WidgetSettings feedSettings,
-                                         ImageCache scheduler) {
+                                         ImageCache cachePaths) {
     return new FeedWidgetUpdater(widget,
                                  feedStore,
                                  imageCache,
                                  logoCache,
                                  backgroundCache,
+                                 panelImageCache,
                                  bannerCache,
                                  playIconCache,
-                                 preferences,
-                                 settings,
+                                 scheduler,
                                  context,
                                  feedSettings,
-                                 scheduler);
+                                 cachePaths);
   }
 
   /**
@@ -158,12 +157,12 @@ public class FeedWidgetUpdater {
    * empty view, and always schedules a retry.
    */
   private void refreshWidgetState() {
-    if (settings.hasPendingDownloads()) {
+    if (scheduler.hasPendingDownloads()) {
       widget.showContentView();
     } else {
       widget.showNetworkErrorView();
     }
-    settings.scheduleRetry(context);
+    scheduler.scheduleRetry(context);
   }
 
   /**
@@ -205,10 +204,10 @@ public class FeedWidgetUpdater {
       // cached file is used. Each request carries the item's position i in the list.
       if (image == null) {
         Logger.logDebug("OnUpdateDownloadImage: downloadNewCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.addCoverImage(feed.get(i), i, widgetResource);
+        scheduler.addCoverImage(feed.get(i), i, widgetResource);
       } else if (image.getFileName(widgetResource) == null || feedSettings.hasWidgetSizeChanged(context)) {
         Logger.logDebug("OnUpdateDownloadImage: downloadExistingCoverImage[" + i + "]" + feed.get(i).getTitle());
-        settings.appendCoverImage(image, i, widgetResource);
+        scheduler.appendCoverImage(image, i, widgetResource);
       } else {
         Logger.logDebug("OnUpdateDownloadImage: Using Cached Image[ " + i + "]: "
             + feed.get(i).getTitle());
@@ -232,7 +231,7 @@ public class FeedWidgetUpdater {
     boolean beforeCurrentEnd = currentTime <= endTime;
 
     // Add optional permission reminder
-    if (!settings.hasRequiredPermissions()) {
+    if (!scheduler.hasRequiredPermissions()) {
       Logger.logVerbose("Currently missing full permissions");
 
       // 0 and 0 means no reminder is stored. The checks below then use the values this call
@@ -258,10 +257,10 @@ public class FeedWidgetUpdater {
       if (afterCurrentStart && beforeCurrentEnd) {
         Logger.logVerbose("Currently Adding a permissions reminder panel");
         filteredFeed.add(createPermissionRequestItem());
-        settings.refreshWidgetData();
+        scheduler.refreshWidgetData();
       } else if (!beforeCurrentEnd) {
         Logger.logVerbose("Currently Removing permissions reminder");
-        settings.markAppUpdated();
+        scheduler.markAppUpdated();
       }
     }
 
@@ -269,14 +268,14 @@ public class FeedWidgetUpdater {
     // was.
     if (feedStore.saveFeedItems(filteredFeed)) {
       Logger.logVerbose("saving new feed was successful");
-      settings.refreshWidgetData();
-      settings.setFeedUrl(imageResizerKey);
+      scheduler.refreshWidgetData();
+      scheduler.setFeedUrl(imageResizerKey);
       imageCache.removeOutdatedCoverImages(filteredFeed);
       queueLogoDownloads(filteredFeed);
       startImageDownloads(filteredFeed);
 
-      settings.startContentUpdateScheduler();
-      settings.startExpiredScheduler();
+      scheduler.startContentUpdateScheduler();
+      scheduler.startExpiredScheduler();
     } else {
       Logger.logVerbose("saving new feed failed");
       widget.showNetworkErrorView();
@@ -324,9 +323,7 @@ public class FeedWidgetUpdater {
 
   /**
    * Builds one map per item, holding only the images whose link is set and that the matching
-   * repository does not yet have. An item with nothing missing queues nothing. Each type is
-   * checked against the repository of the same type name, e.g. PanelImageRepository for
-   * PanelImage, BannerRepository for BannerImage and PlayIconRepository for PlayIcon.
+   * repository does not yet have. An item with nothing missing queues nothing.
    */
   private void queueLogoDownloads(List<FeedItem> feed) {
     for (int i = 0; i < feed.size(); i++) {
@@ -337,7 +334,7 @@ public class FeedWidgetUpdater {
       }
 
       if (feed.get(i).getPanelBackgroundImage() != null
-          && bannerCache.getPanelImage(feed.get(i)) == null) {
+          && panelImageCache.getPanelImage(feed.get(i)) == null) {
         logosToDownload.put(ImageType.PanelImage, feed.get(i)
             .getPanelBackgroundImage());
       }
@@ -349,19 +346,19 @@ public class FeedWidgetUpdater {
       }
 
       if (feed.get(i).getBannerBackgroundImage() != null
-          && playIconCache.getBannerImage(feed.get(i)) == null) {
+          && bannerCache.getBannerImage(feed.get(i)) == null) {
         logosToDownload.put(ImageType.BannerImage, feed.get(i)
             .getBannerBackgroundImage());
       }
 
       if (feed.get(i).getPlayIconLink() != null
-          && preferences.getPlayIcon(feed.get(i)) == null) {
+          && playIconCache.getPlayIcon(feed.get(i)) == null) {
         logosToDownload.put(ImageType.PlayIcon, feed.get(i)
             .getPlayIconLink());
       }
 
       if (!logosToDownload.isEmpty()) {
-        settings.queueImageDownloads(logosToDownload);
+        scheduler.queueImageDownloads(logosToDownload);
       }
 
     }
