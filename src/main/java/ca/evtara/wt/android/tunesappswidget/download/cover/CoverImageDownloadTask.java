@@ -34,7 +34,7 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
 
     private final ConnectionFactory connectionFactory;
 
-    private final ImageCache urlBuilder;
+    private final ImageCache cachePaths;
 
     /**
      * Null by default. It is resolved from RepositoryFactory on the first doInBackground call,
@@ -79,13 +79,13 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
                                      ImageSaver imageSaver,
                                      CoverImageRepository coverImageCache,
                                      ConnectionFactory connectionFactory,
-                                     ImageCache urlBuilder,
+                                     ImageCache cachePaths,
                                      ImageUrlResizer urlResizer) {
         this.scheduler = scheduler;
         this.imageSaver = imageSaver;
         this.coverImageCache = coverImageCache;
         this.connectionFactory = connectionFactory;
-        this.urlBuilder = urlBuilder;
+        this.cachePaths = cachePaths;
         this.urlResizer = urlResizer;
     }
 
@@ -95,7 +95,7 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
      */
     private DownloadResult saveResponse(Payload payload, HttpURLConnection response, int widgetResource) {
         try {
-            String appImageDirectory = this.urlBuilder.getCoverImageDir(payload.context);
+            String appImageDirectory = this.cachePaths.getCoverImageDir(payload.context);
             String filepath = appImageDirectory + payload.image.getFileName(widgetResource);
             Logger.logDebug("filepath: " + filepath);
 
@@ -253,7 +253,7 @@ public class CoverImageDownloadTask extends AsyncTask<CoverImageDownloadTask.Pay
 
     private void onFailure(Payload payload) {
         Logger.logInfo("Cover image download failed");
-        Logger.logInfo("URL:" + this.urlBuilder.getCoverImageDir(payload.context));
+        Logger.logInfo("URL:" + this.cachePaths.getCoverImageDir(payload.context));
         this.scheduler.onImageFailed();
     }
 

@@ -40,7 +40,7 @@ public class DownloadScheduler  {
     /**
      * True once the waiting count is zero or less.
      */
-    private boolean hasPendingImages() {
+    private boolean allImagesFinished() {
         return widget.getFeedIndex() <= 0;
     }
 
@@ -51,7 +51,7 @@ public class DownloadScheduler  {
     public void onImageReady() {
         decrementPending(widget);
 
-        if (hasPendingImages()) {
+        if (allImagesFinished()) {
             widget.showContentView();
         }
     }
@@ -73,7 +73,7 @@ public class DownloadScheduler  {
     public void onImageFailed() {
         decrementPending(widget);
 
-        if (hasPendingImages()) {
+        if (allImagesFinished()) {
             widget.showContentView();
         }
     }
