@@ -10,8 +10,8 @@ public class LibraryBridge
     /**
      * All arguments pass through unchanged to the static builder, and its URL is returned.
      */
-    public String buildResizeUrl(String feedBaseUrl, int maxWidth, int viewResolutionType, String everytuneId, String albumId)
+    public String buildResizeUrl(String url, int width, int height, String scaleMode, String imageResizerSharedSecret)
     {
-        return ImageUrlBuilder.buildResizeUrl(feedBaseUrl, maxWidth, viewResolutionType, everytuneId, albumId);
+        return ImageUrlBuilder.buildResizeUrl(url, width, height, scaleMode, imageResizerSharedSecret);
     }
 }
