@@ -35,11 +35,11 @@ public class DownloadFactory {
         return new CoverImageDownloadTask(scheduler);
     }
 
-    public FeedDownloadTask createLoader(FeedWidgetUpdater updater, String imagesUrl) {
-        return new FeedDownloadTask(updater, imagesUrl);
+    public FeedDownloadTask createLoader(FeedWidgetUpdater updater, String credentials) {
+        return new FeedDownloadTask(updater, credentials);
     }
 
-    public ImageDownloadTask createImageCache() {
+    public ImageDownloadTask createImageDownloadTask() {
         return new ImageDownloadTask();
     }
 }

@@ -509,7 +509,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         }
         if (!targets.isEmpty()) {
             ImageDownloadTask.ImageBatch payload = new ImageDownloadTask.ImageBatch(appContext, targets);
-            taskRunner.createImageCache()
+            taskRunner.createImageDownloadTask()
                     .execute(payload);
         }
     }

@@ -42,7 +42,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadTask.FeedTaskState, 
   private final WidgetSettings               settings;
   private final ConnectionFactory            connector;
   private final FeedParser                   parser;
-  private final String                       userAgent;
+  private final String                       credentials;
 
   /**
    * Lets collaborators be supplied; the public constructor creates new default ones.
@@ -51,16 +51,16 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadTask.FeedTaskState, 
                    WidgetSettings settings,
                    ConnectionFactory connector,
                    FeedParser parser,
-                   String userAgent) {
+                   String credentials) {
     this.updater = updater;
     this.settings = settings;
     this.connector = connector;
     this.parser = parser;
-    this.userAgent = userAgent;
+    this.credentials = credentials;
   }
 
-  public FeedDownloadTask(FeedWidgetUpdater aUpdater, String userAgent) {
-    this(aUpdater, new WidgetSettings(), new ConnectionFactory(), new FeedParser(), userAgent);
+  public FeedDownloadTask(FeedWidgetUpdater updater, String credentials) {
+    this(updater, new WidgetSettings(), new ConnectionFactory(), new FeedParser(), credentials);
   }
 
   private String getCarrier(HttpURLConnection connection) {
@@ -129,7 +129,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadTask.FeedTaskState, 
     String path = state.context.getResources().getString(R.string.feedURL);
     // A null connection fails at getResponseCode and ends as RETRY. disconnect in finally runs
     // even when the response handling throws.
-    HttpURLConnection connection = connector.openConnection(path, state.source, userAgent);
+    HttpURLConnection connection = connector.openConnection(path, state.source, credentials);
     try {
       int responseCode = connection.getResponseCode();
       // Any code other than 200 is FAIL, not RETRY.
