@@ -256,14 +256,14 @@ public class DeviceInfo
      * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
      * one.
      */
-    public void postDelayed2(Runnable runnable, long millis)
+    public void postDelayed(Runnable runnable, long millis)
     {
         new Handler().postDelayed(
                 runnable,
                 millis);
     }
 
-    public PackageInfo getPackageInfo2(Context context) throws PackageManager.NameNotFoundException
+    public PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException
     {
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
@@ -291,12 +291,12 @@ public class DeviceInfo
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Every WidgetSettings key lives in this one file named "Preference".
+     * Every WidgetSettings key lives in this one file named "Preference".
      */
     public SharedPreferences getSharedPreferences(Context context)
     {
         return context.getSharedPreferences(
-                "Preference", 0);
+                "Preference", Context.MODE_PRIVATE);
     }
 
     public Bitmap decodeBitmapFile(String path)

@@ -85,7 +85,7 @@ public class FeedUrlPathFactory {
 
     private String getAppVersion() {
         try {
-            PackageInfo packageInfo = helper.getPackageInfo2(context);
+            PackageInfo packageInfo = helper.getPackageInfo(context);
             return String.valueOf(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             return "0";

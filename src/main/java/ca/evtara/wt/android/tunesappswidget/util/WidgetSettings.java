@@ -417,7 +417,7 @@ public class WidgetSettings
         Logger.logDebug("savedVersionCode: " + savedVersionCode);
         try
         {
-            final PackageInfo packageInfo = deviceInfo.getPackageInfo2(context);
+            final PackageInfo packageInfo = deviceInfo.getPackageInfo(context);
             final String installedVersionCode = String.valueOf(packageInfo.versionCode);
             Logger.logDebug("installedVersionCode: " + installedVersionCode);
 

@@ -62,7 +62,7 @@ public class DownloadScheduler  {
     public void enqueue(final CoverImageDownloadTask.Payload payload) {
         final DownloadScheduler scheduler = this;
 
-        services.postDelayed2(new Runnable() {
+        services.postDelayed(new Runnable() {
             @Override
             public void run() {
                 downloadFactory.createTask(scheduler).execute(payload);
