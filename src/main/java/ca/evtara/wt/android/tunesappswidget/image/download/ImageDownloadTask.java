@@ -91,18 +91,18 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
         HttpURLConnection connection = connectionFactory.openConnection(target.url);
         // Holds the URL the current Location is compared against. It starts as the target URL, so
         // a redirect to itself stops the loop.
-        String fileName = target.url;
+        String previousUrl = target.url;
         try {
             // Follows only 301 and 302 with a non-empty Location. The loop stops when Location
             // equals the URL last redirected from, which catches A to A and A to B to A.
             while ((connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
                     && !StringUtils.isEmpty(connection.getHeaderField("Location"))
                     /* Bail on infinite loops, redirects to self */
-                    && !connection.getHeaderField("Location").equals(fileName)) {
+                    && !connection.getHeaderField("Location").equals(previousUrl)) {
                 Logger.logDebug("Redirecting request to " + connection.getURL());
                 // Recorded before reopening so the next Location can be checked against the URL
                 // just left.
-                fileName = connection.getURL().toString();
+                previousUrl = connection.getURL().toString();
                 String locationheader = connection.getHeaderField("Location");
                 connection.disconnect();
                 connection = connectionFactory.openConnection(locationheader);
@@ -253,8 +253,7 @@ public class ImageDownloadTask extends AsyncTask<ImageDownloadTask.ImageBatch, I
      * Only imageBatches[0] is read. An empty targets list does nothing.
      */
     protected Void downloadBatch(ImageBatch... imageBatches) {
-        int current = 0;
-        ImageBatch batch = imageBatches[current];
+        ImageBatch batch = imageBatches[0];
         // Turns off HTTP keep-alive for the whole process, not only for this task.
         System.setProperty("http.keepAlive", "false");
 
