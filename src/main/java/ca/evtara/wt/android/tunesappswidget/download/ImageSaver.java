@@ -36,9 +36,7 @@ public class ImageSaver {
         try {
             bitmap = this.decoder.decodeBitmap(response);
             out = this.openFileStream(filepath);
-            boolean result = this.decoder.compressBitmap(bitmap, out);
-
-            return result;
+            return this.decoder.compressBitmap(bitmap, out);
         } catch (FileNotFoundException e) {
             Logger.logError(Log.getStackTraceString(e));
         } finally {
