@@ -242,10 +242,8 @@ class ImageUrlResizer {
                 String[] splitted = this.splitScaleParams(scaleFactorParams);
 
                 String serverResizeFactor = splitted[0];
-                String serverResizeFactorFloat;
                 String smallDeviceResizeFactor = "1"; //default
 
-                serverResizeFactorFloat = serverResizeFactor;
                 if (splitted.length > 1) {
                     smallDeviceResizeFactor = splitted[1];
                 }
@@ -255,7 +253,7 @@ class ImageUrlResizer {
                 // reaches only the resizer URL builder.
                 Point resizedImageSize = this.computeResizedSize(context, smallDeviceResizeFactor, widgetSize);
 
-                String coverImageUrl = this.resizeUrl(origFullCoverImageUrl, resizedImageSize, serverResizeFactorFloat);
+                String coverImageUrl = this.resizeUrl(origFullCoverImageUrl, resizedImageSize, serverResizeFactor);
                 Logger.logDebug("Resized URL: " + coverImageUrl);
                 return coverImageUrl;
             } catch (Exception ex) {
