@@ -89,12 +89,12 @@ public class FeedParser {
     return null;
   }
 
-  private void requireNonEmpty(String element_name, String link_url) throws Exception {
-    Logger.logDebug(String.format("%s: %s", element_name, link_url));
+  private void requireNonEmpty(String elementName, String value) throws Exception {
+    Logger.logDebug(String.format("%s: %s", elementName, value));
     // Only link is checked. An empty one throws, and parseFeed then drops the whole feed, not just
     // this item.
-    if (link_url.isEmpty()) {
-      throw new Exception(String.format("Mandatory element '%s' is missing", element_name));
+    if (value.isEmpty()) {
+      throw new Exception(String.format("Mandatory element '%s' is missing", elementName));
     }
   }
 
