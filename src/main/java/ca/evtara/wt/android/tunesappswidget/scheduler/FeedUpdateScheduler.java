@@ -71,9 +71,9 @@ public class FeedUpdateScheduler implements ResultCallback {
     private final DownloadConfig playIconLoader;
     private final LogoBackgroundLoader logoBackgroundLoader;
     private final LogoIconLoader logoIconLoader;
-    private final FeedWidgetUpdater feedDownloadFactory;
+    private final FeedWidgetUpdater feedUpdater;
     private final WidgetSettings preferences;
-    private final DownloadScheduler coverDownloadFactory;
+    private final DownloadScheduler coverDownloadScheduler;
     private final FeedUrlPathFactory feedFetcher;
     private final WidgetView widgetState;
     private final CoverImageRepository coverImageStore;
@@ -117,7 +117,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.feedStore = storeFactory.getFeedItemRepository(context);
         this.taskRunner = DownloadFactory.getInstance();
         this.systemHelper = DeviceInfo.getInstance();
-        this.coverDownloadFactory = DownloadScheduler.create(widgetState, taskRunner);
+        this.coverDownloadScheduler = DownloadScheduler.create(widgetState, taskRunner);
         this.logoBackgroundLoader = LogoBackgroundLoader.create(taskRunner);
         this.logoIconLoader = LogoIconLoader.create(taskRunner);
         this.panelImageLoader = PanelImageLoader.create(taskRunner);
@@ -125,7 +125,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         this.bannerImageLoader = BannerImageLoader.create(taskRunner);
         imageCleaner = ImageCacheCleaner.getInstance();
         this.cacheLocator = ImageCache.getInstance();
-        this.feedDownloadFactory = FeedWidgetUpdater.create(widgetState, feedStore, coverImageStore,
+        this.feedUpdater = FeedWidgetUpdater.create(widgetState, feedStore, coverImageStore,
                 logoIconStore, logoBackgroundStore, panelImageStore, bannerImageStore, playIconStore,
                 FeedUpdateScheduler.this,context,preferences,cacheLocator);
 
@@ -442,7 +442,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         Logger.logInfo("Appending New Image (Type " + widgetVersion + "): Feed Item " + j);
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
                 appContext, storedImage, widgetState, getScaleFactorParams());
-        taskRunner.createTask(coverDownloadFactory).execute(st);
+        taskRunner.createTask(coverDownloadScheduler).execute(st);
     }
 
     /**
@@ -458,7 +458,7 @@ public class FeedUpdateScheduler implements ResultCallback {
         CoverImageDownloadTask.Payload st = new CoverImageDownloadTask.Payload(
                 appContext, storedImage, widgetState, getScaleFactorParams());
 
-        taskRunner.createTask(coverDownloadFactory).execute(st);
+        taskRunner.createTask(coverDownloadScheduler).execute(st);
     }
 
     /**
@@ -486,7 +486,7 @@ public class FeedUpdateScheduler implements ResultCallback {
 
         preferences.setConfigLoaded(appContext, true);
 
-        feedDownloadTask = taskRunner.createLoader(feedDownloadFactory,
+        feedDownloadTask = taskRunner.createLoader(feedUpdater,
                 "Basic API_CREDENTIALS_PLACEHOLDER");
         feedDownloadTask.execute(new FeedDownloadTask
                 .FeedTaskState(appContext, pathParams));

@@ -77,11 +77,11 @@ public class WidgetController {
             Logger.logInfo(action);
 
             // A reminder start time above zero means a reminder has been set before.
-            boolean donePreviousLoad = scheduler.getReminderStartTime() > 0;
+            boolean reminderSetBefore = scheduler.getReminderStartTime() > 0;
 
             // The reminder times are cleared and a reminder scheduled only on first use without
             // permissions. A later load that lacks permissions skips this.
-            if (!scheduler.hasRequiredPermissions() && !donePreviousLoad) {
+            if (!scheduler.hasRequiredPermissions() && !reminderSetBefore) {
                 scheduler.clearReminderTimes();
                 scheduler.schedulePermissionReminder();
             }

@@ -633,10 +633,10 @@ public class WidgetService extends RemoteViewsService implements RemoteViewsServ
 			// With title "A" and description "B" both views get "A - B". For a tall banner the
 			// next two sections overwrite tall_title, so this block must stay before them.
 			if (currentFeedItem.getLayout().equals("WL-4") && (currentFeedItem.getNumberOfStrings() != null) && (currentFeedItem.getNumberOfStrings().equals("2"))) {
-				String title_description = currentFeedItem.getTitle() + " - " + currentFeedItem.getDescription();
+				String titleAndDescription = currentFeedItem.getTitle() + " - " + currentFeedItem.getDescription();
 
-				remoteViews.setTextViewText(R.id.title, title_description);          //Standard height
-				remoteViews.setTextViewText(R.id.tall_title, title_description);        //Tall banner height
+				remoteViews.setTextViewText(R.id.title, titleAndDescription);          //Standard height
+				remoteViews.setTextViewText(R.id.tall_title, titleAndDescription);        //Tall banner height
 			}
 		}
 

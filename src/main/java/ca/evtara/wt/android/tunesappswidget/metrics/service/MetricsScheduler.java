@@ -80,23 +80,23 @@ public class MetricsScheduler {
         }
     }
 
-    private long computePushTime(String push_period) throws ParseException {
-        long new_period;
-        long random = 0;
+    private long computePushTime(String pushPeriod) throws ParseException {
+        long pushTime;
+        long delay = 0;
         // A positive override ignores the configured period: the push fires that many milliseconds
         // from now, with no random delay.
         if (ExpiryConstants.METRICS_PUSH_PERIOD_OVERRIDE > 0) {
-            Logger.logVerbose("default metricsPushPeriod:" + push_period + " changed to " + ExpiryConstants.METRICS_PUSH_PERIOD_OVERRIDE);
-            new_period = System.currentTimeMillis();
-            random = ExpiryConstants.METRICS_PUSH_PERIOD_OVERRIDE;
+            Logger.logVerbose("default metricsPushPeriod:" + pushPeriod + " changed to " + ExpiryConstants.METRICS_PUSH_PERIOD_OVERRIDE);
+            pushTime = System.currentTimeMillis();
+            delay = ExpiryConstants.METRICS_PUSH_PERIOD_OVERRIDE;
         } else {
             // Otherwise the parsed period time is pushed back by a random delay inside the
             // configured window.
-            new_period = DateUtils.parseDate(push_period).getTime();
-            random = randomDelay();
+            pushTime = DateUtils.parseDate(pushPeriod).getTime();
+            delay = randomDelay();
         }
 
-        return new_period + random;
+        return pushTime + delay;
     }
 
     private void logNextPush() {
