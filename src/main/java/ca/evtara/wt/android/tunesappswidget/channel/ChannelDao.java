@@ -106,7 +106,8 @@ public class ChannelDao {
     }
 
     /**
-     * Counts rows whose Tables.PLAY_ICON.PLAY_ICON_LINK column matches entity.getLabel(); any count of one or more gives true.
+     * Counts rows whose Tables.PLAY_ICON.PLAY_ICON_LINK column matches
+     * entity.getLabel(); any count of one or more gives true.
      */
     public boolean containsEntry(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -130,8 +131,8 @@ public class ChannelDao {
     }
 
     /**
-     * Writes only PLAY_ICON_FILE_NAME, on rows matched by PLAY_ICON_LINK. If no row matches, nothing changes and no
-     * error is raised.
+     * Writes only PLAY_ICON_FILE_NAME, on rows matched by PLAY_ICON_LINK. If no row
+     * matches, nothing changes and no error is raised.
      */
     public void update(final SourceLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -146,7 +147,8 @@ public class ChannelDao {
     }
 
     /**
-     * Same count check as containsEntry, but it matches on PLAY_ICON_FILE_NAME instead of PLAY_ICON_LINK.
+     * Same count check as containsEntry, but it matches on PLAY_ICON_FILE_NAME instead of
+     * PLAY_ICON_LINK.
      */
     public boolean containsKey(final String label) {
         final SQLiteDatabase db = opener.openDatabase(context);

@@ -106,7 +106,8 @@ public class FeedDao {
     }
 
     /**
-     * Counts rows whose Tables.PANEL_IMAGE.PANEL_IMAGE_LINK column matches entity.getLabel(); any count of one or more gives true.
+     * Counts rows whose Tables.PANEL_IMAGE.PANEL_IMAGE_LINK column matches
+     * entity.getLabel(); any count of one or more gives true.
      */
     public boolean containsEntry(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -130,8 +131,8 @@ public class FeedDao {
     }
 
     /**
-     * Writes only PANEL_IMAGE_FILE_NAME, on rows matched by PANEL_IMAGE_LINK. If no row matches, nothing changes and no
-     * error is raised.
+     * Writes only PANEL_IMAGE_FILE_NAME, on rows matched by PANEL_IMAGE_LINK. If no row
+     * matches, nothing changes and no error is raised.
      */
     public void update(final GenreLabel entity) {
         final SQLiteDatabase db = opener.openDatabase(context);
@@ -146,7 +147,8 @@ public class FeedDao {
     }
 
     /**
-     * Same count check as containsEntry, but it matches on PANEL_IMAGE_FILE_NAME instead of PANEL_IMAGE_LINK.
+     * Same count check as containsEntry, but it matches on PANEL_IMAGE_FILE_NAME instead of
+     * PANEL_IMAGE_LINK.
      */
     public boolean containsKey(final String label) {
         final SQLiteDatabase db = opener.openDatabase(context);

@@ -176,7 +176,8 @@ public class CoverImageDao {
         SQLiteDatabase db = dbHelper.openDatabase(context);
         Cursor cursor = null;
         try {
-            // The same name is tested against both file-name columns, FILE_NAME or TABLET_FILE_NAME.
+            // The same name is tested against both file-name columns, FILE_NAME or
+            // TABLET_FILE_NAME.
             String query = queryFactory.selectCount().from(Tables.COVER_IMAGE).
                     where(Tables.COVER_IMAGE.FILE_NAME.eq(fileName)).
                     or(Tables.COVER_IMAGE.TABLET_FILE_NAME.eq(fileName)).
